@@ -348,8 +348,8 @@ public final class ComponentManager extends AbstractPart implements IComponentMa
      */
     public void waitFlag(long wait_to) throws InterruptedException {
       synchronized (this) {
-        long tm = wait_to - System.currentTimeMillis();
-        while (!state && tm > 0)
+        long tm;
+        while (!state && (tm = wait_to - System.currentTimeMillis()) > 0)
           wait(tm);
         state = false;
       }

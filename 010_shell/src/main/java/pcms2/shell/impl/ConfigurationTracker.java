@@ -48,8 +48,6 @@ public final class ConfigurationTracker extends AbstractPart implements
 
     private final FileTracker tracker;
 
-    private boolean running = true;
-
     private final Map configurations;
 
     private int processing = 0;

@@ -148,10 +148,10 @@ public final class Framework extends Localizer implements IFramework {
             Field field;
             try {
                 // Reads Thread's private "target" field to show the Runnable class. If the field
-                // does not exist, threads are listed without it.
+                // does not exist or is not accessible, threads are listed without it.
                 field = Thread.class.getDeclaredField("target");
                 field.setAccessible(true);
-            } catch (NoSuchFieldException e) {
+            } catch (NoSuchFieldException | RuntimeException e) {
                 field = null;
             }
 
