@@ -81,7 +81,8 @@ public class ShellTest {
     shell = TestShell.start("config/waiter.xml", "<waiter class=\"pcms2.shell.FailingComponent\" need-xml=\"y\" start=\"always\"/>");
     Thread.sleep(1500);
     assertEquals(0, FailingComponent.starts);
-    shell.write("config/dom.xml", "<dom-to-configuration start=\"always\"/>");
+    // The provider is only bound to its file: it starts on the waiting component's lookup.
+    shell.write("config/dom.xml", "<dom-to-configuration/>");
     TestShell.waitFor(() -> FailingComponent.starts == 100, 5000);
   }
 

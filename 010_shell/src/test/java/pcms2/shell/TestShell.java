@@ -45,8 +45,18 @@ public final class TestShell {
     properties.setProperty("configuration-interval", "200ms");
     properties.setProperty("restart-penalty", "500ms");
     properties.setProperty("thread-timeout", "5s");
+    // The shell's console must not read the test runner's own standard input.
+    System.setIn(new java.io.ByteArrayInputStream(new byte[0]));
     Log4jLog.configure(properties.getProperty("log4j"), properties.getProperty("log-directory"));
-    return new TestShell(dir, properties);
+    TestShell shell = new TestShell(dir, properties);
+    // Lookups see the configuration files only once the tracker's first scan is over.
+    try {
+      waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("FileTracker")
+        && t.getState() == Thread.State.TIMED_WAITING) && shell.framework.getConfigurationTracker().isStable(), 5000);
+    } catch (InterruptedException e) {
+      throw new IOException(e);
+    }
+    return shell;
   }
 
   private static void write(File dir, String path, String content) throws IOException {
@@ -94,5 +104,13 @@ public final class TestShell {
     Method shutdown = Framework.class.getDeclaredMethod("shutdown");
     shutdown.setAccessible(true);
     shutdown.invoke(framework);
+    // Shut down once: the framework's hook would do it again at exit.
+    java.lang.reflect.Field hook = Framework.class.getDeclaredField("shutdown_hook");
+    hook.setAccessible(true);
+    Runtime.getRuntime().removeShutdownHook((Thread) hook.get(framework));
+    // The shell's log worker is never stopped by the shell itself and would keep the JVM alive.
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+      if (thread.getName().equals("LogWorker"))
+        thread.interrupt();
   }
 }

@@ -252,7 +252,7 @@ public class SiteClock extends BaseComponent implements ClockManagementService, 
 					clock.status = Integer.parseInt(st.nextToken());
 					clock.system_time = stringToTime(st.nextToken());
 					clock.time = Long.parseLong(st.nextToken());
-					clock.length = Integer.parseInt(st.nextToken());
+					clock.length = Long.parseLong(st.nextToken());
 				} catch(NoSuchElementException e) {
 					log.warning(message("invalid.clock.file", file.getName(), homeDir, e.getMessage()));
 					return false;

@@ -174,7 +174,8 @@ public class IOIReevaluator extends pcms2.framework.BaseComponent {
 						context.restartByConfiguration();
 					}
 					
-					switch (type.getInstruction()) {
+					// Nothing is applied when the runs could not be collected.
+					if (runs != null) switch (type.getInstruction()) {
 					case InstructionType.INSTRUCTION_MARK:
 						try {
 							runScenarioManager.applyScenario(markScenario, runs);

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Random;
 
 import org.apache.xmlrpc.WebServer;
+import org.apache.xmlrpc.XmlRpc;
 
 import pcms2.framework.BaseComponent;
 import pcms2.framework.config.Configuration;
@@ -197,14 +198,10 @@ public class ClientConnectionServer extends BaseComponent {
         pendingMessagesBySession = new HashMap();
         pendingMessages = new HashMap();
 
-        try {
-            webServer = new WebServer(portNumber, threadCountLimit);
-        }
-        catch (IOException e) {
-            log.error(message("cannot.create.web.server"), e);
-            throw new ConfigurationException(e);
-        }
+        XmlRpc.setMaxThreads(threadCountLimit);
+        webServer = new WebServer(portNumber);
         webServer.addHandler(serverName, this);
+        webServer.start();
     }
 
     protected void passivate() {

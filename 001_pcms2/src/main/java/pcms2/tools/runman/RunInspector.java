@@ -1362,6 +1362,14 @@ public class RunInspector extends BaseComponent implements JobManagementService.
                                         if (outcomeChanged) {
                                                 jobImage.setProperty(inspector.outcomeProperty, newOutcome);
                                         }
+                                        if (newScore != currentRun.getScore()) {
+                                                Map attributes = (Map)jobImage.getProperty(inspector.jobAttributesProperty);
+                                                if (attributes == null) {
+                                                        attributes = new HashMap();
+                                                }
+                                                attributes.put(inspector.scoreAttribute, Integer.valueOf(newScore));
+                                                jobImage.setProperty(inspector.jobAttributesProperty, attributes);
+                                        }
                                         if (testNoChanged) {
                                                 Map attributes = (Map)jobImage.getProperty(inspector.jobAttributesProperty);
                                                 // A job without an attributes map gets a new map

@@ -109,10 +109,10 @@ public class DefaultUPRFExpander extends Localizer implements UPRFExpander {
             if (!this.aliases.containsKey(scriptType))
                 throw new ConfigurationException(message(
                         "unknown.script.id.alias", scriptType));
-            result.setAttribute(ID_ATTRIBUTE, (String) this.aliases
+            result.setAttribute(TYPE_ATTRIBUTE, (String) this.aliases
                     .get(scriptType));
         } else {
-            result.setAttribute(ID_ATTRIBUTE, scriptType);
+            result.setAttribute(TYPE_ATTRIBUTE, scriptType);
         }
 
         {

@@ -34,6 +34,10 @@ public class ClientShell extends Localizer {
     private Log log;
     private Configuration config;
     
+    public static void main(String[] args) {
+        new ClientShell(args.length > 0 ? args[0] : "client.xml");
+    }
+    
     public ClientShell(String clientFile) {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         try {

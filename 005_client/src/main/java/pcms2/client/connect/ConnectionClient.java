@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
-import org.apache.xmlrpc.XmlRpcClient;
 import org.apache.xmlrpc.XmlRpcException;
 
 import pcms2.framework.BaseComponent;
@@ -400,15 +399,15 @@ public class ConnectionClient extends BaseComponent
 			return wrappedMessages;
 		} catch (XmlRpcException e) {
 			log.error(message("xml.rpc.exception.in.messages"), e);
-			throw new RemoteException(e.getMessage());
-		} catch (IOException e) {
-			log.error(message("io.exception.in.messages"), e);
 			if (e.getMessage() != null && e.getMessage().indexOf(
 				authorizationFailedExceptionClass != null
 					? authorizationFailedExceptionClass.getName()
 					: (authorizationFailedExceptionClass = classForName("pcms2.services.client.AuthorizationFailedException")).getName()) != -1) {
 				throw new AuthorizationFailedException();
 			}
+			throw new RemoteException(e.getMessage());
+		} catch (IOException e) {
+			log.error(message("io.exception.in.messages"), e);
 			throw new RemoteException(e.getMessage());
 		}
 	}

@@ -150,7 +150,7 @@ public final class Language extends Localizer {
             VirtualInvokeService.FileDescriptor[] descriptors = new VirtualInvokeService.FileDescriptor[files.length];
             for (int i = 0; i < files.length; i++) {
                 String file = files[i];
-                context.setCurrent(i);
+                context.setCurrent(java.util.Arrays.asList(all).indexOf(file));
                 tasks[i] = new VirtualInvokeService.Task(compileExecutable, compileArguments.resolve(context));
                 descriptors[i] = new VirtualInvokeService.FileDescriptor(file, new VFN(directory, file), true, false, false);
             }

@@ -14,6 +14,7 @@ import java.util.Map;
 import pcms2.framework.BaseComponent;
 import pcms2.framework.config.Configuration;
 import pcms2.framework.config.ConfigurationException;
+import pcms2.invoke.ni.nt.InputFileImpl;
 import pcms2.judging.util.CompoundCommand;
 import pcms2.judging.util.ParsingConstraints;
 import pcms2.judging.util.ResolvationContext;
@@ -39,6 +40,9 @@ final public class VirtualInvoke extends BaseComponent implements VirtualInvokeS
   final private static String EXECUTABLES_ID_ATTRIBUTE         = "id";
   final private static String COMMAND_ATTRIBUTE                = "command";
   final private static ParsingConstraints COMMAND_CONSTRAINTS  = new ParsingConstraints(48);
+  // A VirtualInvokePool looks up its local invokers by this name; without it the service is
+  // registered under null.
+  final private static String NAME_ATTRIBUTE                   = "name";
 
   // FIELDS
   
@@ -108,7 +112,7 @@ final public class VirtualInvoke extends BaseComponent implements VirtualInvokeS
     );
     // register service
     registerService(
-      null, VirtualInvokeService.class, this
+      config.getString(NAME_ATTRIBUTE, null), VirtualInvokeService.class, this
     );
     log.info(message("started"));
   }

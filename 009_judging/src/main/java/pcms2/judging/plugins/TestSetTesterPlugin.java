@@ -281,7 +281,7 @@ public final class TestSetTesterPlugin
 
             message = message("verifier.thrown.IOException", comment, e.getMessage());
             log.warning(message, e);
-            return new TesterResult(Outcome.FAIL.derive(message("verifier.io.error", e.getMessage())), null);
+            return new TesterResult(Outcome.FAIL.derive(message("verifier.io.error", e.getMessage())), attributes);
         }
     }
 

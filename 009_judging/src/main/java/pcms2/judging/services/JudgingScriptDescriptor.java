@@ -31,4 +31,19 @@ public final class JudgingScriptDescriptor implements Serializable {
   public URL getScriptId() {
     return scriptId;
   }
+
+  /**
+   * Equal descriptors name the same script of the same problem version, so a descriptor that came
+   * back through the job repository (a copy) still finds its compiled script.
+   */
+  public boolean equals(Object o) {
+    if (!(o instanceof JudgingScriptDescriptor)) return false;
+    JudgingScriptDescriptor d = (JudgingScriptDescriptor)o;
+    return problemId.equals(d.problemId) && problemFingerprint == d.problemFingerprint
+      && scriptId.toExternalForm().equals(d.scriptId.toExternalForm());
+  }
+
+  public int hashCode() {
+    return problemId.hashCode() ^ (int)problemFingerprint ^ scriptId.toExternalForm().hashCode();
+  }
 }

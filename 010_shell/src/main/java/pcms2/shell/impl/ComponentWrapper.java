@@ -161,8 +161,11 @@ public final class ComponentWrapper extends AbstractPart {
             return restart_at;
 
         case RESTART_BY_SERVICE:
+            // A provider bound to a file but not started yet starts on the component's lookup.
             if (framework.getServiceManager().isRegistred(
-                    target_service.getName(), target_service.getService())) {
+                    target_service.getName(), target_service.getService())
+                    || framework.getConfigurator().getFilenameByService(
+                    target_service.getName(), target_service.getService()) != null) {
                 startup();
                 return 0L;
             }

@@ -493,11 +493,11 @@ public class StandingsGenerator extends BaseComponent implements StandingsGenera
         if (clock.getStatus() == 1)
             problems = new ProblemRef[0];
         else
-            problems = challenge.getProblems();
+            problems = challenge.getProblems().clone();
 
         for (int i = 0; i < problems.length; i++)
         {
-            // Each problem entry is replaced in place by a detached copy holding only name, alias
+            // Each entry of this copy is replaced by a detached copy holding only name, alias
             // and problem id, so the returned standings can be serialized apart from the etc
             // service; the copy's challenge id is always null.
             problems[i] = new UnboundProblemRef(problems[i]);

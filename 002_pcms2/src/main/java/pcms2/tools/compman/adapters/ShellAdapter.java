@@ -21,6 +21,7 @@ public final class ShellAdapter extends BaseComponent implements ShellAdapterSer
     shell = (ShellManagementService)lookupService(null, ShellManagementService.class);
     shell.addShellStateListener(this);
     connections = new LinkedList();
+    registerService(null, ShellAdapterService.class, this);
   }
 
   public IConnection connect() {

@@ -106,7 +106,9 @@ public class ICPCAndIOICalculationResult implements CalculationResult, Serializa
         for (int i = 0; i < CATEGORIES.length; i++) {
             int maxabs = 0;
             for (int j = 0; j < results.length; j++) {
-                maxabs = Math.max(maxabs, results[j].values[i]);
+                maxabs = Math.max(maxabs, Math.abs(results[j].values[i]));
+                // A negative value needs the packed form (width 2 or more), which keeps the sign.
+                if (results[j].values[i] < 0) maxabs = Math.max(maxabs, 2);
             }
             int bits = 0;
             while ((1 << bits) <= maxabs) bits++;
@@ -154,7 +156,7 @@ public class ICPCAndIOICalculationResult implements CalculationResult, Serializa
         int i;
         switch (b & 0x03) {
             case 0:
-                i = (b & 0xFC);
+                i = (b & ~3);
                 break;
             case 1:
                 // The 0xFC mask drops the tag bits before the value bytes are joined together.
@@ -169,8 +171,8 @@ public class ICPCAndIOICalculationResult implements CalculationResult, Serializa
             default:
                 throw new RuntimeException("fail");
         }
-        // The unsigned shift removes the two tag bits added by writePackedInt.
-        return i >>> 2;
+        // The signed shift removes the two tag bits added by writePackedInt and keeps the sign.
+        return i >> 2;
     }
     
     /**

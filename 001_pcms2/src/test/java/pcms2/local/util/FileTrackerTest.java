@@ -1,0 +1,51 @@
+package pcms2.local.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+
+import pcms2.services.local.VFTrackingService;
+import pcms2.services.vfs.VFN;
+import pcms2.shell.TestShell;
+
+public class FileTrackerTest {
+    private TestShell sh;
+
+    @After
+    public void stop() throws Exception {
+        if (sh != null)
+            sh.stop();
+    }
+
+    @Test
+    public void listenersHearOfChangedFilesOnly() throws Exception {
+        sh = TestShell.start();
+        sh.write("config/vfs.xml", "<vfs root=\"" + sh.dir.getAbsolutePath() + "\"/>");
+        sh.write("config/file-tracker.xml", "<file-tracker interval=\"100ms\"/>");
+        sh.write("a/one.txt", "1");
+        sh.write("a/two.txt", "2");
+        Thread.sleep(1000);
+        VFTrackingService tracker = sh.lookup(VFTrackingService.class);
+        List<VFN> changed = new CopyOnWriteArrayList<VFN>();
+        VFTrackingService.Listener listener = changed::add;
+        tracker.addListener(new VFN("a/one.txt"), listener);
+        tracker.addListener(new VFN("a/two.txt"), listener);
+        Thread.sleep(300);
+        assertEquals(0, changed.size());
+
+        sh.write("a/one.txt", "one");
+        TestShell.waitFor(() -> changed.size() > 0, 5000);
+        Thread.sleep(300);
+        assertEquals(1, changed.size());
+        assertEquals(new VFN("a/one.txt"), changed.get(0));
+
+        tracker.removeListener(new VFN("a/two.txt"), listener);
+        sh.write("a/two.txt", "two");
+        Thread.sleep(500);
+        assertEquals(1, changed.size());
+    }
+}
