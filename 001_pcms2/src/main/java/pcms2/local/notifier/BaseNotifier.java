@@ -113,16 +113,25 @@ public abstract class BaseNotifier extends BaseComponent {
     }
 
     /**
-     * A run is marked done only after notifyRun returns normally. A RemoteException leaves it
-     * unmarked, so the adapter offers it again. SignalledException must be unchecked here, so it
-     * escapes the loop and ends this thread.
+     * A run is marked done only after notifyRun returns normally. A RemoteException from
+     * notifyRun or done leaves it unmarked, so the adapter offers it again. SignalledException
+     * must be unchecked here, so it escapes the loop and ends this thread.
      */
     protected class Runner implements Runnable {
         public void run() {
             try {
                 while (!Thread.currentThread().isInterrupted()) {
+                    Run run;
                     try {
-                        Run run = connection.next();
+                        run = connection.next();
+                    } catch (RemoteException ex) {
+                        // The connection is closed (the adapter or the repository stopped): the
+                        // component restarts and connects again.
+                        log.error(ex.getMessage(), ex);
+                        restart();
+                        return;
+                    }
+                    try {
                         notifyRun(run);
                         connection.done(run);
                     } catch (RemoteException ex) {
