@@ -5,42 +5,15 @@ import static pcms2.client.ClientDriver.*;
 
 import java.awt.Component;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import pcms2.client.ClientServer;
+import pcms2.client.ClientTestBase;
 import pcms2.services.client.ClientStatisticsService;
 
 /**
  * The diagnostic TestClient tab sends its requests as 01/12345 to the real server.
  */
-public class TestClientTest {
-    private static ClientServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (!java.awt.GraphicsEnvironment.isHeadless())
-            server = ClientServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        if (server != null)
-            server.sh.stop();
-    }
-
-    @Before
-    public void display() {
-        assumeDisplay();
-    }
-
-    @After
-    public void close() throws Exception {
-        finish();
-    }
+public class TestClientTest extends ClientTestBase {
 
     @Test
     public void buttonsAndContinuousBoxesSendRequests() throws Exception {

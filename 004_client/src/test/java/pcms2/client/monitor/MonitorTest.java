@@ -12,13 +12,9 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import pcms2.client.ClientServer;
+import pcms2.client.ClientTestBase;
 import pcms2.services.gui.GUIService;
 import pcms2.shell.TestShell;
 
@@ -26,30 +22,7 @@ import pcms2.shell.TestShell;
  * The Monitor: in client mode (the team client, standings from the server) and in direct mode
  * (a server component over StandingsGeneratorService, in the server's GUI frame).
  */
-public class MonitorTest {
-    private static ClientServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (!java.awt.GraphicsEnvironment.isHeadless())
-            server = ClientServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        if (server != null)
-            server.sh.stop();
-    }
-
-    @Before
-    public void display() {
-        assumeDisplay();
-    }
-
-    @After
-    public void close() throws Exception {
-        finish();
-    }
+public class MonitorTest extends ClientTestBase {
 
     /** The text the table shows in the row whose id is the alias, column c; null without that row. */
     private static String shown(JTable table, String alias, int c) throws Exception {

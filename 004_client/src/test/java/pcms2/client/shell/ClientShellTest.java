@@ -12,43 +12,15 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import pcms2.client.ClientServer;
+import pcms2.client.ClientTestBase;
 
 /**
  * The client started from example/client.xml (main window, statistics, connection, login) against
  * the real server on loopback.
  */
-public class ClientShellTest {
-    private static ClientServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (!java.awt.GraphicsEnvironment.isHeadless())
-            server = ClientServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        if (server != null)
-            server.sh.stop();
-    }
-
-    @Before
-    public void display() {
-        assumeDisplay();
-        exits.clear();
-    }
-
-    @After
-    public void close() throws Exception {
-        finish();
-    }
+public class ClientShellTest extends ClientTestBase {
 
     @Test
     public void startsWithTheMainWindowAndTheLoginDialogAndCancelExits() throws Exception {

@@ -9,13 +9,10 @@ import java.nio.file.Files;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import pcms2.client.ClientServer;
+import pcms2.client.ClientTestBase;
 import pcms2.client.RunCatcher;
 import pcms2.services.client.ProblemInformation;
 import pcms2.services.site.ClockManagementService;
@@ -24,37 +21,18 @@ import pcms2.services.site.ClockManagementService;
  * The Submit tab of a logged-in client against the real server: the run reaches the Receiver,
  * and each refusal shows its message.
  */
-public class SubmitTest {
-    private static ClientServer server;
+public class SubmitTest extends ClientTestBase {
     private Submit.SubmitPanel panel;
     private File source;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (!java.awt.GraphicsEnvironment.isHeadless())
-            server = ClientServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        if (server != null)
-            server.sh.stop();
-    }
-
     @Before
     public void logIn() throws Exception {
-        assumeDisplay();
         source = new File(server.sh.dir, "a.c");
         Files.write(source.toPath(), "int main() { return 0; }\n".getBytes("UTF-8"));
         start(server.url, false);
         login("01", "12345");
         panel = (Submit.SubmitPanel)tab("Submit");
         waitFor(() -> panel.submitButton.isEnabled() ? panel : null, 10000);
-    }
-
-    @After
-    public void close() throws Exception {
-        finish();
     }
 
     /** Chooses problem A, language GNU C and the file, presses Submit and, if asked, confirms. */

@@ -11,42 +11,15 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import pcms2.client.ClientServer;
+import pcms2.client.ClientTestBase;
 
 /**
  * The About tab of a logged-in client shows the server, the connection state and the traffic per
  * method counted by the connection.
  */
-public class AboutTest {
-    private static ClientServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (!java.awt.GraphicsEnvironment.isHeadless())
-            server = ClientServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        if (server != null)
-            server.sh.stop();
-    }
-
-    @Before
-    public void display() {
-        assumeDisplay();
-    }
-
-    @After
-    public void close() throws Exception {
-        finish();
-    }
+public class AboutTest extends ClientTestBase {
 
     @Test
     public void showsTheConnectedServerAndTheTrafficPerMethod() throws Exception {
