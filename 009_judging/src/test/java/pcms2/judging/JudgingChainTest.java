@@ -3,6 +3,7 @@ package pcms2.judging;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -115,6 +116,20 @@ public class JudgingChainTest {
     attributes.put("run-test-scores", new int[3]);
     image = evaluate(wrong, JudgingShell.IOI, attributes, "evaluate", "test");
     assertEquals(Outcome.WRONG_ANSWER.derive("tokens"), ((List)image.getProperty("results")).get(0));
+  }
+
+  @Test
+  public void idleCheckerIsEndedAfterTenSeconds() throws Exception {
+    Map attributes = new HashMap();
+    attributes.put("judging-script", script(JudgingShell.ICPC));
+    attributes.put("test-index", Integer.valueOf(0));
+    try {
+      evaluate(js.compile("c", "hang.c", JudgingShell.C_HANG), JudgingShell.ICPC, attributes, "evaluate", "test");
+      fail("judged");
+    } catch (AssertionError e) {
+      // The job fails with the checker's outcome.
+      assertTrue(e.getMessage(), e.getMessage().endsWith("The checker ended with idleness-limit-exceeded"));
+    }
   }
 
   @Test

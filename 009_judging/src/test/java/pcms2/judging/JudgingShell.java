@@ -27,6 +27,8 @@ public final class JudgingShell {
   public static final String C_LOOP = "int main(){for(;;);}";
   public static final String C_EXIT = "int main(){return 3;}";
   public static final String C_BAD = "int main(){ return x; }";
+  /** Makes the alt checker hang. */
+  public static final String C_HANG = "#include <stdio.h>\nint main(){puts(\"hang\");return 0;}";
   public static final String JAVA_SUM = "import java.util.*;\npublic class Main{public static void main(String[] a){"
       + "Scanner s=new Scanner(System.in);System.out.println(s.nextLong()+s.nextLong());}}";
 
@@ -38,7 +40,7 @@ public final class JudgingShell {
     sh = TestShell.start();
     String d = sh.dir.getAbsolutePath();
     String words = "tr -s ' \\t\\r\\n' '\\n\\n\\n\\n' <\"$2\" | sed '/^$/d' >.o; tr -s ' \\t\\r\\n' '\\n\\n\\n\\n' <\"$3\" | sed '/^$/d' >.a\n";
-    sh.write("etc/problems/sum/check.sh", words + "[ -s .o ] || exit 2\ncmp -s .o .a && exit 0 || exit 1\n");
+    sh.write("etc/problems/sum/check.sh", "grep -q hang \"$2\" && sleep 60\n" + words + "[ -s .o ] || exit 2\ncmp -s .o .a && exit 0 || exit 1\n");
     sh.write("etc/problems/sum/check-testlib.sh", words
         + "if cmp -s .o .a; then r=accepted; e=0; else r=wrong-answer; e=1; fi\n"
         + "[ \"$5\" = \"-appes\" ] && echo \"<result outcome=\\\"$r\\\">tokens</result>\" >\"$4\"\nexit $e\n");

@@ -23,4 +23,10 @@ public class FailingComponent extends BaseComponent {
     if (starts++ < 2)
       throw new IOException("failing on purpose");
   }
+
+  /** With restart-when-stopped it asks for a restart while it is being stopped, as its threads may. */
+  protected void passivate() {
+    if (config.getString("restart-when-stopped", null) != null)
+      restart();
+  }
 }

@@ -77,6 +77,17 @@ public class ShellTest {
   }
 
   @Test
+  public void componentStoppedByItsFileIsNotRestartedByItsOwnRequest() throws Exception {
+    FailingComponent.starts = 2;
+    shell = TestShell.start("config/failing.xml", "<failing class=\"pcms2.shell.FailingComponent\" restart-when-stopped=\"y\" start=\"always\"/>");
+    TestShell.waitFor(() -> FailingComponent.starts == 3, 5000);
+    shell.remove("config/failing.xml");
+    Thread.sleep(2000);
+    String log = new String(Files.readAllBytes(shell.file("logs/failing.log").toPath()));
+    assertFalse(log, log.contains("incarnation 2"));
+  }
+
+  @Test
   public void componentWaitingForAServiceStartsWhenItAppears() throws Exception {
     shell = TestShell.start("config/waiter.xml", "<waiter class=\"pcms2.shell.FailingComponent\" need-xml=\"y\" start=\"always\"/>");
     Thread.sleep(1500);

@@ -126,7 +126,9 @@ public abstract class BaseNotifier extends BaseComponent {
                         run = connection.next();
                     } catch (RemoteException ex) {
                         // The connection is closed (the adapter or the repository stopped): the
-                        // component restarts and connects again.
+                        // component restarts and connects again, unless it is being stopped.
+                        if (isSignalled())
+                            return;
                         log.error(ex.getMessage(), ex);
                         restart();
                         return;

@@ -30,7 +30,7 @@ public class ClientShellTest extends ClientTestBase {
         assertEquals("PCMS2 Login", dialog.getTitle());
         JFrame frame = frame();
         assertEquals("PCMS2 Client", frame.getTitle());
-        assertEquals(new Rectangle(0, 0, 900, 650), frame.getBounds());
+        assertEquals(new Rectangle(0, 0, 900, 720), frame.getBounds());
         click(dialog, "Cancel");
         waitFor(() -> exits.isEmpty() ? null : exits, 5000);
         assertEquals(Integer.valueOf(0), exits.get(0));

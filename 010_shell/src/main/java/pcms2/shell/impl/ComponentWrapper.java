@@ -397,6 +397,9 @@ public final class ComponentWrapper extends AbstractPart {
          */
         private void shutdownComponent() {
 
+            // A restart asked for while the component is being stopped is refused.
+            stopped = true;
+
             // Stop component permanently
             if (component != null) {
 
@@ -531,7 +534,7 @@ public final class ComponentWrapper extends AbstractPart {
         }
 
         /**
-         * True once any restart has been requested for this context.
+         * True once any restart has been requested for this context, or it is being shut down.
          */
         public boolean isSignalled() {
             return stopped;

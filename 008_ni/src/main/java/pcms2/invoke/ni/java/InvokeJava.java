@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 import pcms2.framework.BaseComponent;
@@ -22,8 +24,9 @@ import pcms2.services.invoke.OutputFile;
  * native library is not available. The process runs in the request's directory with its
  * redirections; on Linux it runs under /usr/bin/time, which reports CPU time and peak memory, and
  * under prlimit, which stops it past the CPU time and output limits. A watchdog ends a process
- * that runs far past its time limit in wall time or past its memory limit. Trusted and
- * distrusted requests run under the same account.
+ * that runs far past its time limit in wall time or past its memory limit, and, as InvokeNT does
+ * for every request, one that stays idle. Trusted and distrusted requests run under the same
+ * account.
  */
 public class InvokeJava extends BaseComponent implements NativeInvokeService {
 
@@ -35,7 +38,7 @@ public class InvokeJava extends BaseComponent implements NativeInvokeService {
     private static final boolean HAS_PRLIMIT = new File(PRLIMIT).canExecute();
 
     /**
-     * How often a running process with limits is checked, in milliseconds.
+     * How often a running process is checked, in milliseconds.
      */
     private static final long POLL_INTERVAL = 20;
 
@@ -48,10 +51,12 @@ public class InvokeJava extends BaseComponent implements NativeInvokeService {
     private static final long WALL_SLACK = 3000;
 
     /**
-     * A process ended by the wall time limit that used less than this part of the wall time as
-     * CPU time was idle, as InvokeNT counts it.
+     * A process that used less than this part of its wall time as CPU time was idle, as InvokeNT
+     * counts it (5 %): one ended by the wall time limit, and one idle over IDLENESS_LIMIT
+     * milliseconds of wall time, whatever its limits.
      */
     private static final long IDLE_DIVISOR = 20;
+    private static final long IDLENESS_LIMIT = 10 * 1000;
 
     private static final int SIGXCPU = 24;
     private static final int SIGXFSZ = 25;
@@ -161,26 +166,31 @@ public class InvokeJava extends BaseComponent implements NativeInvokeService {
         long sampledTime = 0;
         long sampledMemory = 0;
         long start = System.currentTimeMillis();
+        long idleFrom = start;
+        long idleTime = 0;
+        Map<Long, Long> times = new HashMap<Long, Long>();
         try {
-            if (timeLimit <= 0 && memoryLimit <= 0) {
-                process.waitFor();
-            } else {
-                while (!process.waitFor(POLL_INTERVAL, java.util.concurrent.TimeUnit.MILLISECONDS)) {
-                    long[] sample = sample(process);
-                    sampledTime = Math.max(sampledTime, sample[0]);
-                    sampledMemory = Math.max(sampledMemory, sample[1]);
-                    if (memoryLimit > 0 && sample[1] > memoryLimit) {
-                        limitOutcome = Outcome.MEMORY_LIMIT_EXCEEDED;
-                    } else if (timeLimit > 0 && System.currentTimeMillis() - start > WALL_FACTOR * timeLimit + WALL_SLACK) {
-                        // A process that used little of its wall time was waiting, not working.
-                        limitOutcome = sampledTime < (System.currentTimeMillis() - start) / IDLE_DIVISOR
-                            ? Outcome.IDLENESS_LIMIT_EXCEEDED : Outcome.TIME_LIMIT_EXCEEDED;
-                    }
-                    if (limitOutcome != null) {
-                        kill(process);
-                        process.waitFor();
-                        break;
-                    }
+            while (!process.waitFor(POLL_INTERVAL, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                long[] sample = sample(process, times);
+                sampledTime = Math.max(sampledTime, sample[0]);
+                sampledMemory = Math.max(sampledMemory, sample[1]);
+                long now = System.currentTimeMillis();
+                if (memoryLimit > 0 && sample[1] > memoryLimit) {
+                    limitOutcome = Outcome.MEMORY_LIMIT_EXCEEDED;
+                } else if (timeLimit > 0 && now - start > WALL_FACTOR * timeLimit + WALL_SLACK) {
+                    // A process that used little of its wall time was waiting, not working.
+                    limitOutcome = sampledTime < (now - start) / IDLE_DIVISOR
+                        ? Outcome.IDLENESS_LIMIT_EXCEEDED : Outcome.TIME_LIMIT_EXCEEDED;
+                } else if (now - idleFrom >= IDLENESS_LIMIT) {
+                    if (sampledTime - idleTime < (now - idleFrom) / IDLE_DIVISOR)
+                        limitOutcome = Outcome.IDLENESS_LIMIT_EXCEEDED;
+                    idleFrom = now;
+                    idleTime = sampledTime;
+                }
+                if (limitOutcome != null) {
+                    kill(process);
+                    process.waitFor();
+                    break;
                 }
             }
             for (Thread pump : pumps)
@@ -284,18 +294,21 @@ public class InvokeJava extends BaseComponent implements NativeInvokeService {
 
     /**
      * Returns the CPU milliseconds and the resident bytes of the process's descendants (the
-     * process itself when it has none).
+     * process itself when it has none). The CPU time of each process seen is kept in times, so a
+     * descendant that has ended still counts.
      */
-    private static long[] sample(Process process) {
+    private static long[] sample(Process process, Map<Long, Long> times) {
         long[] result = new long[2];
         Object[] handles = process.descendants().toArray();
         if (handles.length == 0)
             handles = new Object[] { process.toHandle() };
         for (int i = 0; i < handles.length; i++) {
             ProcessHandle handle = (ProcessHandle)handles[i];
-            result[0] += handle.info().totalCpuDuration().map(d -> d.toMillis()).orElse(0L).longValue();
+            times.merge(Long.valueOf(handle.pid()), handle.info().totalCpuDuration().map(d -> d.toMillis()).orElse(0L), Math::max);
             result[1] += residentBytes(handle.pid());
         }
+        for (Long time : times.values())
+            result[0] += time.longValue();
         return result;
     }
 
