@@ -54,18 +54,21 @@ public class AutoSubmit extends BaseComponent {
 		String submitList = config.getString("submit-list");
 		BufferedReader reader = new BufferedReader(new FileReader(submitList));
 		
-		// reads requests until end of file or the first empty line
-		for(String line; (line = reader.readLine()) != null && !line.equals(""); ) {
-			Request request = new Request(line);
-			try {
-				// A request naming an unknown object is reported and skipped, and later lines are
-				// still read. An IOException instead ends activation.
-				submit(request.sessionId, request.languageId, request.problemAlias, request.time, request.files);
-			} catch(NoSuchEtcObjectException e) {
-				e.printStackTrace();
+		try {
+			// reads requests until end of file or the first empty line
+			for(String line; (line = reader.readLine()) != null && !line.equals(""); ) {
+				Request request = new Request(line);
+				try {
+					// A request naming an unknown object is reported and skipped, and later lines
+					// are still read. An IOException instead ends activation.
+					submit(request.sessionId, request.languageId, request.problemAlias, request.time, request.files);
+				} catch(NoSuchEtcObjectException e) {
+					e.printStackTrace();
+				}
 			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 	}
 	
 	/**

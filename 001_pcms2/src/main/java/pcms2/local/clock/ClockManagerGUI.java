@@ -95,7 +95,7 @@ public class ClockManagerGUI extends BaseComponent
 
 		/**
 		 * Row count last reported to the JTable; Repainter compares it with the list size to
-		 * notice added rows.
+		 * notice added or removed rows.
 		 */
 		public int last_rows;
 
@@ -542,16 +542,26 @@ public class ClockManagerGUI extends BaseComponent
 
 							public void run()
 							{
-
-								// When the size changed, all rows are announced as inserted so the
-								// JTable asks for the new row count before the update below.
-								if (ctmodel.last_rows != clocks.size())
+								// Locked so that the list is not half rebuilt by the Refresher
+								// while its size is compared.
+								synchronized (clocks)
 								{
-									ctmodel.fireTableRowsInserted(0, clocks
-										.size() - 1);
-								}
+									// When the size changed, the rows past the shorter length are
+									// announced as deleted or inserted, so the JTable asks for the
+									// new row count and keeps its selection on rows that still exist.
+									if (ctmodel.last_rows > clocks.size())
+									{
+										ctmodel.fireTableRowsDeleted(clocks.size(),
+											ctmodel.last_rows - 1);
+									}
+									else if (ctmodel.last_rows < clocks.size())
+									{
+										ctmodel.fireTableRowsInserted(ctmodel.last_rows, clocks
+											.size() - 1);
+									}
 
-								ctmodel.fireTableRowsUpdated(0, clocks.size() - 1);
+									ctmodel.fireTableRowsUpdated(0, clocks.size() - 1);
+								}
 							}
 
 						});
@@ -689,7 +699,9 @@ public class ClockManagerGUI extends BaseComponent
 					clocks.add(c);
 				}
 				catch (RemoteException e)
-				{}
+				{
+					log.error(e.getMessage(), e);
+				}
 				catch (NoSuchClockException e)
 				{
 					log.warning("clock.disapeared");

@@ -239,8 +239,9 @@ public class SiteClock extends BaseComponent implements ClockManagementService, 
 
 	private boolean readSavedData(File file) {
 		Map loaded = new HashMap();
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 			String str;
 			while((str = br.readLine()) != null) {
 				if("".equals(str))
@@ -265,6 +266,12 @@ public class SiteClock extends BaseComponent implements ClockManagementService, 
 		} catch(IOException e) {
 			log.warning(message("invalid.clock.file", file.getName(), homeDir, e.getMessage()));
 			return false;
+		} finally {
+			if(br != null)
+				try {
+					br.close();
+				} catch(IOException e) {
+				}
 		}
 		// Clocks are added only after the whole file has parsed, so a file with a bad line
 		// contributes nothing.
@@ -312,9 +319,16 @@ public class SiteClock extends BaseComponent implements ClockManagementService, 
 			}
 		} catch(FileNotFoundException e) {
 			log.warning(message("cannot.save.clocks.to.file", file));
+			return;
 		} finally {
 			if(pw != null)
 				pw.close();
+		}
+		// A failed write (a full disk) leaves the previous file as the newest one.
+		if(pw.checkError()) {
+			log.warning(message("cannot.save.clocks.to.file", file));
+			file.delete();
+			return;
 		}
 		if(previousFile != null)
 			previousFile.delete();
@@ -330,7 +344,11 @@ public class SiteClock extends BaseComponent implements ClockManagementService, 
 	}
 
 	private long stringToTime(String time) {
-		return new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss.SSS").parse(time, new ParsePosition(0)).getTime();
+		Date date = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss.SSS").parse(time, new ParsePosition(0));
+		// An unparsable time rejects the file just as a bad number does.
+		if(date == null)
+			throw new NumberFormatException(time);
+		return date.getTime();
 	}
 
 	static Class classForName(String className) {

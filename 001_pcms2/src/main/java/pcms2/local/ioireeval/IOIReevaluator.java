@@ -150,6 +150,7 @@ public class IOIReevaluator extends pcms2.framework.BaseComponent {
 	private final class Worker implements Runnable {
 		public void run() {
 			for (; !Thread.currentThread().isInterrupted();) {
+				int instruction;
 				synchronized(type) {
 					// The instruction is checked again after every wakeup, so a wakeup without a
 					// pending instruction goes back to waiting.
@@ -162,39 +163,41 @@ public class IOIReevaluator extends pcms2.framework.BaseComponent {
 						}
 					}
 					
-					String[] runs = null;
-					
-					try {
-						runs = collectRuns();
-					} catch (RemoteException e) {
-						log.warning(message("cannot collect.runs", contestId), e);
-						context.restartByConfiguration();
-					} catch (NoSuchEtcObjectException e) {
-						log.warning(message("cannot collect.runs", contestId), e);
-						context.restartByConfiguration();
-					}
-					
-					// Nothing is applied when the runs could not be collected.
-					if (runs != null) switch (type.getInstruction()) {
-					case InstructionType.INSTRUCTION_MARK:
-						try {
-							runScenarioManager.applyScenario(markScenario, runs);
-						} catch (pcms2.services.run.RunScenarioService.NoSuchScenarioException e) {
-							log.error(message("cannot.apply.mark.scenario", markScenario));
-						}
-						break;
-					case InstructionType.INSTRUCTION_REEVALUTATE:
-						try {
-							runScenarioManager.applyScenario(reevaluateScenario, runs);
-						} catch (pcms2.services.run.RunScenarioService.NoSuchScenarioException e) {
-							log.error(message("cannot.apply.reevaluate.scenario", reevaluateScenario));
-						}
-						break;
-					}
-					
-					// The reset happens while the lock is still held, so the next pass waits for a
-					// new press.
+					// The instruction is taken and reset while the lock is held, so the next pass
+					// waits for a new press; the work below runs without the lock, so a press
+					// never waits for it.
+					instruction = type.getInstruction();
 					type.setInstruction(InstructionType.INSTRUCTION_NONE);
+				}
+				
+				String[] runs = null;
+				
+				try {
+					runs = collectRuns();
+				} catch (RemoteException e) {
+					log.warning(message("cannot collect.runs", contestId), e);
+					context.restartByConfiguration();
+				} catch (NoSuchEtcObjectException e) {
+					log.warning(message("cannot collect.runs", contestId), e);
+					context.restartByConfiguration();
+				}
+				
+				// Nothing is applied when the runs could not be collected.
+				if (runs != null) switch (instruction) {
+				case InstructionType.INSTRUCTION_MARK:
+					try {
+						runScenarioManager.applyScenario(markScenario, runs);
+					} catch (pcms2.services.run.RunScenarioService.NoSuchScenarioException e) {
+						log.error(message("cannot.apply.mark.scenario", markScenario));
+					}
+					break;
+				case InstructionType.INSTRUCTION_REEVALUTATE:
+					try {
+						runScenarioManager.applyScenario(reevaluateScenario, runs);
+					} catch (pcms2.services.run.RunScenarioService.NoSuchScenarioException e) {
+						log.error(message("cannot.apply.reevaluate.scenario", reevaluateScenario));
+					}
+					break;
 				}
 			}
 		}

@@ -38,7 +38,8 @@ public class MessageServer extends pcms2.framework.BaseComponent
     private final static String MESSAGES_FILE_ATTRIBUTE = "messages-file";
     
     /**
-     * Message record layout: this line, then id, session id, text and time, one per line. A
+     * Message record layout: this line, then id, session id, text and time, one per line. In the
+     * text, a line break is written as a backslash and n (or r), and a backslash as two. A
      * confirmed message stores its time negated, so time 1000 is written as -1000.
      */
     private final static String MESSAGE_SIGNATURE = "--- MESSAGE (id;to;message text;time,negative if confirmed) ---";
@@ -204,7 +205,7 @@ public class MessageServer extends pcms2.framework.BaseComponent
                 // A stored value of -1000 gives time 1000 with confirmed set.
                 time = z ? -time : time;
                 
-                putMessage(id, sessionId, new MessageImpl(id, message, time, confirmed));
+                putMessage(id, sessionId, new MessageImpl(id, unescape(message), time, confirmed));
             } else if (CONFIRM_MESSAGE_SIGNATURE.equals(signature)) {
                 String id = reader.readLine(); 
                 
@@ -251,12 +252,32 @@ public class MessageServer extends pcms2.framework.BaseComponent
         pw.println(MESSAGE_SIGNATURE);
         pw.println(id);
         pw.println(sessionId);
-        pw.println(msg.getMessage());
+        pw.println(msg.getMessage().replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r"));
         if (msg.isConfirmed())
             pw.println(-msg.getTime());
         else
             pw.println(msg.getTime());
         pw.close();
+        // PrintWriter keeps write errors (a full disk) to itself.
+        if (pw.checkError())
+            throw new IOException(messagesFile.getPath());
+    }
+    
+    /**
+     * Reverses the escaping of saveMessage; a backslash before any other character is kept.
+     */
+    private static String unescape(String text) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            char next = i + 1 < text.length() ? text.charAt(i + 1) : 0;
+            if (c == '\\' && (next == 'n' || next == 'r' || next == '\\')) {
+                c = next == 'n' ? '\n' : next == 'r' ? '\r' : '\\';
+                i++;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
     
     private void storeConfirmation(String id)
@@ -272,6 +293,8 @@ public class MessageServer extends pcms2.framework.BaseComponent
         pw.println(CONFIRM_MESSAGE_SIGNATURE);
         pw.println(id);
         pw.close();
+        if (pw.checkError())
+            throw new IOException(messagesFile.getPath());
     }
     
     /**

@@ -179,8 +179,11 @@ public class PrintNotifier extends BaseNotifier
       try {
         // With append false, an existing file is overwritten.
         PrintWriter pw = new PrintWriter(new FileOutputStream(file.getPath(), append));
-        pc.form.print(run, site, pw, pc.width);
-        pw.close();
+        try {
+          pc.form.print(run, site, pw, pc.width);
+        } finally {
+          pw.close();
+        }
       } catch (FileNotFoundException e) {
         log.warning(message("cannot.print.run.envelope", run.getId(), file), e);
       } catch (NoSuchEtcObjectException e) {

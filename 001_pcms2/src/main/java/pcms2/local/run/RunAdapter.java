@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class RunAdapter
 	 */
 	private JobQueryService.Connection connection;
 	/**
-	 * Maps contest id to ContestConnection. Only reads and writes of the map hold its lock.
+	 * Maps contest id to ContestConnection. Its queries are closed in passivate.
 	 */
 	private Map/*<String,ContestConnection>*/ contestConnections;
 	
@@ -168,6 +169,17 @@ public class RunAdapter
 				/* going down anyway */
 			}
 		}
+		if(contestConnections != null) {
+			synchronized(contestConnections){
+				for(Iterator it = contestConnections.values().iterator(); it.hasNext(); ) {
+					try{
+						((ContestConnection)it.next()).connection.close();
+					}catch(RemoteException e) {
+						/* going down anyway */
+					}
+				}
+			}
+		}
 	}
 	
 	
@@ -204,13 +216,14 @@ public class RunAdapter
 	}
 	
 	
-	public Run[][] getRunsContest(String contestId)
+	public synchronized Run[][] getRunsContest(String contestId)
 	  throws RemoteException, NoSuchEtcObjectException{
 		ContestConnection connection;
 		boolean uptodate;
 		SessionRef[] srefs = null;
 		
-		// Only the map lookup is locked. The etc and query calls below run outside the lock.
+		// Calls are serialized by the method lock, so one caller at a time replaces, closes or
+		// selects from a contest's query.
 		synchronized(contestConnections){
 			connection = (ContestConnection)contestConnections.get(contestId);
 			uptodate = connection != null;

@@ -1,6 +1,7 @@
 package pcms2.local.server;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.security.SecureRandom;
@@ -33,6 +34,7 @@ import pcms2.services.run.Run;
 import pcms2.services.scoring.Standings;
 import pcms2.services.scoring.StandingsFilter;
 import pcms2.services.scoring.StandingsGeneratorService;
+import pcms2.services.vfs.VirtualFileSource;
 
 public class ClientConnectionServer extends BaseComponent {
 
@@ -77,6 +79,24 @@ public class ClientConnectionServer extends BaseComponent {
     private Map standingsInfoBySite;
 
     private static final StandingsFilter EMPTY_FILTER = new EmptyStandingsFilter();
+
+    /**
+     * Lets in only what the client sends: a LoginPassword, or a SubmitService.Request with its
+     * VirtualFileSource array, their strings and primitive arrays. Any other class is refused
+     * before an object of it is built.
+     */
+    private static final ObjectInputFilter CLIENT_MESSAGES_FILTER = new ObjectInputFilter() {
+        public Status checkInput(FilterInfo info) {
+            Class c = info.serialClass();
+            while (c != null && c.isArray())
+                c = c.getComponentType();
+            if (c == null)
+                return Status.UNDECIDED;
+            return c.isPrimitive() || c == String.class || c == LoginPassword.class
+                || SubmitService.Request.class.isAssignableFrom(c) || VirtualFileSource.class.isAssignableFrom(c)
+                ? Status.ALLOWED : Status.REJECTED;
+        }
+    };
 
     private static final String PROVIDE_MESSAGES_ELEMENT = "provide-messages";
 
@@ -349,7 +369,7 @@ public class ClientConnectionServer extends BaseComponent {
 
     private Object fromByteArray(byte[] byteArray) throws RemoteException {
         try {
-            return Communicator.fromByteArray(byteArray);
+            return Communicator.fromByteArray(byteArray, CLIENT_MESSAGES_FILTER);
         }
         catch (IOException e) {
             log.warning(message("io.exception.converting.byte.array.to.object"), e);

@@ -146,8 +146,8 @@ public class SiteManager extends BaseComponent
         sitesByName = new HashMap();
         sitesByFile = new HashMap();
         
-        // Each site file must exist. One missing file requests a restart and returns before any
-        // service is registered.
+        // Each site file must exist and be readable. One missing or unreadable file requests a
+        // restart and returns before any service is registered.
         for(int i = 0; i < scfgs.length; i++) {
             Configuration scfg = scfgs[i];
             VFN vfn = new VFN(scfg.getString(SITE_FILE_HREF_ATTRIBUTE));
@@ -157,8 +157,12 @@ public class SiteManager extends BaseComponent
                 return;
             }
             Site site = readSite(vfn);
-            addSite(site);
-            sitesByFile.put(vfn,site);
+            if( site == null ) return;
+            // Locked, as a file already listened to may be reloaded by the changes tracker now.
+            synchronized( lock ) {
+                addSite(site);
+                sitesByFile.put(vfn,site);
+            }
             // The listener is added only after the site is in the maps, so a change event always
             // finds an entry in sitesByFile.
             tracker.addListener(vfn,this);
@@ -232,6 +236,12 @@ public class SiteManager extends BaseComponent
             log.error(message("cannot.read.site.description",vfn,e.getMessage()));
             context.restartByConfiguration();
             return null;
+        } finally {
+            if( is != null )
+                try {
+                    is.close();
+                } catch(IOException e) {
+                }
         }
     }
 
@@ -540,6 +550,8 @@ public class SiteManager extends BaseComponent
                     removeSite(site);
                     
                     site = readSite(vfn);
+                    // An unreadable file has already requested a restart.
+                    if( site == null ) continue;
                     addSite(site);
                     sitesByFile.put(vfn,site);
                 }

@@ -75,9 +75,10 @@ public class FileTracker extends BaseComponent implements VFTrackingService {
         public void run() {
             while (!Thread.currentThread().isInterrupted()) {
                 // The whole pass holds the lock on files, so addListener and removeListener wait
-                // until it ends, and listeners run with the lock held.
+                // until it ends, and listeners run with the lock held. The pass walks copies, so a
+                // listener may add or remove listeners from its callback.
                 synchronized (files) {
-                    Iterator it = files.entrySet().iterator();
+                    Iterator it = new HashMap(files).entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry e = (Map.Entry) it.next();
                         VFN vfn = (VFN) e.getKey();
@@ -90,11 +91,16 @@ public class FileTracker extends BaseComponent implements VFTrackingService {
                             // Stored before notifying, so each change is reported once even if a
                             // listener is slow.
                             d.lastModified = newLastModified;
-                            Iterator jt = d.listeners.iterator();
+                            Iterator jt = new HashSet(d.listeners).iterator();
                             while (jt.hasNext()) {
                                 Listener listener = (Listener) jt.next();
                                 log.debug("Notifying " + listener);
-                                listener.fileChanged(vfn);
+                                try {
+                                    listener.fileChanged(vfn);
+                                }
+                                catch (RuntimeException ex) {
+                                    log.error("Listener " + listener + " failed on file \"" + vfn + "\"", ex);
+                                }
                             }
                         }
                     }

@@ -34,10 +34,10 @@ public class RegistryManager extends BaseComponent implements RegistryService {
     public void setKey(String key, Object value) {
         synchronized (objects) {
             objects.put(key, value);
+            // The cache is updated first; a failed save is only logged, so the new value stays
+            // readable here but not from disk. Saving under the lock keeps the disk in step.
+            saveKey(key, value);
         }
-        // The cache is updated first; a failed save is only logged, so the new value stays
-        // readable here but not from disk.
-        saveKey(key, value);
     }
 
     public Object getKey(String key) {
@@ -63,8 +63,12 @@ public class RegistryManager extends BaseComponent implements RegistryService {
             // under the key's own name.
             File tmpFile = new File(registryDir, key + ".temp");
             ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(tmpFile));
-            oos.writeObject(value);
-            oos.close();
+            try {
+                oos.writeObject(value);
+            }
+            finally {
+                oos.close();
+            }
             File file = new File(registryDir, key);
             file.delete();
             tmpFile.renameTo(file);

@@ -1072,9 +1072,12 @@ public class RunInspector extends BaseComponent implements JobManagementService.
                         priorityField.setText(Integer.toString(run.getPriority()));
                 sourceSiteField.setText(run.getSourceSite());
                 // Falls back to the last entry, UNKNOWN, when the run's outcome name is not in
-                // outcomeList.
+                // outcomeList. A run without an outcome shows as UNDEFINED, as in the table.
                 int index = outcomeList.length - 1;
                 pcms2.services.Outcome outcome = run.getOutcome();
+                if (outcome == null) {
+                    outcome = pcms2.services.Outcome.UNDEFINED;
+                }
                 for (int i = 0; i < outcomeList.length; i++) {
                     if (outcome.getName().equals(outcomeList[i])) {
                         index = i;
@@ -1226,7 +1229,9 @@ public class RunInspector extends BaseComponent implements JobManagementService.
 
                                 boolean outcomeChanged = false;
                                 pcms2.services.Outcome newOutcome = pcms2.services.Outcome.parse((String)outcomesCombo.getSelectedItem());
-                                outcomeChanged = !currentRun.getOutcome().is(newOutcome);
+                                // A run without an outcome compares as UNDEFINED with no comment.
+                                pcms2.services.Outcome oldOutcome = currentRun.getOutcome() == null ? pcms2.services.Outcome.UNDEFINED : currentRun.getOutcome();
+                                outcomeChanged = !oldOutcome.is(newOutcome);
                                 if (outcomeChanged) {
                                         changed = true;
                                         warningMessageBuffer.append(inspector.message("warning.outcome.changed"));
@@ -1238,7 +1243,7 @@ public class RunInspector extends BaseComponent implements JobManagementService.
                                 // fail flag is set. A comment edit also marks the outcome as
                                 // changed, because the comment travels inside the outcome
                                 // property.
-                                boolean commentChanged = !newComment.equals(currentRun.getOutcome().getComment());
+                                boolean commentChanged = !newComment.equals(oldOutcome.getComment());
                                 if (commentChanged) {
                                         changed = true;
                                         outcomeChanged = true;

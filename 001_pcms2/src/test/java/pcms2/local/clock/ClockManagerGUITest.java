@@ -126,4 +126,26 @@ public class ClockManagerGUITest {
         waitRow("");
         assertEquals(0, manager.getClocks().length);
     }
+
+    @Test
+    public void theSelectionStaysOnItsClockWhenAnotherIsRemoved() throws Exception {
+        sh = TestShell.start("config/gui.xml", "<gui frame-width=\"700\" frame-height=\"400\"/>");
+        sh.write("config/site-clock.xml", "<site-clock home=\"" + sh.file("clocks").getAbsolutePath() + "\" save-interval=\"1s\"/>");
+        Thread.sleep(1000);
+        ClockManagementService manager = sh.lookup(ClockManagementService.class);
+        manager.createClock("a", 1000);
+        manager.createClock("b", 1000);
+        manager.createClock("c", 1000);
+        sh.write("config/clock-manager-gui.xml", "<clock-manager-gui start=\"always\"/>");
+        Container tab = SwingDriver.tab(sh.lookup(GUIService.class), "Clock manager");
+        table = onEdt(() -> all(tab, JTable.class).get(0));
+        waitRow("a before start 0:00:00 0:00:01;b before start 0:00:00 0:00:01;c before start 0:00:00 0:00:01;");
+        onEdt(() -> {
+            table.setRowSelectionInterval(0, 0);
+            return null;
+        });
+        manager.removeClock("c");
+        waitRow("a before start 0:00:00 0:00:01;b before start 0:00:00 0:00:01;");
+        assertArrayEquals(new int[] {0}, onEdt(() -> table.getSelectedRows()));
+    }
 }

@@ -74,4 +74,17 @@ public class SiteClockTest {
             // removed clocks stay removed
         }
     }
+
+    @Test
+    public void aFileWithAnUnreadableTimeIsSkippedForTheNextNewest() throws Exception {
+        sh = TestShell.start();
+        sh.write("clocks/old.cl", "c5 3 2024-01-01,00:00:00.000 5000 60000\n");
+        sh.write("clocks/new.cl", "c6 3 2024-01-01 0 1000\n");
+        sh.file("clocks/old.cl").setLastModified(System.currentTimeMillis() - 60000);
+        sh.write("config/site-clock.xml", "<site-clock home=\"" + sh.file("clocks").getAbsolutePath() + "\" save-interval=\"1s\"/>");
+        Thread.sleep(1000);
+        Clock restored = sh.lookup(ClockService.class).getClock("c5");
+        assertEquals(5000, restored.getTime());
+        assertArrayEquals(new String[] {"c5"}, sh.lookup(ClockManagementService.class).getClocks());
+    }
 }

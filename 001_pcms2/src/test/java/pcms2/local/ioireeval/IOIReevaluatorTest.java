@@ -1,5 +1,6 @@
 package pcms2.local.ioireeval;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pcms2.local.SwingDriver.button;
@@ -7,12 +8,18 @@ import static pcms2.local.SwingDriver.press;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import pcms2.framework.BaseComponent;
 import pcms2.local.JudgedRuns;
 import pcms2.local.SiteFixture;
 import pcms2.local.SwingDriver;
@@ -71,5 +78,60 @@ public class IOIReevaluatorTest {
         press(button(tab, "Re-evaluate latest accepted runs"));
         TestShell.waitFor(() -> !JudgedRuns.flag(control, late, "judged") && !JudgedRuns.flag(control, other, "judged"), 10000);
         assertTrue(JudgedRuns.flag(control, early, "judged"));
+    }
+
+    /** A press while the worker applies a scenario does not wait for it, and is carried out next. */
+    @Test
+    public void aPressDoesNotWaitForTheWorker() throws Exception {
+        sh = SiteFixture.start();
+        JudgedRuns.repository(sh);
+        sh.write("config/run-adapter.xml", "<run-adapter visible-flag=\"visible\"" + JudgedRuns.PROPERTIES + "/>");
+        sh.write("config/slow-scenarios.xml", "<slow-scenarios class=\"" + SlowScenarios.class.getName() + "\" start=\"always\"/>");
+        sh.write("config/gui.xml", "<gui frame-width=\"500\" frame-height=\"300\"/>");
+        SiteFixture.settle();
+        sh.lookup(RunEnumService.class);
+        sh.lookup(RunScenarioService.class);
+        GUIService gui = sh.lookup(GUIService.class);
+        sh.write("config/ioi-reevaluator.xml", "<ioi-reevaluator start=\"always\" contest-id=\"c1\" mark-scenario=\"mark\""
+            + " reevaluate-scenario=\"again\"/>");
+        Container tab = SwingDriver.tab(gui, "IOI re-evaluation");
+
+        press(button(tab, "Mark latest accepted runs"));
+        assertTrue(SlowScenarios.ENTERED.await(10, TimeUnit.SECONDS));
+        Thread presser = new Thread(() -> {
+            try {
+                press(button(tab, "Re-evaluate latest accepted runs"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        presser.start();
+        presser.join(3000);
+        boolean waited = presser.isAlive();
+        SlowScenarios.RELEASE.countDown();
+        assertFalse(waited);
+        TestShell.waitFor(() -> SlowScenarios.APPLIED.size() == 2, 10000);
+        assertEquals(Arrays.asList("mark", "again"), SlowScenarios.APPLIED);
+    }
+
+    /** A scenario service that holds the first scenario until released. */
+    public static class SlowScenarios extends BaseComponent implements RunScenarioService {
+        static final CountDownLatch ENTERED = new CountDownLatch(1);
+        static final CountDownLatch RELEASE = new CountDownLatch(1);
+        static final List<String> APPLIED = new CopyOnWriteArrayList<String>();
+
+        protected void activate() {
+            registerService(null, RunScenarioService.class, this);
+        }
+
+        public void applyScenario(String scenarioName, String[] jobIds) {
+            APPLIED.add(scenarioName);
+            ENTERED.countDown();
+            try {
+                RELEASE.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

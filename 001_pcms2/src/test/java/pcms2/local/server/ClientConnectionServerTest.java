@@ -1,11 +1,13 @@
 package pcms2.local.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.util.Vector;
@@ -80,6 +82,13 @@ public class ClientConnectionServerTest {
 
         assertEquals(-1, call("login", Communicator.toByteArray(TEAM01), 120));
         assertEquals(0, call("login", Communicator.toByteArray(new LoginPassword("01", "wrong")), 121));
+        // an object of a class the client never sends is refused before it is built
+        try {
+            call("login", Communicator.toByteArray(new Other()), 121);
+            fail();
+        } catch (XmlRpcException e) {
+            assertFalse(Other.built);
+        }
 
         ClientConnectionServer.LoginDataEx ld = (ClientConnectionServer.LoginDataEx)
             Communicator.fromByteArray((byte[]) call("retrieve", Communicator.toByteArray(TEAM01)));
@@ -130,6 +139,14 @@ public class ClientConnectionServerTest {
 
         public VirtualFileSource[] getSources() {
             return new VirtualFileSource[] {new Source()};
+        }
+    }
+
+    static final class Other implements Serializable {
+        static volatile boolean built;
+
+        private void readObject(ObjectInputStream in) {
+            built = true;
         }
     }
 

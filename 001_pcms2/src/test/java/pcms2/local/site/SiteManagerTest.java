@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
 import java.rmi.RemoteException;
 
 import org.junit.After;
@@ -82,6 +83,21 @@ public class SiteManagerTest {
         sh.write("sites/site1.xml", SiteFixture.SITE1.replace("12345", "54321"));
         TestShell.waitFor(() -> login(logins, new LoginPassword("01", "54321")), 5000);
         assertFalse(logins.login(TEAM01));
+    }
+
+    @Test
+    public void anUnparsableSiteFileAtStartStopsTheManagerCleanly() throws Exception {
+        sh = SiteFixture.start();
+        sh.write("sites/site2.xml", "<site name=\"site2\"");
+        try {
+            sh.lookup(LoginService.class);
+            fail();
+        } catch (RuntimeException e) {
+            // waits for a changed configuration
+        }
+        String log = new String(Files.readAllBytes(sh.file("logs/site-manager.log").toPath()));
+        assertTrue(log, log.contains("site2.xml"));
+        assertFalse(log, log.contains("Exception"));
     }
 
     private static boolean login(LoginService logins, LoginPassword lp) {

@@ -48,4 +48,37 @@ public class FileTrackerTest {
         Thread.sleep(500);
         assertEquals(1, changed.size());
     }
+
+    @Test
+    public void listenersMayLeaveOrFailWhenNotified() throws Exception {
+        sh = TestShell.start();
+        sh.write("config/vfs.xml", "<vfs root=\"" + sh.dir.getAbsolutePath() + "\"/>");
+        sh.write("config/file-tracker.xml", "<file-tracker interval=\"100ms\"/>");
+        sh.write("a/one.txt", "1");
+        Thread.sleep(1000);
+        VFTrackingService tracker = sh.lookup(VFTrackingService.class);
+        VFN one = new VFN("a/one.txt");
+        List<String> heard = new CopyOnWriteArrayList<String>();
+        VFTrackingService.Listener[] leaving = new VFTrackingService.Listener[2];
+        for (int i = 0; i < leaving.length; i++) {
+            int k = i;
+            leaving[k] = vfn -> {
+                heard.add("leaving");
+                tracker.removeListener(vfn, leaving[k]);
+            };
+            tracker.addListener(one, leaving[k]);
+        }
+        tracker.addListener(one, vfn -> {
+            heard.add("failing");
+            throw new IllegalStateException("listener failure");
+        });
+
+        sh.write("a/one.txt", "one");
+        TestShell.waitFor(() -> heard.size() == 3, 5000);
+        sh.write("a/one.txt", "uno");
+        TestShell.waitFor(() -> heard.size() == 4, 5000);
+        Thread.sleep(300);
+        assertEquals(4, heard.size());
+        assertEquals("failing", heard.get(3));
+    }
 }

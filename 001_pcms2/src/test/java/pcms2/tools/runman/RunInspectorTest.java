@@ -133,6 +133,24 @@ public class RunInspectorTest {
 		assertEquals("checked by hand", outcome.getComment());
 		TestShell.waitFor(() -> cell(table, 0, 2).equals("7"), 5000);
 		click(details, "Close");
+		TestShell.waitFor(() -> !details.isShowing(), 5000);
+
+		// a run not judged yet opens as undefined, and a score edit leaves it without an outcome
+		String d = job("s.team1.A.4", true, null);
+		TestShell.waitFor(() -> cell(table, 2, 1).equals("undefined"), 5000);
+		SwingUtilities.invokeLater(() -> {
+			Rectangle r = table.getCellRect(2, 0, true);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+				r.x + 2, r.y + 2, 2, false));
+		});
+		dialog("Run details");
+		SwingUtilities.invokeAndWait(() -> ((JTextComponent)after(details, "Score:")).setText("3"));
+		click(details, "Apply");
+		click(dialog(null), "Yes, apply");
+		answer(JOptionPane.OK_OPTION);
+		assertEquals(Integer.valueOf(3), ((Map)control.getImage(d, null, new String[] {"attributes"}).getProperty("attributes")).get("run-score"));
+		assertEquals(null, control.getImage(d, null, new String[] {"outcome"}).getProperty("outcome"));
+		click(details, "Close");
 
 		// a scenario button applies the scenario to the selected runs
 		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(1, 1));
