@@ -96,7 +96,7 @@ public final class ComponentManager extends AbstractPart implements IComponentMa
   private void configure(Properties configuration) {
 
     log_directory = configuration.getProperty(LOG_DIRECTORY_KEY);
-    if (log_directory == null) {
+    if (log_directory == null || log_directory.length() == 0) {
       log.warning(message("LogDirNotSpecified", LOG_DIRECTORY_KEY));
       log_directory = DEFAULT_LOG_DIRECTORY;
     } else {

@@ -92,13 +92,15 @@ public final class ComponentWrapper extends AbstractPart {
     }
 
     /**
-     * Does nothing if already running. The state is set before the context starts, so a failed
-     * start still leaves RUNNING_STATE until the queued restart calls shutdown.
+     * Does nothing if already running, or while the last context is still being shut down (a
+     * lookup from another thread must not start a second incarnation beside it). The state is set
+     * before the context starts, so a failed start still leaves RUNNING_STATE until the queued
+     * restart calls shutdown.
      */
     public void startup() {
 
         // check for already running
-        if (state == RUNNING_STATE)
+        if (state == RUNNING_STATE || context != null)
             return;
 
         // start
@@ -352,8 +354,8 @@ public final class ComponentWrapper extends AbstractPart {
                 component = constructComponent(classname);
                 log.debug(message("ComponentConstructed"));
 
-            } catch (ConfigurationException e) { // пока грохнем компонент
-                log.fatal(e.getMessage());
+            } catch (Exception | LinkageError e) { // пока грохнем компонент
+                log.fatal(e.getMessage(), e);
                 log.debug(message("component.consturctor.failed"));
                 restartByConfiguration();
                 return;
@@ -447,12 +449,13 @@ public final class ComponentWrapper extends AbstractPart {
          * Only the first restart request per context takes effect. Later calls return false and
          * leave restart_type as it was.
          */
-        private boolean restart(int type) {
+        private synchronized boolean restart(int type) {
 
             if (!stopped) {
                 stopped = true;
-                owner.addInternalEvent(ComponentWrapper.this);
+                // The type is set before the event is queued, so the manager thread reads it.
                 restart_type = type;
+                owner.addInternalEvent(ComponentWrapper.this);
                 return true;
             }
 

@@ -184,11 +184,12 @@ public final class Configurator extends AbstractPart implements IConfigurator {
         log.info(message("LoadingDescriptions", url));
 		try {
 			InputStream stream = url.openStream();
-
-            configuration = DOMToConfiguration.convertElement(
-                documentBuilder.parse(stream).getDocumentElement(), url.toString());
-
-			stream.close();
+			try {
+                configuration = DOMToConfiguration.convertElement(
+                    documentBuilder.parse(stream).getDocumentElement(), url.toString());
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
             log.error(message("CannotReadDescriptionFile", url, e.getMessage()));
             return;

@@ -89,7 +89,10 @@ public final class ExportedObjectManager extends AbstractPart implements IExport
             return;
 
         if (object instanceof BoundObject) {
-            ListenersList listeners = (ListenersList)objects.get(object);
+            ListenersList listeners;
+            synchronized(objects) {
+                listeners = (ListenersList)objects.get(object);
+            }
             if (null == listeners)
                 throw new ComponentContext.ObjectNotExportedException(message("ObjectNotExported", object));
 
@@ -102,7 +105,10 @@ public final class ExportedObjectManager extends AbstractPart implements IExport
             return;
 
         if (object instanceof BoundObject) {
-            ListenersList listeners = (ListenersList)objects.get(object);
+            ListenersList listeners;
+            synchronized(objects) {
+                listeners = (ListenersList)objects.get(object);
+            }
             if (null != listeners)
                 listeners.removeListener(listener);
         }
@@ -117,7 +123,10 @@ public final class ExportedObjectManager extends AbstractPart implements IExport
             return;
 
         if (object instanceof BoundObject) {
-            ListenersList listeners = (ListenersList)objects.get(object);
+            ListenersList listeners;
+            synchronized(objects) {
+                listeners = (ListenersList)objects.get(object);
+            }
             if (null != listeners)
                 listeners.removeListenerAtAll(listener);
         }

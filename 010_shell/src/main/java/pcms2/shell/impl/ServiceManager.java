@@ -66,13 +66,12 @@ final class ServiceManager extends AbstractPart implements IServiceManager {
             if (services.containsKey(descriptor))
                 throw new ComponentContext.ServiceAlreadyRegisteredException(message("ServiceAlreadyRegistered",
                         descriptor, services.get(descriptor).getClass()));
-        }
 
-        // Export runs outside the lock and before the service becomes visible to lookups. If it
-        // throws, nothing is registered.
-        framework.getExportedObjectManager().exportObject(context, implementation);
+            // Export runs under the same lock as the check, so a second registration cannot pass
+            // it meanwhile, and before the service becomes visible to lookups. If it throws,
+            // nothing is registered.
+            framework.getExportedObjectManager().exportObject(context, implementation);
 
-        synchronized (services) {
             services.put(descriptor, implementation);
         }
         log.info(message("ServiceRegistered",
@@ -176,7 +175,9 @@ final class ServiceManager extends AbstractPart implements IServiceManager {
      */
     public void stopServices(Object context) {
         synchronized (contexts_services) {
-            Set set = (Set) contexts_services.get(context);
+            // The set is taken out, so a later stop of the same context removes nothing that
+            // another context registered since.
+            Set set = (Set) contexts_services.remove(context);
             if (set != null) {
                 for (Iterator i = set.iterator(); i.hasNext();) {
                     ServiceDescriptor d = (ServiceDescriptor) i.next();

@@ -219,9 +219,10 @@ public final class ShellManager extends AbstractPart implements IShellManager, S
             // Holding the components lock while adding the listener means no component can be
             // added or removed between registration and the snapshot. addComponent posts its event
             // after releasing the lock, though, so the listener may still get a load event for a
-            // component already in the returned array.
-            synchronized (components) {
-                synchronized (shell_listeners) {
+            // component already in the returned array. The listeners lock is taken first, in the
+            // order of the worker, whose listeners may call getComponents during delivery.
+            synchronized (shell_listeners) {
+                synchronized (components) {
                     shell_listeners.add(listener);
                     // getComponents takes the components lock again, which is allowed because it
                     // is reentrant.

@@ -209,12 +209,13 @@ public final class ThreadManager extends AbstractPart implements IThreadManager 
         String name = component + ".$." + incarnation;
         List result;
         synchronized (thread_list) {
-            // Lists are looked up by the full component name and created on first request. They
-            // are never taken out of the map, so an empty list stays after all threads end.
-            result = (List)thread_list.get(component);
+            // Lists are looked up by the full component name and incarnation and created on first
+            // request. They are never taken out of the map, so an empty list stays after all
+            // threads end.
+            result = (List)thread_list.get(name);
             if (result == null) {
                 result = new LinkedList();
-                thread_list.put(component, result);
+                thread_list.put(name, result);
             }
         }
         return result;

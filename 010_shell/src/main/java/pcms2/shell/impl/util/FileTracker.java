@@ -2,10 +2,12 @@ package pcms2.shell.impl.util;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -110,7 +112,12 @@ public final class FileTracker {
     }
 
     private void notifyListeners(TrackerEvent event) {
-      for (Iterator i = listeners.iterator(); i.hasNext();) {
+      // Delivery walks a copy, so another thread may add or remove a listener meanwhile.
+      List copy;
+      synchronized (listeners) {
+        copy = new ArrayList(listeners);
+      }
+      for (Iterator i = copy.iterator(); i.hasNext();) {
         IListener listener = (IListener) i.next();
         switch (event.type) {
         case TrackerEvent.ADDED:
@@ -273,15 +280,15 @@ public final class FileTracker {
    * True while events are queued or a scan is in progress.
    */
   public boolean hasUnprocessedEvents() {
-    if (queue.hasUnprocessedEvents())
-      return true;
     if (tracker == null)
-      return false;
+      return queue.hasUnprocessedEvents();
     boolean scanning;
     synchronized (tracker) {
       scanning = this.scanning;
     }
-    return scanning;
+    // The queue is read after the flag, so a scan that ends in between has already queued its
+    // events.
+    return scanning || queue.hasUnprocessedEvents();
   }
 
   public void shutdown() {

@@ -51,6 +51,10 @@ public final class WHashSet extends AbstractSet {
     }
 
     public void remove() {
+      // hasNext may already have advanced the underlying iterator past the returned element, so
+      // removal is refused in that state.
+      if (has_next)
+        throw new IllegalStateException();
       iterator.remove();
     }
 
@@ -87,7 +91,7 @@ public final class WHashSet extends AbstractSet {
   }
 
   public boolean isEmpty() {
-    return set.isEmpty();
+    return !iterator().hasNext();
   }
 
   public Iterator iterator() {
@@ -102,9 +106,12 @@ public final class WHashSet extends AbstractSet {
       return set.remove(new WReference(object));
   }
 
+  /**
+   * Counting takes one full iteration and excludes cleared elements that have not been purged yet.
+   */
   public int size() {
     int result = 0;
-    for (Iterator i = set.iterator(); i.hasNext();) {
+    for (Iterator i = iterator(); i.hasNext();) {
       result++;
       i.next();
     }
