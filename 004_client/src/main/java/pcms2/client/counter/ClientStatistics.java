@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pcms2.framework.BaseComponent;
 import pcms2.framework.config.ConfigurationException;
@@ -49,7 +49,8 @@ public class ClientStatistics extends BaseComponent implements ClientStatisticsS
 		transferred = new HashMap();
 		received = new HashMap();
 		called = new HashMap();
-		listeners = new LinkedList();
+		// Copied on write, so a listener added while another thread notifies is safe.
+		listeners = new CopyOnWriteArrayList();
 		totalSent = 0;
 		totalReceived = 0;
 		// Registered last, so callers reach the service only after all maps and the listener list

@@ -105,7 +105,9 @@ class ClientLogin extends BaseComponent implements ClientInformationService {
      * Show the login dialogue; exit the application if login did not succeed.
      */
     public void loginIntoPCMS2() {
-        // show() blocks until one of the actions hides the modal dialog.
+        // show() blocks until one of the actions hides the modal dialog. Closing the window sets
+        // neither flag, so a success left from an earlier login must not count.
+        loginSuccessful = false;
         loginDialog.show();
         if (!loginSuccessful)
             System.exit(0);

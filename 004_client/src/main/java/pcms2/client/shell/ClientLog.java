@@ -39,7 +39,10 @@ public class ClientLog extends AbstractLog implements Log {
     protected void logImpl(int priority, String message, Throwable t) {
         // Only priorities above 10000 are written; 15000 (CFG) is written, 10000 is not.
         if (priority > 10000) {
-            String msg = levelName(priority) + " " + dateFormat.format(new Date()) + " " + name + " " + message;
+            String date;
+            // SimpleDateFormat is not thread-safe, and one log is shared by several threads.
+            synchronized (dateFormat) { date = dateFormat.format(new Date()); }
+            String msg = levelName(priority) + " " + date + " " + name + " " + message;
             System.out.println(msg);
             if (t != null) t.printStackTrace();
             
@@ -47,9 +50,9 @@ public class ClientLog extends AbstractLog implements Log {
             // logs.
             synchronized (logger) {
                 logger.println(msg);
-                logger.flush();
                 
                 if (t != null) t.printStackTrace(logger);
+                logger.flush();
             }
         }
     }

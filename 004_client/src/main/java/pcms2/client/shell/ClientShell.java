@@ -57,8 +57,8 @@ public class ClientShell extends Localizer {
         // terminate() exits the JVM, so code after a failed step never runs with a null builder or
         // document.
         Document configDoc = null;
-        try {
-            configDoc = documentBuilder.parse(new FileInputStream(clientFile));
+        try (FileInputStream in = new FileInputStream(clientFile)) {
+            configDoc = documentBuilder.parse(in);
         } catch (SAXException e) {
             System.out.println(message("cannot.parse.configuration.file", clientFile));
             e.printStackTrace();
@@ -156,8 +156,8 @@ public class ClientShell extends Localizer {
     }
 
     public void terminate() {
-        // Exit status is 0 even after a fatal error.
-        System.exit(0);
+        // A non-zero status lets scripts and supervisors see the fatal error.
+        System.exit(1);
     }
     
     // Service registry key: service name (may be null) plus interface class

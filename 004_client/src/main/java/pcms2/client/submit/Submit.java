@@ -77,8 +77,8 @@ public class Submit extends BaseComponent {
     // because the panel's confirm dialog takes its parent frame from it.
     submitPanel = new SubmitPanel(this);
     updateLoginData();
-    // Started after the first synchronous fetch, so the panel already shows data when periodic
-    // refreshes begin.
+    // Started after the first synchronous fetch, so its panel update is queued ahead of any
+    // periodic refresh.
     refresher = context.startThread(new Refresher(), "Refresher", null);
     gui.addComponent(message("submit.component"), submitPanel);
   }
@@ -93,14 +93,16 @@ public class Submit extends BaseComponent {
   }
 
   private void updateLoginData() {
-    LoginData loginData;
     // Loops only when authorization fails: after reLogin it asks again. A RemoteException is
-    // logged and the current data is kept.
+    // logged and the current data is kept. The remote call runs on the calling thread; only the
+    // panel update is passed to the Swing event thread.
     while(true) try {
       log.debug(message("retrieving.login.data"));
-      loginData = loginDataProvider.getLoginData(clientInfo.getLoginPassword());
+      final LoginData loginData = loginDataProvider.getLoginData(clientInfo.getLoginPassword());
       log.debug(message("retrieving.login.data.completed"));
-      submitPanel.setLoginData(loginData);
+      SwingUtilities.invokeLater(new Runnable() {
+          public void run() { submitPanel.setLoginData(loginData); }
+        });
       return;
     } catch(AuthorizationFailedException e) {
       // The next pass re-reads getLoginPassword(), presumably updated by reLogin.
@@ -154,11 +156,11 @@ public class Submit extends BaseComponent {
       Runnable refresherImpl = new Runnable() {
           public void run() { updateLoginData(); }
         };
-      // Only the scheduling happens on this thread. updateLoginData, including its remote call,
-      // runs on the Swing event thread through invokeLater. An interrupt during sleep ends the
-      // loop.
+      // updateLoginData runs on this thread, so its remote call never blocks the Swing event
+      // thread and the next call starts only after this one ends. An interrupt during sleep ends
+      // the loop.
       try { while (!Thread.currentThread().isInterrupted()) {
-        SwingUtilities.invokeLater(refresherImpl);
+        refresherImpl.run();
         Thread.sleep(REFRESH_PERIOD);
       } } catch (InterruptedException e) {}
     }
@@ -359,7 +361,8 @@ public class Submit extends BaseComponent {
           public void actionPerformed(final ActionEvent event) {
             // The panel's own monitor guards problems, languages and loginData. setLoginData and
             // SubmitFileFilter lock the same object, so the arrays indexed below match the combo
-            // items.
+            // items. The monitor does not hold off a refresh run by the confirm dialog's event
+            // loop on this same thread, so the choice is read before the dialog opens.
             synchronized(owner.submitPanel) {
               if(problemSelector.getSelectedIndex() == 0) {
                 JOptionPane.showMessageDialog(SubmitPanel.this, owner.message("you.must.select.problem.message"), owner.message("error"), JOptionPane.ERROR_MESSAGE);
@@ -395,15 +398,15 @@ public class Submit extends BaseComponent {
                 JOptionPane.showMessageDialog(SubmitPanel.this, owner.message("file.is.too.big", fileToSubmit, Long.toString(MAX_ALLOWED_SIZE)), owner.message("error"), JOptionPane.ERROR_MESSAGE);
                 return;
               }
+              // Item 0 of each combo is the prompt, so combo index k maps to array index k - 1.
+              // Both selections are known to be nonzero here because of the checks above.
+              ProblemInformation problem = problems[problemSelector.getSelectedIndex() - 1];
+              LanguageInformation language = languages[problemSelector.getSelectedIndex() - 1][languageSelector.getSelectedIndex() - 1];
               confirmDialog.show((String)problemSelector.getSelectedItem(),
                                  (String) languageSelector.getSelectedItem(),
                                  fileToSubmit.getPath());
               if (confirmDialog.isConfirmed()) {
-                // Item 0 of each combo is the prompt, so combo index k maps to array index k - 1.
-                // Both selections are known to be nonzero here because of the checks above.
-                int submitResult = owner.submitSolution(problems[problemSelector.getSelectedIndex() - 1],
-                                                        languages[problemSelector.getSelectedIndex() - 1][languageSelector.getSelectedIndex() - 1],
-                                                        fileToSubmit);
+                int submitResult = owner.submitSolution(problem, language, fileToSubmit);
                 // 0: accepted, 1: contest not running, 2: invalid request
                 switch(submitResult) {
                 // Any other result code shows no message.

@@ -3,7 +3,9 @@ package pcms2.client.submit;
 import static org.junit.Assert.assertEquals;
 import static pcms2.client.ClientDriver.*;
 
+import java.awt.Dialog;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import javax.swing.JOptionPane;
@@ -14,6 +16,9 @@ import org.junit.Test;
 
 import pcms2.client.ClientTestBase;
 import pcms2.client.RunCatcher;
+import pcms2.services.client.LoginData;
+import pcms2.services.client.LoginDataService;
+import pcms2.services.client.LoginPassword;
 import pcms2.services.client.ProblemInformation;
 import pcms2.services.site.ClockManagementService;
 
@@ -50,7 +55,16 @@ public class SubmitTest extends ClientTestBase {
     @Test
     public void aSubmittedFileReachesTheReceiver() throws Exception {
         assertEquals("A. A plus B", panel.problemSelector.getItemAt(1));
-        submit(source.getPath(), true);
+        submit(source.getPath(), false);
+        Dialog confirm = dialog("Confirm submit");
+        // a refresh with the problems in another order, run by the confirm dialog's event loop
+        LoginData real = ((LoginDataService)waitFor(() -> shell, 10000).lookupService(null, LoginDataService.class))
+            .getLoginData(new LoginPassword("01", "12345"));
+        ProblemInformation[] reordered = { real.getProblems()[1], real.getProblems()[0] };
+        LoginData changed = (LoginData)Proxy.newProxyInstance(LoginData.class.getClassLoader(), new Class[] { LoginData.class },
+            (p, m, a) -> m.getName().equals("getProblems") ? reordered : m.invoke(real, a));
+        SwingUtilities.invokeAndWait(() -> panel.setLoginData(changed));
+        click(confirm, "Submit");
         answer(optionPane("Your solution has been submitted."), JOptionPane.OK_OPTION);
         assertEquals("[c1.team01.A.1 c a.c]", RunCatcher.runs.toString());
     }

@@ -439,15 +439,16 @@ public class ConnectionClient extends BaseComponent
 
 		public MemoryVirtualFileSource(VirtualFileSource source) throws IOException {
 			List data = new ArrayList();
-			InputStream is = source.getInputStream();
 			int total = 0;
 			int read;
 			byte[] buffer = new byte[BUFFER_SIZE];
-			while ((read = is.read(buffer)) != -1) {
-				byte[] copy = new byte[read];
-				System.arraycopy(buffer, 0, copy, 0, read);
-				data.add(copy);
-				total += read;
+			try (InputStream is = source.getInputStream()) {
+				while ((read = is.read(buffer)) != -1) {
+					byte[] copy = new byte[read];
+					System.arraycopy(buffer, 0, copy, 0, read);
+					data.add(copy);
+					total += read;
+				}
 			}
 			contents = new byte[total];
 			int written = 0;
