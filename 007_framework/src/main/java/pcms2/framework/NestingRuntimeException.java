@@ -35,8 +35,14 @@ public class NestingRuntimeException extends RuntimeException implements Seriali
 		// The trace is computed once. Later calls return the first result unchanged.
 		if ( stack_trace != null ) return stack_trace;
 		
+		// Only this exception's own lines: Throwable's printer would add a Caused-by section
+		// through getCause, while the cause is merged in below.
 		StringWriter sw = new StringWriter();
-		super.printStackTrace(new PrintWriter(sw));
+		PrintWriter pw = new PrintWriter(sw);
+		pw.println(this);
+		StackTraceElement[] frames = getStackTrace();
+		for (int i = 0; i < frames.length; i++)
+			pw.println("\tat " + frames[i]);
 		String native_st = sw.toString();
 		
 		// It is possible that a trailing line separator exists,

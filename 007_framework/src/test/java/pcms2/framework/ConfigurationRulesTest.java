@@ -1,6 +1,7 @@
 package pcms2.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -46,5 +47,14 @@ public class ConfigurationRulesTest {
     }
     Configuration tabs = c.typify("tabs-order");
     assertEquals(0, tabs.getChildrenByType("tab").length);
+  }
+
+  @Test
+  public void nestedTraceShowsTheCauseAndTheSharedFramesOnce() {
+    Exception cause = new IllegalStateException("inner");
+    String trace = new NestingRuntimeException("outer", cause).getStackTraceString();
+    StackTraceElement[] frames = cause.getStackTrace();
+    for (String once : new String[] {"IllegalStateException: inner", "\tat " + frames[frames.length - 1]})
+      assertTrue(trace, trace.indexOf(once) >= 0 && trace.indexOf(once) == trace.lastIndexOf(once));
   }
 }

@@ -69,6 +69,8 @@ public final class LogList extends JList {
     private final ComponentManager owner;
     private LogAdapterService.ICategory category;
     private int priority;
+    /** Counts the resets, so an insert queued before a reset is dropped. */
+    private int generation;
     final LogList list;
 
     public Model(LogList list, ComponentManager owner, LogAdapterService log_adapter) {
@@ -113,6 +115,7 @@ public final class LogList extends JList {
     private void resetLog() {
       synchronized (messages) {
         int size = messages.size();
+        generation++;
         messages.clear();
         if (size > 0) {
           fireIntervalRemoved(this, 0, size - 1);
@@ -148,9 +151,16 @@ public final class LogList extends JList {
      */
     public void logMessage(final LoggedMessage message) {
       if (message.getPriority() >= priority) {
+        // Called under the category's lock, which the reset's addListener also takes, so this is
+        // the generation of the registration that delivered the message.
+        final int queued = generation;
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
             synchronized (messages) {
+              // The list was rebuilt since: the message is from an old category or in the snapshot.
+              if (queued != generation) {
+                return;
+              }
               // If the bottom row was selected before the insert, it is selected again afterwards,
               // so the selection keeps following the bottom.
               boolean last = list.getSelectedIndex() == messages.size() - 1;

@@ -32,31 +32,34 @@ public class TestProblem extends BaseComponent {
         new File("local/home/test-problem").mkdirs();
         PrintWriter info = new PrintWriter(new FileOutputStream("local/home/test-problem/info"));
 
-        for (char c = 'a'; c <= 'd'; c++) {
-            info.println();
-            info.println("Problem " + c);
-            info.println();
+        try {
+            for (char c = 'a'; c <= 'd'; c++) {
+                info.println();
+                info.println("Problem " + c);
+                info.println();
 
-            try {
-                Problem p = problemArchive.getProblem("ru.ifmo.test." + c);
-                URL[] scripts = p.getAvailableJudgingScripts();
+                try {
+                    Problem p = problemArchive.getProblem("ru.ifmo.test." + c);
+                    URL[] scripts = p.getAvailableJudgingScripts();
 
-                for (int i = 0; i < scripts.length; i++) {
-                    URL script = scripts[i];
-                    info.println();
-                    info.println(script);
-                    info.println();
-                    JudgingScript jscript = p.getJudgingScript(script);
-                    printConfig(info, jscript.getConfiguration(), 0);
+                    for (int i = 0; i < scripts.length; i++) {
+                        URL script = scripts[i];
+                        info.println();
+                        info.println(script);
+                        info.println();
+                        JudgingScript jscript = p.getJudgingScript(script);
+                        printConfig(info, jscript.getConfiguration(), 0);
+                    }
+
+                } catch (NoSuchProblemException e) {
+                    info.println("not found!");
                 }
 
-            } catch (NoSuchProblemException e) {
-                info.println("not found!");
+                info.println("----------------------------------------------------------------------------------------");
             }
-
-            info.println("----------------------------------------------------------------------------------------");
+        } finally {
+            info.close();
         }
-        info.close();
     }
 
     /**

@@ -119,7 +119,7 @@ public class Reflection {
     }
 
     /**
-     * Gathers a list of Fields which can be set to an instance of 'type' and returns
+     * Gathers a list of Fields declared as 'type' or a subtype of it and returns
      * them in a push-down list (linked list).
      * 
      * @param type The target type to look for.
@@ -149,10 +149,14 @@ public class Reflection {
         for (int i=0; i<fields.length; ++i) {
             Field f = fields[i];
             int mod = f.getModifiers();                
+            // An inherited field may be declared in a class that is not public.
+            boolean public_declaring = true;
+            for (Class c = f.getDeclaringClass(); c != null; c = c.getDeclaringClass())
+                public_declaring &= Modifier.isPublic(c.getModifiers());
             // Same filter as the FieldList constructor, so it does not reject what passes here.
             // Matches fields declared as type or a subtype of it. A primitive field matches only
             // if type is that primitive class.
-            if (!Modifier.isFinal(mod) && !Modifier.isStatic(mod) && Modifier.isPublic(mod) && type.isAssignableFrom(f.getType()))
+            if (public_declaring && !Modifier.isFinal(mod) && !Modifier.isStatic(mod) && Modifier.isPublic(mod) && type.isAssignableFrom(f.getType()))
                 next = new FieldList(f, target, next);
         }
         

@@ -29,8 +29,9 @@ public final class LogAdapter extends BaseComponent implements LogAdapterService
     // created.
     configure(config);
     shell = (ShellManagementService)lookupService(null, ShellManagementService.class);
-    shell.addLogListener(this);
+    // Created before registering, since a message may arrive as soon as the listener is added.
     categories = new HashMap();
+    shell.addLogListener(this);
     registerService(null, LogAdapterService.class, this);
   }
 

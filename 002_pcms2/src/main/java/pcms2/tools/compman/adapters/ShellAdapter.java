@@ -19,8 +19,9 @@ public final class ShellAdapter extends BaseComponent implements ShellAdapterSer
 
   public void activate() {
     shell = (ShellManagementService)lookupService(null, ShellManagementService.class);
-    shell.addShellStateListener(this);
+    // Created before registering, since an event may arrive as soon as the listener is added.
     connections = new LinkedList();
+    shell.addShellStateListener(this);
     registerService(null, ShellAdapterService.class, this);
   }
 
@@ -43,7 +44,7 @@ public final class ShellAdapter extends BaseComponent implements ShellAdapterSer
     }
   }
 
-  private static final class Connection implements IConnection {
+  private final class Connection implements IConnection {
     private LinkedList events;
 
     public Connection() {
@@ -54,6 +55,11 @@ public final class ShellAdapter extends BaseComponent implements ShellAdapterSer
      * Removes and returns the oldest queued event, or null when the queue is empty.
      */
     public ShellEvent peek() {
+      LinkedList events = this.events;
+      // a closed connection has no queue left
+      if (events == null) {
+        return null;
+      }
       synchronized (events) {
         return events.isEmpty() ? null : (ShellEvent)events.removeFirst();
       }
@@ -73,10 +79,13 @@ public final class ShellAdapter extends BaseComponent implements ShellAdapterSer
     }
 
     /**
-     * Later events are dropped. The connection stays in the adapter's list.
+     * Later events are dropped and the connection leaves the adapter's list.
      */
     public void close() {
       events = null;
+      synchronized (connections) {
+        connections.remove(this);
+      }
     }
   }
 }

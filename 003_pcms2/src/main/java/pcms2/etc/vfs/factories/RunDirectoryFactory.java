@@ -465,8 +465,11 @@ public class RunDirectoryFactory extends BaseComponent implements EtcFactoryServ
             ListedDir listedDir=(ListedDir)listedDirectories.get(directory);
             if (listedDir==null || !listedDir.isUptodate()) {
                 log.debug("Scanning \""+directory+"\"");
+                // The time is read before the listing, so a file added in between makes the
+                // listing look stale rather than up to date.
+                long lastModified=vfs.lastModified(directory);
                 VFN[] vfns=vfs.listFiles(directory);
-                listedDir=new ListedDir(directory, vfs.lastModified(directory), vfns);
+                listedDir=new ListedDir(directory, lastModified, vfns);
                 listedDirectories.put(directory, listedDir);
             }
             return listedDir;
