@@ -133,6 +133,19 @@ public class JudgingChainTest {
   }
 
   @Test
+  public void evaluatorKeepsTheDescriptorOfTheScriptItUsed() throws Exception {
+    // The ICPC descriptor resolves, so the ICPC evaluator judges and its descriptor stays,
+    // although the job names the IOI model.
+    Map attributes = new HashMap();
+    attributes.put("judging-script", script(JudgingShell.ICPC));
+    attributes.put("test-index", Integer.valueOf(0));
+    attributes.put("test-result", Outcome.WRONG_ANSWER);
+    JobImage image = evaluate(sum, JudgingShell.IOI, attributes);
+    assertEquals(Outcome.WRONG_ANSWER, image.getProperty("outcome"));
+    assertEquals(script(JudgingShell.ICPC), JudgingShell.attributes(image).get("judging-script"));
+  }
+
+  @Test
   public void icpcEvaluationEndsAtTheFirstFailedTest() throws Exception {
     JobImage image = evaluate(wrong, JudgingShell.ICPC, null);
     assertTrue(((Outcome)image.getProperty("outcome")).is(Outcome.WRONG_ANSWER));

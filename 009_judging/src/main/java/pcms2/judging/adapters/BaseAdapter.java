@@ -110,7 +110,13 @@ public class BaseAdapter extends BaseComponent implements Service {
             // Registered on the anchor so that stopping the anchor closes this connection through
             // objectStopped.
             context.addObjectStateListener(anchor, this);
-            connection = repository.connect(workType, request, anchor);
+            try {
+                connection = repository.connect(workType, request, anchor);
+            } catch (RemoteException e) {
+                // Without a connection there is nothing for the anchor to close.
+                context.removeObjectStateListener(anchor, this);
+                throw e;
+            }
         }
 
         protected JobImage getImage() throws RemoteException, InterruptedException {

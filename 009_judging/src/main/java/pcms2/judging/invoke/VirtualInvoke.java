@@ -141,6 +141,8 @@ final public class VirtualInvoke extends BaseComponent implements VirtualInvokeS
         while (directories.isEmpty()) { directories.wait(); }
         directory = (File)directories.remove(directories.size() - 1);
       }
+      // A directory whose cleanup failed after an earlier request is not used with stale files.
+      if (!cleanDirectory(directory)) throw new IOException(message("cannot.clean.directory", directory));
       // prepare input/output files sets and import input files
       List inputFileList      = new ArrayList();
       List outputFileList     = new ArrayList();

@@ -169,7 +169,13 @@ final public class VirtualInvokePool extends BaseComponent implements VirtualInv
           } finally {
             // A return from this finally discards the deadline IOException, so a slot handed over
             // at the last moment is still used.
-            if (Thread.interrupted()) throw new InterruptedException();
+            if (Thread.interrupted()) {
+              // A slot handed over just before the interrupt is passed on, so it is not lost.
+              Invoker invoker = entry.invoker;
+              entry.invoker = null;
+              if (invoker != null) traverseInvoker(entry, invoker);
+              throw new InterruptedException();
+            }
             log.debug("Wait on entry... done");
             if (entry.invoker != null) {
               Invoker invoker = entry.invoker;
@@ -398,12 +404,14 @@ final public class VirtualInvokePool extends BaseComponent implements VirtualInv
           log.debug("Allocating Monitor");
           synchronized (monitor) {
             log.debug("Monitor allocated");
-            Iterator iterator = delayedInvokers.iterator();
+            // Walks a copy: traverseInvoker may wait on the monitor, and meanwhile a request
+            // thread may add a slot to delayedInvokers.
+            Iterator iterator = new LinkedList(delayedInvokers).iterator();
             while (iterator.hasNext()) {
               Invoker invoker = (Invoker)iterator.next();
               synchronized (invoker) {
                 if (invoker.isReady()) { 
-                  iterator.remove();
+                  delayedInvokers.remove(invoker);
                   // Ready slots are offered to waiting requests before the free list. This call
                   // may wait on the monitor, which releases it meanwhile.
                   traverseInvoker(queue, invoker);

@@ -225,6 +225,7 @@ public final class EvaluatorManager extends BaseComponent {
                 if (scriptDescriptor != null) {
                     try {
                         script = problemManager.getJudgingScript(scriptDescriptor);
+                        break;
                     } catch (ProblemManagerService.IllegalScriptException e) {
                         /* fetch a new one */
                         attributes.clear();

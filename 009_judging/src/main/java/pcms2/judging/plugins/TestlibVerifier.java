@@ -222,6 +222,8 @@ public final class TestlibVerifier
             log.warning(message("msg", comment, message),
                         ioException);
             return Outcome.FAIL.derive(message);
+        } finally {
+            ris.close();
         }
 
         final Element listElement

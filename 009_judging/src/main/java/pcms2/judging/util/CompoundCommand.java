@@ -18,7 +18,7 @@ public final class CompoundCommand extends Localizer {
                 throw new ParseException(message("curly.brace.missing"), 0);
             // Only {exec} is allowed in the command position; offset 1 skips the opening brace.
             this.command = new Expression(command.substring(1, index2), EXEC_CONSTRAINTS, 1);
-            arguments = new ArgumentList(command.substring(index2+1), constraints, index2);
+            arguments = new ArgumentList(command.substring(index2+1), constraints, index2+1);
         } else {
             Command cmd = new Command(command, constraints);
             this.command = cmd.getCommand();

@@ -237,88 +237,94 @@ public class XMLPublisher extends BaseComponent
 				pw = new PrintWriter(new OutputStreamWriter(
 							new FileOutputStream(file)));
 			}
-			// The header is written verbatim before the root element. The default empty header
-			// yields a blank first line.
-			pw.println(header);
-			pw.println("<standings>\n");
-			String contest_status;
-			switch (clock.getStatus()) {
-			case 1:
-				contest_status = "before";
-				break;
-			case 2:
-				contest_status = "running";
-				break;
-			case 3:
-				contest_status = "paused";
-				break;
-			case 4:
-				contest_status = "over";
-				break;
-			default:
-				contest_status = "unknown";
-			}
-			pw.println(
-					"    <contest name=\"" + escapeXml(contest.getName()) + "\" "
-					+ "time=\"" + clock.getTime() + "\" "
-					+ "length=\"" + clock.getLength() + "\" "
-					+ "status=\"" + contest_status + "\" "
-					+ "frozen=\"" + (frozen? "yes" : "no") + "\" "
-					+ ">");
-			pw.println("        <challenge>");
-			for (int i = 0; i < problems.length; i++) {
+			try {
+				// The header is written verbatim before the root element. The default empty header
+				// yields a blank first line.
+				pw.println(header);
+				pw.println("<standings>\n");
+				String contest_status;
+				switch (clock.getStatus()) {
+				case 1:
+					contest_status = "before";
+					break;
+				case 2:
+					contest_status = "running";
+					break;
+				case 3:
+					contest_status = "paused";
+					break;
+				case 4:
+					contest_status = "over";
+					break;
+				default:
+					contest_status = "unknown";
+				}
 				pw.println(
-						"            <problem alias=\"" + problems[i].getAlias() 
-						+ "\" name=\"" + escapeXml(problems[i].getName()) + "\" />");
-			}
-			pw.println("        </challenge>");
-			for (int i = 0; i < sessionStandings.length; i++) {
-				Session session = (Session)etc.getObject(
-						sessionClass == null
-						? (sessionClass = loadClass("pcms2.services.etc.Session"))
-						: sessionClass, sessionStandings[i].getSessionId());
-				Party party = (Party)etc.getObject(
-						partyClass == null
-						? (partyClass = loadClass("pcms2.services.etc.Party"))
-						: partyClass, session.getPartyId());
-				pw.print(
-						"        <session id=\"" + session.getId() + "\" "
-						+ "party=\"" + escapeXml(party.getName()) + "\" "
-						+ "alias=\"" + session.getAlias() + "\" ");
-				CalculationResult cr = sessionStandings[i].getCalculationResult();
-				String[] categories = cr.getCategories();
-				for (int j = 0; j < categories.length; j++) {
-					pw.print(
-							categories[j] + "=\"" + cr.getCategoryScore(categories[j]) + "\" ");
+						"    <contest name=\"" + escapeXml(contest.getName()) + "\" "
+						+ "time=\"" + clock.getTime() + "\" "
+						+ "length=\"" + clock.getLength() + "\" "
+						+ "status=\"" + contest_status + "\" "
+						+ "frozen=\"" + (frozen? "yes" : "no") + "\" "
+						+ ">");
+				pw.println("        <challenge>");
+				for (int i = 0; i < problems.length; i++) {
+					pw.println(
+							"            <problem alias=\"" + problems[i].getAlias() 
+							+ "\" name=\"" + escapeXml(problems[i].getName()) + "\" />");
 				}
-				pw.println(">");
-				
-				for (int j = 0; j < problems.length; j++) {
+				pw.println("        </challenge>");
+				for (int i = 0; i < sessionStandings.length; i++) {
+					Session session = (Session)etc.getObject(
+							sessionClass == null
+							? (sessionClass = loadClass("pcms2.services.etc.Session"))
+							: sessionClass, sessionStandings[i].getSessionId());
+					Party party = (Party)etc.getObject(
+							partyClass == null
+							? (partyClass = loadClass("pcms2.services.etc.Party"))
+							: partyClass, session.getPartyId());
 					pw.print(
-							"            <problem alias=\"" + problems[j].getAlias() + "\" "
-							+ "id=\"" + problems[j].getProblemId() + "\" ");
-					// Per-problem results and runs are looked up by problem alias.
-					cr = sessionStandings[i].getCalculationResultProblem(problems[j].getAlias());
-					categories = cr.getCategories();
-					for (int k = 0; k < categories.length; k++) {
+							"        <session id=\"" + session.getId() + "\" "
+							+ "party=\"" + escapeXml(party.getName()) + "\" "
+							+ "alias=\"" + session.getAlias() + "\" ");
+					CalculationResult cr = sessionStandings[i].getCalculationResult();
+					String[] categories = cr.getCategories();
+					for (int j = 0; j < categories.length; j++) {
 						pw.print(
-								categories[k] + "=\"" + cr.getCategoryScore(categories[k]) + "\" ");
+								categories[j] + "=\"" + cr.getCategoryScore(categories[j]) + "\" ");
 					}
-					pw.println(" >");
-					Run[] runs = sessionStandings[i].getRuns(problems[j].getAlias());
-					for (int k = 0; k < runs.length; k++) {
-						pw.println("                <run accepted=\""
-							+(runs[k].isAccepted() ? "yes" : "no")+"\" "
-							+"time=\""+runs[k].getTime()+"\" />");
+					pw.println(">");
+				
+					for (int j = 0; j < problems.length; j++) {
+						pw.print(
+								"            <problem alias=\"" + problems[j].getAlias() + "\" "
+								+ "id=\"" + problems[j].getProblemId() + "\" ");
+						// Per-problem results and runs are looked up by problem alias.
+						cr = sessionStandings[i].getCalculationResultProblem(problems[j].getAlias());
+						categories = cr.getCategories();
+						for (int k = 0; k < categories.length; k++) {
+							pw.print(
+									categories[k] + "=\"" + cr.getCategoryScore(categories[k]) + "\" ");
+						}
+						pw.println(" >");
+						Run[] runs = sessionStandings[i].getRuns(problems[j].getAlias());
+						for (int k = 0; k < runs.length; k++) {
+							pw.println("                <run accepted=\""
+								+(runs[k].isAccepted() ? "yes" : "no")+"\" "
+								+"time=\""+runs[k].getTime()+"\" />");
+						}
+						pw.println("            </problem>");
 					}
-					pw.println("            </problem>");
-				}
 
-				pw.println("        </session>");
+					pw.println("        </session>");
+				}
+				pw.println("    </contest>");
+				pw.println("</standings>");
+			} finally {
+				pw.close();
 			}
-			pw.println("    </contest>");
-			pw.println("</standings>");
-			pw.close();
+			// PrintWriter keeps write errors to itself; a failed write must not count as published.
+			if (pw.checkError())
+				throw new IOException("write failed");
 
 			// The listing is taken after the new file is closed, so the new file is in it and is
 			// matched by equals below.

@@ -292,6 +292,8 @@ public class TestInvokeNT
             }
         };
             
+        t1.setUncaughtExceptionHandler(recordFailure);
+        t2.setUncaughtExceptionHandler(recordFailure);
         t1.start();
         t2.start();
         try
@@ -303,6 +305,7 @@ public class TestInvokeNT
         {
             fail("interrupted!");
         }
+        assertNull("a worker failed: " + workerFailure, workerFailure);
     }
 
     //----------------------------------------------------------------------------
@@ -431,6 +434,8 @@ public class TestInvokeNT
             }
         };
             
+        t1.setUncaughtExceptionHandler(recordFailure);
+        t2.setUncaughtExceptionHandler(recordFailure);
         t1.start();
         t2.start();
         try
@@ -444,6 +449,7 @@ public class TestInvokeNT
         {
             fail("interrupted!");
         }
+        assertNull("a worker failed: " + workerFailure, workerFailure);
 
         try
         {
@@ -541,6 +547,8 @@ public class TestInvokeNT
         }
     };
         
+    t1.setUncaughtExceptionHandler(recordFailure);
+    t2.setUncaughtExceptionHandler(recordFailure);
     t1.start();
     t2.start();
     try
@@ -552,6 +560,7 @@ public class TestInvokeNT
     {
         fail("interrupted!");
     }
+    assertNull("a worker failed: " + workerFailure, workerFailure);
 
     try
     {
@@ -674,6 +683,10 @@ public class TestInvokeNT
    //----------------------------------------------------------------------------
 
     private final InvokeNT invoker = new InvokeNT();
+
+    // A failure on a worker thread is kept here, so the test thread can report it after the join.
+    private volatile Throwable workerFailure;
+    private final Thread.UncaughtExceptionHandler recordFailure = (t, e) -> workerFailure = e;
 
    //----------------------------------------------------------------------------
 
