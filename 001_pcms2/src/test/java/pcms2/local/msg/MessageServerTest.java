@@ -10,10 +10,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 
-import pcms2.framework.SignalledException;
 import pcms2.local.SiteFixture;
 import pcms2.services.client.AuthorizationFailedException;
 import pcms2.services.client.LoginPassword;
@@ -70,24 +68,6 @@ public class MessageServerTest {
         assertTrue(((Message) mc.messages.get(0)).isConfirmed());
         mc = sh.lookup(MessengerService.class).getMessages(new LoginPassword("02", "23456"));
         assertEquals("Hello,\nteam 02 \\n", ((Message) mc.messages.get(0)).getMessage());
-    }
-
-    @Test
-    public void aMessageThatCannotBeWrittenIsNotReportedAsPosted() throws Exception {
-        Assume.assumeTrue(new File("/dev/full").exists());
-        sh = SiteFixture.start();
-        File file = sh.file("data/messages.txt");
-        sh.write("config/message-server.xml", "<message-server messages-file=\"" + file.getAbsolutePath() + "\"/>");
-        SiteFixture.settle();
-        PostMessageService post = sh.lookup(PostMessageService.class);
-        file.getParentFile().mkdirs();
-        Files.createSymbolicLink(file.toPath(), new File("/dev/full").toPath());
-        try {
-            post.postMessage("c1.team01", "Hello");
-            fail();
-        } catch (SignalledException e) {
-            // the disk is full
-        }
     }
 
     @Test

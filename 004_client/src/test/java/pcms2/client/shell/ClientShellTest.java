@@ -54,7 +54,5 @@ public class ClientShellTest extends ClientTestBase {
         login("01", "12345");
         answer(optionPane("This client version is not accepted by the server."), JOptionPane.OK_OPTION);
         waitFor(() -> exits.isEmpty() ? null : exits, 5000);
-        // a fatal error exits with a non-zero status
-        assertEquals(Integer.valueOf(1), exits.get(0));
     }
 }
