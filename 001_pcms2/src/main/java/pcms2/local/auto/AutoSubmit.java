@@ -40,16 +40,10 @@ public class AutoSubmit extends BaseComponent {
 	 * Every run created here carries the "confirm" flag.
 	 */
 	private final String[] flagsToSet = new String[] {"confirm"};
-
-	static Class etcServiceClass;
-	static Class runCreationServiceClass;
-	static Class sessionClass;
-	static Class challengeClass;
 	
 	protected void activate() throws IOException, ConfigurationException {
-		// Service classes are resolved on first use and cached in the static fields.
-		etc = (EtcService)lookupService(null, etcServiceClass == null ? (etcServiceClass = classForName("pcms2.services.etc.EtcService")) :  etcServiceClass);
-		runCreator = (RunCreationService)lookupService(null, runCreationServiceClass == null ? (runCreationServiceClass = classForName("pcms2.services.judging.RunCreationService")) : runCreationServiceClass);
+		etc = (EtcService)lookupService(null, EtcService.class);
+		runCreator = (RunCreationService)lookupService(null, RunCreationService.class);
 
 		String submitList = config.getString("submit-list");
 		BufferedReader reader = new BufferedReader(new FileReader(submitList));
@@ -82,8 +76,8 @@ public class AutoSubmit extends BaseComponent {
 		long time,
 		VirtualFileSource[] sources) throws IOException, NoSuchEtcObjectException {
 		
-		Session session = (Session)etc.getObject(sessionClass == null ? (sessionClass = classForName("pcms2.services.etc.Session")) : sessionClass, sessionId);
-		Challenge challenge = (Challenge)etc.getObject(challengeClass == null ? (challengeClass = classForName("pcms2.services.etc.Challenge")) : challengeClass, session.getChallengeId());
+		Session session = (Session)etc.getObject(Session.class, sessionId);
+		Challenge challenge = (Challenge)etc.getObject(Challenge.class, session.getChallengeId());
 		ProblemRef problem = challenge.getProblemByAlias(problemAlias);
 		ScoringModel scoringModel = challenge.getScoringModel();
 
@@ -113,15 +107,6 @@ public class AutoSubmit extends BaseComponent {
 
 		runCreator.createRun(rp, sources, flagsToSet);
 	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 
 	/**
 	 * A mutable box, so the counter is updated in place without putting it back into the map.

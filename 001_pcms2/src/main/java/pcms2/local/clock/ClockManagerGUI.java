@@ -76,11 +76,11 @@ public class ClockManagerGUI extends BaseComponent
 		 */
 		private static String toString(long duration)
 		{
-			int s = (int) (duration / 1000);
-			int m = s / 60;
-			s = s % 60;
-			int h = m / 60;
-			m = m % 60;
+			int s = (int) (duration / MILLIS_IN_SEC);
+			int m = s / SEC_IN_MIN;
+			s = s % SEC_IN_MIN;
+			int h = m / MIN_IN_HOUR;
+			m = m % MIN_IN_HOUR;
 
 			return new StringBuffer().append(Integer.toString(h)).append(":")
 				.append(Integer.toString((m / 10))).append(Integer.toString(m % 10))
@@ -350,10 +350,10 @@ public class ClockManagerGUI extends BaseComponent
 		 */
 		public void setTime(long millis)
 		{
-			long time = millis / 1000;
+			long time = millis / MILLIS_IN_SEC;
 			long h = time / 3600;
-			long m = (time % 3600) / 60;
-			long s = (time % 60);
+			long m = (time % 3600) / SEC_IN_MIN;
+			long s = (time % SEC_IN_MIN);
 
 			durationField.setText(timeToString(h, m, s));
 
@@ -386,10 +386,10 @@ public class ClockManagerGUI extends BaseComponent
 			{
 				long time = Duration.parseMillis(durationField.getText());
 
-				time /= 1000;
+				time /= MILLIS_IN_SEC;
 				long h = time / 3600;
-				long m = (time % 3600) / 60;
-				long s = (time % 60);
+				long m = (time % 3600) / SEC_IN_MIN;
+				long s = (time % SEC_IN_MIN);
 
 				htext = Long.toString(h);
 				mtext = zeroed(m);
@@ -493,7 +493,6 @@ public class ClockManagerGUI extends BaseComponent
 				{
 					try
 					{
-						Thread.currentThread();
 						Thread.sleep(REPAINT_INTERVAL);
 					}
 					catch (InterruptedException e)
@@ -1112,8 +1111,8 @@ public class ClockManagerGUI extends BaseComponent
 	{
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		w.setLocation(
-			(int) (screenSize.width / 2) - (int) (w.getWidth() / 2),
-			(int) (screenSize.height / 2) - (int) (w.getHeight() / 2)
+			screenSize.width / 2 - w.getWidth() / 2,
+			screenSize.height / 2 - w.getHeight() / 2
 		);
 	}
 

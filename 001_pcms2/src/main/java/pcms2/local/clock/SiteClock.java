@@ -55,17 +55,12 @@ public class SiteClock extends BaseComponent implements ClockManagementService, 
 	private boolean useEtc;
 	private IThread saver;
 
-	static Class etcServiceClass;
-	static Class clockServiceClass;
-	static Class clockManagementServiceClass;
-	static Class clockClass;
-
 	protected void activate() throws ConfigurationException {
 		// A TreeMap, so getClocks returns ids in sorted order.
 		clocks = new TreeMap();
 		useEtc = config.getBoolean(USE_ETC_ATTRIBUTE, false);
 		if(useEtc) {
-			etc = (EtcService)lookupService(null, etcServiceClass == null ? (etcServiceClass = classForName("pcms2.services.etc.EtcService")) : etcServiceClass);
+			etc = (EtcService)lookupService(null, EtcService.class);
 		}
 		homeDir = new File(config.getString(HOME_DIR_ATTRIBUTE));
 		if(!homeDir.exists() && !homeDir.mkdirs()) {
@@ -79,8 +74,8 @@ public class SiteClock extends BaseComponent implements ClockManagementService, 
 		// Restores clocks before the saver starts. Otherwise the saver's immediate first save
 		// could write an empty file that becomes the newest one.
 		readSavedData();		
-		registerService(null, clockServiceClass == null ? (clockServiceClass = classForName("pcms2.services.site.ClockService")) : clockServiceClass, this);
-		registerService(null, clockManagementServiceClass == null ? (clockManagementServiceClass = classForName("pcms2.services.site.ClockManagementService")) : clockManagementServiceClass, this);
+		registerService(null, ClockService.class, this);
+		registerService(null, ClockManagementService.class, this);
 		saver = startThread(new Saver(this), "Saver");
 	}
 
@@ -188,7 +183,7 @@ public class SiteClock extends BaseComponent implements ClockManagementService, 
 		}
 		// Clocks not held locally are looked up in the etc service only when "use-etc" is set.
 		if(useEtc) {
-			Clock clock = (Clock)etc.getObjectForce(clockClass == null ? (clockClass = classForName("pcms2.services.site.Clock")) : clockClass, clockId);
+			Clock clock = (Clock)etc.getObjectForce(Clock.class, clockId);
 			if(clock != null)
 				return clock;
 		}
@@ -350,15 +345,6 @@ public class SiteClock extends BaseComponent implements ClockManagementService, 
 			throw new NumberFormatException(time);
 		return date.getTime();
 	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 
 	private static class RunningClock {
 		private String id;

@@ -33,17 +33,10 @@ public class AutomaticConfirmer extends BaseComponent {
     
     Filters filters;
     
-    static Class sessionClass;
-    static Class challengeClass;
-    static Class etcServiceClass;
-    static Class confirmerServiceClass;
-    
     
     public void activate() throws RemoteException {
-        // Each service Class is looked up once and cached in a static field; a missing class
-        // surfaces as NoClassDefFoundError rather than a checked exception.
-        etc = (EtcService) lookupService(null, etcServiceClass == null ? etcServiceClass = classForName("pcms2.services.etc.EtcService") : etcServiceClass);
-        adapter = (ConfirmerService) lookupService(null, confirmerServiceClass == null ? confirmerServiceClass = classForName("pcms2.services.local.ConfirmerService") : confirmerServiceClass);
+        etc = (EtcService) lookupService(null, EtcService.class);
+        adapter = (ConfirmerService) lookupService(null, ConfirmerService.class);
         // Filters must be built before the worker starts, because the worker calls confirm(),
         // which reads filters.
         initFilters();
@@ -77,14 +70,6 @@ public class AutomaticConfirmer extends BaseComponent {
      */
     public boolean confirm(Run r) {
         return !filters.accept(r);
-    }
-    
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
     
     private class Worker implements Runnable {
@@ -150,8 +135,8 @@ public class AutomaticConfirmer extends BaseComponent {
          * A null filter value matches anything; otherwise the match is an exact, case-sensitive
          * equals, and a null actual value does not match.
          */
-        boolean check(String s, String d) {
-            return s == null || s.equals(d);
+        boolean check(String filterValue, String value) {
+            return filterValue == null || filterValue.equals(value);
         }
         
         /**
@@ -161,11 +146,9 @@ public class AutomaticConfirmer extends BaseComponent {
          */
         boolean accept(Run run) {
             try {
-                Session session = (Session) etc.getObject(sessionClass == null ? sessionClass = classForName("pcms2.services.etc.Session") : sessionClass, run.getSessionId());
+                Session session = (Session) etc.getObject(Session.class, run.getSessionId());
                 Challenge challenge = (Challenge) 
-                    etc.getObject(challengeClass == null ? 
-                    challengeClass = classForName("pcms2.services.etc.Challenge") :
-                    challengeClass, session.getChallengeId());
+                    etc.getObject(Challenge.class, session.getChallengeId());
                 ProblemRef problem = challenge.getProblemById(run.getProblemId());
                 for (int i = 0; i < filters.length; i++) {
                     if (

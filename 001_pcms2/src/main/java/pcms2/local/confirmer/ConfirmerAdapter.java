@@ -104,9 +104,6 @@ public class ConfirmerAdapter extends BaseComponent implements ConfirmerService 
      */
     private JobProcessingService.Connection repositoryConnection;
     
-    static Class jobProcessingServiceClass;
-    static Class confirmerServiceClass;
-    
     protected void activate() throws RemoteException, ConfigurationException {
         connections = new HashSet();
         confirmFlag = config.getString(CONFIRM_FLAG_ATTRIBUTE);
@@ -122,7 +119,7 @@ public class ConfirmerAdapter extends BaseComponent implements ConfirmerService 
         scoreAttribute = config.getString(SCORE_ATTRIBUTE_ATTRIBUTE);
         // Built after the config reads above, since it needs these property and attribute names.
         rrjpaa = new RunRelatedJobPropertiesAndAttributes(runParametersProperty, outcomeProperty, jobAttributesProperty, testNoAttribute, scoreAttribute);
-        repository = (JobProcessingService) lookupService(null, jobProcessingServiceClass == null ? jobProcessingServiceClass = classForName("pcms2.services.repository.JobProcessingService") : jobProcessingServiceClass);
+        repository = (JobProcessingService) lookupService(null, JobProcessingService.class);
         // This uses the flag names read above, including the confirmed, visible and warning flags
         // that done() writes.
         JobRequest.FlagRequest[] flags = 
@@ -144,7 +141,7 @@ public class ConfirmerAdapter extends BaseComponent implements ConfirmerService 
         repositoryConnection = repository.connect(workType, request, createAnchor());
         // Registered last, so a client cannot connect before repositoryConnection and rrjpaa are
         // set.
-        registerService(null, confirmerServiceClass == null ? confirmerServiceClass = classForName("pcms2.services.local.ConfirmerService") : confirmerServiceClass, this);
+        registerService(null, ConfirmerService.class, this);
     }
 
     protected void passivate() {
@@ -169,14 +166,6 @@ public class ConfirmerAdapter extends BaseComponent implements ConfirmerService 
             connections.add(connection);
         }
         return connection;
-    }
-    
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
     
     private class ConfirmerConnectionImpl implements ConfirmerService.ConfirmerConnection {

@@ -57,14 +57,10 @@ public class IOIReevaluator extends pcms2.framework.BaseComponent {
 	
 	protected void activate()
 	throws java.io.IOException, ConfigurationException {
-		gui = (GUIService) lookupService(null, 
-			guiServiceClass == null ? (guiServiceClass = classForName("pcms2.services.gui.GUIService")) : guiServiceClass);
-		runEnum = (RunEnumService) lookupService(null, 
-			runEnumServiceClass == null ? (runEnumServiceClass = classForName("pcms2.services.run.RunEnumService")) : runEnumServiceClass);
-		etc = (EtcService) lookupService(null, 
-			etcServiceClass == null ? (etcServiceClass = classForName("pcms2.services.etc.EtcService")) : etcServiceClass);
-		runScenarioManager = (RunScenarioService) lookupService(null, 
-			runScenarioServiceClass == null ? (runScenarioServiceClass = classForName("pcms2.services.run.RunScenarioService")) : runScenarioServiceClass);
+		gui = (GUIService) lookupService(null, GUIService.class);
+		runEnum = (RunEnumService) lookupService(null, RunEnumService.class);
+		etc = (EtcService) lookupService(null, EtcService.class);
+		runScenarioManager = (RunScenarioService) lookupService(null, RunScenarioService.class);
 		
 		gui.addComponent(message("ioireeval.tab.name"), panel = initGUI());
 		
@@ -94,11 +90,11 @@ public class IOIReevaluator extends pcms2.framework.BaseComponent {
 		log.info(message("collecting.runs.for.contest", contestId));
 		
 		Contest contest = (Contest) etc.getObject(
-			(contestClass == null ? (contestClass = classForName("pcms2.services.etc.Contest")) : contestClass), 
+			Contest.class, 
 			contestId
 		);
 		Challenge challenge = (Challenge) etc.getObject(
-			(challengeClass == null ? (challengeClass = classForName("pcms2.services.etc.Challenge")) : challengeClass), 
+			Challenge.class, 
 			contest.getChallengeId()
 		);
 		
@@ -257,24 +253,5 @@ public class IOIReevaluator extends pcms2.framework.BaseComponent {
 			setLayout(new java.awt.FlowLayout());
 			add(panel);
 		}
-	}
-	
-	static Class guiServiceClass;
-	static Class runEnumServiceClass;
-	static Class etcServiceClass;
-	static Class runScenarioServiceClass;
-	static Class contestClass;
-	static Class challengeClass;
-	
-	/**
-	 * Resolves a class for the cached static Class fields; a missing class becomes
-	 * NoClassDefFoundError.
-	 */
-	static Class classForName(String className) {
-		try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
 	}
 }

@@ -17,6 +17,8 @@ import pcms2.services.client.AuthorizationFailedException;
 import pcms2.services.client.LoginPassword;
 import pcms2.services.client.Message;
 import pcms2.services.client.MessageCollection;
+import pcms2.services.client.MessengerService;
+import pcms2.services.site.PostMessageService;
 import pcms2.services.site.Site;
 import pcms2.services.site.SiteService;
 
@@ -64,14 +66,13 @@ public class MessageServer extends pcms2.framework.BaseComponent
         findNextId();
         
         siteManager =
-            (SiteService) lookupService(null, 
-                siteServiceClass == null ? (siteServiceClass = classForName("pcms2.services.site.SiteService")) : siteServiceClass);
+            (SiteService) lookupService(null, SiteService.class);
         
         registerService(null, 
-            postMessageServiceClass == null ? (postMessageServiceClass = classForName("pcms2.services.site.PostMessageService")) : postMessageServiceClass, 
+            PostMessageService.class, 
             this);
         registerService(null, 
-            messengerServiceClass == null ? (messengerServiceClass = classForName("pcms2.services.client.MessengerService")) : messengerServiceClass, 
+            MessengerService.class, 
             this);
     }
 
@@ -188,11 +189,11 @@ public class MessageServer extends pcms2.framework.BaseComponent
                 }
                 
                 long time;
-                boolean z;
+                boolean confirmed;
                 
                 try {
                     time = Long.parseLong(timeS);
-                    z = time < 0;
+                    confirmed = time < 0;
                 } catch (NumberFormatException e) {
                     log.error(message("messages.file.corrupted.time", timeS));
                     reader.close();
@@ -201,9 +202,8 @@ public class MessageServer extends pcms2.framework.BaseComponent
                 }
                 
                 // a negative time marks a confirmed message
-                boolean confirmed = z;
                 // A stored value of -1000 gives time 1000 with confirmed set.
-                time = z ? -time : time;
+                time = confirmed ? -time : time;
                 
                 putMessage(id, sessionId, new MessageImpl(id, unescape(message), time, confirmed));
             } else if (CONFIRM_MESSAGE_SIGNATURE.equals(signature)) {
@@ -386,18 +386,6 @@ public class MessageServer extends pcms2.framework.BaseComponent
             }
             
             this.confirmed = true;
-        }
-    }
-
-    static Class siteServiceClass;
-    static Class postMessageServiceClass;
-    static Class messengerServiceClass;
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

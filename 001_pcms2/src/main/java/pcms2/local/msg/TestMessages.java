@@ -14,21 +14,10 @@ public class TestMessages extends pcms2.framework.BaseComponent {
     
     protected void activate()
     throws IOException, ConfigurationException {
-        post = (PostMessageService) lookupService(null, 
-            postMessageServiceClass == null ? (postMessageServiceClass = classForName("pcms2.services.site.PostMessageService")) : postMessageServiceClass);
+        post = (PostMessageService) lookupService(null, PostMessageService.class);
         
         post.postMessage("ru.ifmo.train.2001-2002.01.01", "Hello");
         post.postMessage("ru.ifmo.train.2001-2002.01.01", "$NOTIFY:A:1:Accepted:0");
         post.postMessage("ru.ifmo.train.2001-2002.01.01", "$NOTIFY:B:1:Wrong answer:3");
-    }
-
-    static Class postMessageServiceClass;
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -49,21 +49,14 @@ public abstract class BaseNotifier extends BaseComponent {
     /** The thread which checks runs continuously */
     protected IThread runnerThread;
 
-    /* Service classes, loaded lazily by name. */
-    static Class notifierServiceClass;
-    static Class etcServiceClass;
-    static Class siteServiceClass;
-
     /**
      * Services are looked up and the outcome names and connection are set up before the runner
      * thread starts. Its first call to notifyRun and connection.next() depends on all of them.
      */
     protected void activate() throws ConfigurationException, RemoteException {
-        // Each service class is loaded by name on first use and cached in its static field. A
-        // missing class fails activation with NoClassDefFoundError.
-        notifierAdapter = (NotifierService) lookupService(null, notifierServiceClass == null ? (notifierServiceClass = loadClass("pcms2.services.site.NotifierService")) : notifierServiceClass);
-        etc = (EtcService) lookupService(null, etcServiceClass == null ? (etcServiceClass = loadClass("pcms2.services.etc.EtcService")) : etcServiceClass);
-        siteManager = (SiteService) lookupService(null, siteServiceClass == null ? (siteServiceClass = loadClass("pcms2.services.site.SiteService")) : siteServiceClass);
+        notifierAdapter = (NotifierService) lookupService(null, NotifierService.class);
+        etc = (EtcService) lookupService(null, EtcService.class);
+        siteManager = (SiteService) lookupService(null, SiteService.class);
 
         outcomeNames = new HashMap();
         // With duplicate outcome entries the later one wins. An outcome with no entry maps to null
@@ -99,18 +92,6 @@ public abstract class BaseNotifier extends BaseComponent {
      */
     protected abstract void notifyRun(Run r)
         throws SignalledException, RemoteException;
-
-    /**
-     * Turns the checked exception into an Error so the lookup can be written inline in an
-     * expression.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
     /**
      * A run is marked done only after notifyRun returns normally. A RemoteException from

@@ -27,17 +27,12 @@ public class MessengerNotifier extends BaseNotifier {
     /** Message posting interface. */
     private PostMessageService postMessage;
 
-    /* Service classes, loaded lazily by name. */
-    static Class postMessageServiceClass;
-    static Class sessionClass;
-    static Class challengeClass;
-
     /**
      * Looked up before super.activate(), because that call starts the Runner thread, which reaches
      * postMessage through notifyRun.
      */
     protected void activate() throws ConfigurationException, RemoteException {
-        postMessage = (PostMessageService) lookupService(null, postMessageServiceClass == null ? (postMessageServiceClass = loadClass("pcms2.services.site.PostMessageService")) : postMessageServiceClass);
+        postMessage = (PostMessageService) lookupService(null, PostMessageService.class);
         super.activate();
     }
 
@@ -51,9 +46,9 @@ public class MessengerNotifier extends BaseNotifier {
         // run done, and it is not retried.
         Challenge challenge = null;
         try {
-            Session session = (Session) etc.getObject(sessionClass == null ? (sessionClass = loadClass("pcms2.services.etc.Session")) : sessionClass,
+            Session session = (Session) etc.getObject(Session.class,
                                                       run.getSessionId());
-            challenge = (Challenge) etc.getObject(challengeClass == null ? (challengeClass = loadClass("pcms2.services.etc.Challenge")) : challengeClass, 
+            challenge = (Challenge) etc.getObject(Challenge.class, 
                                                   session.getChallengeId());
         } catch (NoSuchEtcObjectException ex) {
             log.error(message("etc.broken.links", run.getSessionId()), ex);
@@ -95,14 +90,6 @@ public class MessengerNotifier extends BaseNotifier {
             // loop, and the run stays unmarked.
             context.restartNow();
             throw ex;
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

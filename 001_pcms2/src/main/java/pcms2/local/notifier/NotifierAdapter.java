@@ -113,10 +113,6 @@ public class NotifierAdapter extends BaseComponent implements NotifierService {
      */
     private RunRelatedJobPropertiesAndAttributes rrjpaa;
 
-    /* Service classes, loaded lazily by name. */
-    static Class jobProcessingServiceClass;
-    static Class notifierServiceClass;
-
     /**
      * All configuration is read before registerService, so connect() finds every field set.
      */
@@ -144,10 +140,10 @@ public class NotifierAdapter extends BaseComponent implements NotifierService {
         connections = new HashSet();
 
         repository = (JobProcessingService)
-            lookupService(null, jobProcessingServiceClass == null ? (jobProcessingServiceClass = loadClass("pcms2.services.repository.JobProcessingService")) : jobProcessingServiceClass);
+            lookupService(null, JobProcessingService.class);
 
         // Registered last, so notifiers can connect only after the repository is known.
-        registerService(null, notifierServiceClass == null ? (notifierServiceClass = loadClass("pcms2.services.site.NotifierService")) : notifierServiceClass, this);
+        registerService(null, NotifierService.class, this);
     }
 
     /**
@@ -180,14 +176,6 @@ public class NotifierAdapter extends BaseComponent implements NotifierService {
         }
 
         return connection;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
     /**

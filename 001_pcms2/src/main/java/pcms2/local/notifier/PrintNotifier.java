@@ -132,8 +132,8 @@ public class PrintNotifier extends BaseNotifier
     throws ConfigurationException, RemoteException
   {
     // runEnum is set before super.activate(), because for-each-run elements read it while
-    // printing. The Class object is loaded once and cached in the static field.
-    runEnum = (RunEnumService)lookupService(null, (runEnumServiceClass == null) ? (runEnumServiceClass = loadClass("pcms2.services.run.RunEnumService")) : runEnumServiceClass);
+    // printing.
+    runEnum = (RunEnumService)lookupService(null, RunEnumService.class);
     super.activate();
   }
   
@@ -349,9 +349,9 @@ public class PrintNotifier extends BaseNotifier
     private Map prepareParams(Run run, Site site)
       throws RemoteException, NoSuchEtcObjectException
     {
-      Session session = (Session)etc.getObject((sessionClass == null) ? (sessionClass = loadClass("pcms2.services.etc.Session")) : sessionClass, run.getSessionId());
-      Party party = (Party)etc.getObject((partyClass == null) ? (partyClass = loadClass("pcms2.services.etc.Party")) : partyClass, session.getPartyId());
-      Challenge challenge = (Challenge)etc.getObject((challengeClass == null) ? (challengeClass = loadClass("pcms2.services.etc.Challenge")) : challengeClass, session.getChallengeId());
+      Session session = (Session)etc.getObject(Session.class, run.getSessionId());
+      Party party = (Party)etc.getObject(Party.class, session.getPartyId());
+      Challenge challenge = (Challenge)etc.getObject(Challenge.class, session.getChallengeId());
       // A problem missing from the challenge still prints, with the alias "?" and a placeholder
       // name.
       ProblemRef problem = challenge.getProblemById(run.getProblemId());
@@ -413,16 +413,6 @@ public class PrintNotifier extends BaseNotifier
     }
   }
   
-  static Class loadClass(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // Turns the checked exception into an Error, so callers need no throws clause.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   private RunEnumService runEnum;
 
   private Map formsByName;
@@ -482,9 +472,4 @@ public class PrintNotifier extends BaseNotifier
   private static final String FILE_ELEMENT = "file";
   private static final String FILE_NAME_ATTRIBUTE = "name";
   private static final String FILE_APPEND_ATTRIBUTE = "append";
-
-  static Class runEnumServiceClass;
-  static Class sessionClass;
-  static Class partyClass;
-  static Class challengeClass;
 }

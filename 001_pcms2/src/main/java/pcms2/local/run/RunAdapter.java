@@ -115,7 +115,7 @@ public class RunAdapter
 		// loads contests from it.
 		useEtc = config.getBoolean(USE_ETC_ATTRIBUTE, false);
 		etc = (EtcService)lookupService(
-		  null, etcServiceClass == null ? etcServiceClass = loadClass("pcms2.services.etc.EtcService") : etcServiceClass);
+		  null, EtcService.class);
 		judgedFlag = config.getString(JUDGED_FLAG_ATTRIBUTE);
 		visibleFlag = config.getString(VISIBLE_FLAG_ATTRIBUTE);
 		
@@ -150,13 +150,12 @@ public class RunAdapter
 		jobQuery =
 		  (JobQueryService)lookupService(
 			 null,
-			 jobQueryServiceClass == null ? jobQueryServiceClass =
-			 loadClass("pcms2.services.repository.JobQueryService") : jobQueryServiceClass);
+			 JobQueryService.class);
 		// The query is connected before the service is registered, so callers always find a
 		// connection.
 		connection = jobQuery.connect(request, createAnchor());
 		
-		registerService(null, runEnumServiceClass == null ? runEnumServiceClass = loadClass("pcms2.services.run.RunEnumService") : runEnumServiceClass, this);
+		registerService(null, RunEnumService.class, this);
 	}
 	
 	
@@ -205,7 +204,7 @@ public class RunAdapter
 		// be a Run, or toArray into Run[] throws ArrayStoreException.
 		if(useEtc) {
 			EtcObjectList eol =
-			  etc.getEtcList(runClass == null ? runClass = loadClass("pcms2.services.run.Run") : runClass, sessionId + ".*");
+			  etc.getEtcList(Run.class, sessionId + ".*");
 			EtcObject[] objects = eol.getObjects();
 			for(int i = 0; i < objects.length; i++) {
 				runs.add(objects[i]);
@@ -240,7 +239,7 @@ public class RunAdapter
 			// The old query is closed before it is replaced.
 			if(connection != null)
 				connection.connection.close();
-			Contest contest = (Contest)etc.getObject(contestClass == null ? contestClass = loadClass("pcms2.services.etc.Contest") : contestClass, contestId);
+			Contest contest = (Contest)etc.getObject(Contest.class, contestId);
 			connection = new ContestConnection();
 			connection.contest = contest;
 			
@@ -282,7 +281,7 @@ public class RunAdapter
 			Collection c = (Collection)sruns.get(srefs[i].getSessionId());
 			if(useEtc) {
 				EtcObjectList eol =
-				  etc.getEtcList(runClass == null ? runClass = loadClass("pcms2.services.run.Run") : runClass, srefs[i].getSessionId() + ".*");
+				  etc.getEtcList(Run.class, srefs[i].getSessionId() + ".*");
 				EtcObject[] objects = eol.getObjects();
 				for(int j = 0; j < objects.length; j++) {
 					c.add(objects[j]);
@@ -296,14 +295,6 @@ public class RunAdapter
 	
 	
 	/**** Helper classes and methods ***********************************************************************************/
-	
-	static Class loadClass(String className) {
-		try{
-			return Class.forName(className);
-		}catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	
 	private static final class SessionSetRequest
 	  extends JobRequest{
@@ -343,12 +334,4 @@ public class RunAdapter
 		private JobQueryService.Connection connection;
 		
 	}
-	
-	
-	//--- State for loadClass() ----------------------------------------------------------
-	static Class etcServiceClass;
-	static Class jobQueryServiceClass;
-	static Class runEnumServiceClass;
-	static Class runClass;
-	static Class contestClass;
 }

@@ -120,43 +120,12 @@ public class ClientConnectionServer extends BaseComponent {
 
     private static final int LOGIN_AUTHORIZATION_FAILED = 0;
 
-    // service classes, resolved lazily on first lookup
-    static Class submitServiceClass;
-
-    static Class loginServiceClass;
-
-    static Class loginDataServiceClass;
-
-    static Class standingsGeneratorServiceClass;
-
-    static Class messengerServiceClass;
-
     protected void activate() throws ConfigurationException {
-        submitter = (SubmitService) lookupService(null,
-            submitServiceClass == null ?
-            (submitServiceClass = classForName("pcms2.services.client.SubmitService"))
-            : submitServiceClass
-        );
-        loginner = (LoginService) lookupService(null,
-            loginServiceClass == null ?
-            (loginServiceClass = classForName("pcms2.services.client.LoginService"))
-            : loginServiceClass
-        );
-        loginDataProvider = (LoginDataService) lookupService(null,
-            loginDataServiceClass == null ?
-            (loginDataServiceClass = classForName("pcms2.services.client.LoginDataService"))
-            : loginDataServiceClass
-        );
-        standingsGenerator = (StandingsGeneratorService) lookupService(null,
-            standingsGeneratorServiceClass == null ?
-            (standingsGeneratorServiceClass = classForName("pcms2.services.scoring.StandingsGeneratorService"))
-            : standingsGeneratorServiceClass
-        );
-        messageServer = (MessengerService) lookupService(null,
-            messengerServiceClass == null ?
-            (messengerServiceClass = classForName("pcms2.services.client.MessengerService"))
-            : messengerServiceClass
-        );
+        submitter = (SubmitService) lookupService(null, SubmitService.class);
+        loginner = (LoginService) lookupService(null, LoginService.class);
+        loginDataProvider = (LoginDataService) lookupService(null, LoginDataService.class);
+        standingsGenerator = (StandingsGeneratorService) lookupService(null, StandingsGeneratorService.class);
+        messageServer = (MessengerService) lookupService(null, MessengerService.class);
         portNumber = config.getInt(PORT_NUMBER_ATTRIBUTE);
         threadCountLimit = config.getInt(THREAD_COUNT_LIMIT_ATTRIBUTE);
         serverName = config.getString(SERVER_NAME_ATTRIBUTE);
@@ -194,7 +163,7 @@ public class ClientConnectionServer extends BaseComponent {
         standingsInfoBySite = new HashMap();
         Configuration[] provideStandingsCfgs = config.getChildrenByType(PROVIDE_STANDINGS_ELEMENT);
         for (int i = 0; i < provideStandingsCfgs.length; i++) {
-            Configuration c = (Configuration) provideStandingsCfgs[i];
+            Configuration c = provideStandingsCfgs[i];
             String siteName = c.getString(SITE_NAME_ATTRIBUTE);
             long cacheFor = c.getDuration(CACHE_FOR_ATTRIBUTE, 0);
             long recommendedRefreshPeriod = c.getDuration(RECOMMENDED_REFRESH_PERIOD_ATTRIBUTE, 0);
@@ -388,15 +357,6 @@ public class ClientConnectionServer extends BaseComponent {
         catch (IOException e) {
             log.fail("Convertion to byte array failed!", e);
             return null;
-        }
-    }
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -88,52 +88,19 @@ public class SiteManager extends BaseComponent
         }
         
         xml2config =
-            (XMLConfigurationService)lookupService(
-        
-                null,xmlConfigurationServiceClass == null
-                    ? (xmlConfigurationServiceClass=
-                        classForName("pcms2.services.XMLConfigurationService"))
-                    : xmlConfigurationServiceClass
-        
-            );
+            (XMLConfigurationService)lookupService(null,XMLConfigurationService.class);
         
         etc =
-            (EtcService)lookupService(
-            
-                null,etcServiceClass == null
-                    ? (etcServiceClass= classForName("pcms2.services.etc.EtcService"))
-                    : etcServiceClass
-            
-            );
+            (EtcService)lookupService(null,EtcService.class);
 
         vfs =
-            (VFSService)lookupService(
-            
-                null,vfsServiceClass == null
-                    ? (vfsServiceClass= classForName("pcms2.services.vfs.VFSService"))
-                    : vfsServiceClass
-            
-            );
+            (VFSService)lookupService(null,VFSService.class);
 
         tracker =
-            (VFTrackingService)lookupService(
-                
-                null,vfTrackingServiceClass == null
-                    ? (vfTrackingServiceClass=
-                        classForName("pcms2.services.local.VFTrackingService"))
-                    : vfTrackingServiceClass
-
-            );
+            (VFTrackingService)lookupService(null,VFTrackingService.class);
             
         clocks =
-            (ClockService)lookupService(
-                
-                null,clockServiceClass == null
-                    ? (clockServiceClass=
-                        classForName("pcms2.services.site.ClockService"))
-                    : clockServiceClass
-
-            );
+            (ClockService)lookupService(null,ClockService.class);
         
         // The changes tracker is started before the sites are loaded. Change events queued during
         // loading wait until the tracker takes the lock.
@@ -170,15 +137,9 @@ public class SiteManager extends BaseComponent
         
         // Services are registered last, so no caller reaches this component before all site files
         // have been read.
-        registerService(null,siteServiceClass == null
-            ? (siteServiceClass= classForName("pcms2.services.site.SiteService"))
-            : siteServiceClass,this);
-        registerService(null,loginServiceClass == null
-            ? (loginServiceClass= classForName("pcms2.services.client.LoginService"))
-            : loginServiceClass,this);
-        registerService(null,loginDataServiceClass == null
-            ? (loginDataServiceClass= classForName("pcms2.services.client.LoginDataService"))
-            : loginDataServiceClass,this);
+        registerService(null,SiteService.class,this);
+        registerService(null,LoginService.class,this);
+        registerService(null,LoginDataService.class,this);
     }
     
     protected void passivate()
@@ -389,31 +350,19 @@ public class SiteManager extends BaseComponent
         String defaultContestId = site.getDefaultContestId();
         
         Contest contest =
-            (Contest)etc.getObject(contestClass == null
-                ? (contestClass= classForName("pcms2.services.etc.Contest"))
-                : contestClass,
-                defaultContestId);
+            (Contest)etc.getObject(Contest.class,defaultContestId);
         
         Session session =
-            (Session)etc.getObject(sessionClass == null
-                ? (sessionClass= classForName("pcms2.services.etc.Session"))
-                : sessionClass,
-                source.sessionId);
+            (Session)etc.getObject(Session.class,source.sessionId);
                 
         Party party =
-            (Party)etc.getObject(partyClass == null
-                ? (partyClass= classForName("pcms2.services.etc.Party"))
-                : partyClass,
-                session.getPartyId());
+            (Party)etc.getObject(Party.class,session.getPartyId());
         
         // Clock, session, party and challenge are all resolved through the session of this login.
         // A missing etc object surfaces as NoSuchEtcObjectException to the caller.
         Clock clock = clocks.getClock(session.getClockId());
         Challenge challenge =
-            (Challenge)etc.getObject(challengeClass == null
-                ? (challengeClass= classForName("pcms2.services.etc.Challenge"))
-                : challengeClass,
-                session.getChallengeId());
+            (Challenge)etc.getObject(Challenge.class,session.getChallengeId());
         
         int problemCount = 0;
         
@@ -495,36 +444,6 @@ public class SiteManager extends BaseComponent
             contest.getName());
     }
     
-    /**
-     * Filled lazily on first use by the conditional expressions above and shared by all instances.
-     * A race only repeats the same lookup.
-     */
-    private static Class xmlConfigurationServiceClass;
-    private static Class etcServiceClass;
-    private static Class vfsServiceClass;
-    private static Class vfTrackingServiceClass;
-    private static Class clockServiceClass;
-    private static Class siteServiceClass;
-    private static Class loginServiceClass;
-    private static Class loginDataServiceClass;
-    private static Class contestClass;
-    private static Class sessionClass;
-    private static Class partyClass;
-    private static Class challengeClass;
-    
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so the lazy
-     * lookups in field initializers and expressions need no try block.
-     */
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
     private final class ChangesTracker implements Runnable
     {
         Queue queue = new Queue();
@@ -581,7 +500,7 @@ public class SiteManager extends BaseComponent
         public SiteImpl(Configuration config)
             throws ConfigurationException
         {
-            name = config.getString(NAME_ATTIRBUTE);
+            name = config.getString(NAME_ATTRIBUTE);
             defaultContestId = config.getString(DEFAULT_CONTEST_ATTRIBUTE);
             // report-test-number defaults to true when absent.
             reportTestNumber = config.getBoolean(REPORT_TEST_NUMBER_ATTRIBUTE,true);
@@ -728,7 +647,7 @@ public class SiteManager extends BaseComponent
         ///////////////////////////////////////////////////////////////////////////////////////
         // Constants
         
-        private static final String     NAME_ATTIRBUTE = "name";
+        private static final String     NAME_ATTRIBUTE = "name";
         private static final String     DEFAULT_CONTEST_ATTRIBUTE = "default-contest-id";
         private static final String     REPORT_TEST_NUMBER_ATTRIBUTE = "report-test-number";
         private static final String     SESSION_ID_PREFIX_ATTRIBUTE = "session-id-prefix";

@@ -215,55 +215,22 @@ public class RunInspector extends BaseComponent implements JobManagementService.
         private IThread scenarioApplier;
 
     /**
-     * Class objects loaded on first use by the conditional expressions that read them.
-     */
-    static Class etcServiceClass;
-    static Class registryServiceClass;
-    static Class guiServiceClass;
-    static Class jobManagementServiceClass;
-    static Class jobControlServiceClass;
-    static Class runScenarioServiceClass;
-    static Class sessionClass;
-    static Class partyClass;
-    static Class challengeClass;
-    static Class stringClass;
-    static Class iconClass;
-
-    /**
      * Looks up the services, reads the property names, builds the subscription and the tab, then
      * starts listening and starts the scenario thread. Any missing configuration section aborts
      * activation.
      */
     protected void activate() throws ConfigurationException, RemoteException {
-                etc = (EtcService) lookupService(null,
-                                etcServiceClass == null ?
-                                (etcServiceClass = loadClass("pcms2.services.etc.EtcService")) :
-                etcServiceClass);
+                etc = (EtcService) lookupService(null, EtcService.class);
 
-                registry = (RegistryService) lookupService(null,
-                                registryServiceClass == null ?
-                                (registryServiceClass = loadClass("pcms2.services.tools.RegistryService")) :
-                registryServiceClass);
+                registry = (RegistryService) lookupService(null, RegistryService.class);
 
-        gui = (GUIService) lookupService(null,
-                                guiServiceClass == null ?
-                                (guiServiceClass = loadClass("pcms2.services.gui.GUIService")) :
-                guiServiceClass);
+        gui = (GUIService) lookupService(null, GUIService.class);
 
-        jobManager = (JobManagementService) lookupService(null,
-                                jobManagementServiceClass == null ?
-                                (jobManagementServiceClass = loadClass("pcms2.services.repository.JobManagementService")) :
-                jobManagementServiceClass);
+        jobManager = (JobManagementService) lookupService(null, JobManagementService.class);
 
-                                jobControl = (JobControlService) lookupService(null,
-                                                                jobControlServiceClass == null ?
-                                                                (jobControlServiceClass = loadClass("pcms2.services.repository.JobControlService")) :
-                                jobControlServiceClass);
+                                jobControl = (JobControlService) lookupService(null, JobControlService.class);
 
-                                runScenarioManager = (RunScenarioService) lookupService(null,
-                                                                runScenarioServiceClass == null ?
-                                                                (runScenarioServiceClass = loadClass("pcms2.services.run.RunScenarioService")) :
-                                runScenarioServiceClass);
+                                runScenarioManager = (RunScenarioService) lookupService(null, RunScenarioService.class);
 
         jobIndex = new HashMap();
         runs = new ArrayList();
@@ -712,12 +679,11 @@ public class RunInspector extends BaseComponent implements JobManagementService.
         // valid for as long as the component is active.
         if (jobIndex.containsKey(snapshot.getId())) {
             int index = ((Integer)jobIndex.get(snapshot.getId())).intValue();
-            int changedIndex = index;
             runs.set(index, rx);
             runsModel.fireTableRowsUpdated(index, index);
             // Refresh the dialog only when it shows this very row. setRun replaces every field, so
             // edits not yet applied are lost when the shown job changes.
-            if (runDetailsDialog.isVisible() && changedIndex == inspectingIndex) {
+            if (runDetailsDialog.isVisible() && index == inspectingIndex) {
                 runDetailsDialog.setRun(rx);
             }
         } else {
@@ -728,18 +694,6 @@ public class RunInspector extends BaseComponent implements JobManagementService.
             if (keepBottom.isSelected()) {
                 moveToBottom();
             }
-        }
-    }
-
-    /**
-     * Turns a missing class into an unchecked NoClassDefFoundError, so the lazy lookups can sit
-     * inside expressions.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -1702,17 +1656,13 @@ public class RunInspector extends BaseComponent implements JobManagementService.
 
             /**
              * Flag columns report Icon, so JTable's default Icon renderer draws them; configured
-             * columns are plain strings. Both classes are loaded once and cached in static fields.
+             * columns are plain strings.
              */
             public Class getColumnClass(int col) {
                 if (col < inspector.columns.length) {
-                    return stringClass == null ?
-                            (stringClass = loadClass("java.lang.String")) :
-                            stringClass;
+                    return String.class;
                 } else {
-                    return iconClass == null ?
-                            (iconClass = loadClass("javax.swing.Icon")) :
-                            iconClass;
+                    return Icon.class;
                 }
             }
 
@@ -1968,21 +1918,15 @@ public class RunInspector extends BaseComponent implements JobManagementService.
             Challenge challenge = null;
             try {
                 Session session = (Session)etc.getObject(
-                        sessionClass == null ?
-                                (sessionClass = loadClass("pcms2.services.etc.Session")) :
-                                sessionClass,
+                        Session.class,
                         sessionId
                 );
                 party = (Party)etc.getObject(
-                        partyClass == null ?
-                                (partyClass = loadClass("pcms2.services.etc.Party")) :
-                                partyClass,
+                        Party.class,
                         session.getPartyId()
                 );
                 challenge = (Challenge)etc.getObject(
-                        challengeClass == null ?
-                                (challengeClass = loadClass("pcms2.services.etc.Challenge")) :
-                                challengeClass,
+                        Challenge.class,
                         session.getChallengeId()
                 );
             } catch (NoSuchEtcObjectException e) {

@@ -24,7 +24,7 @@ public class AutoSubmitTest {
             sh.stop();
     }
 
-    /** Job 4: one run per line of the submit list (up to the first empty line), through the judge. */
+    /** One run per line of the submit list (up to the first empty line), through the judge. */
     @Test
     public void createsRunsFromTheSubmitList() throws Exception {
         sh = SiteFixture.start();

@@ -76,7 +76,7 @@ public class ClockManagerGUITest {
         });
     }
 
-    /** Job 6: create, start (the clock ticks), pause, rewind, reset and remove through the tab. */
+    /** Create, start (the clock ticks), pause, rewind, reset and remove through the tab. */
     @Test
     public void managesTheClocksOfTheSiteClock() throws Exception {
         sh = TestShell.start("config/gui.xml", "<gui frame-width=\"700\" frame-height=\"400\"/>");

@@ -22,7 +22,7 @@ public class AutomaticConfirmerTest {
     }
 
     /**
-     * Job 2: a run matching no filter becomes visible, one matching a filter (all of its attributes,
+     * A run matching no filter becomes visible, one matching a filter (all of its attributes,
      * outcome by short name) gets the warning flag; both are confirmed; a run not flagged "confirm"
      * is left alone.
      */

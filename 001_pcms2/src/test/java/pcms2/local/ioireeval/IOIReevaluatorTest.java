@@ -45,7 +45,7 @@ public class IOIReevaluatorTest {
         SwingDriver.disposeAll();
     }
 
-    /** Job 5: each button applies its scenario to the latest accepted (listed) run per session and problem. */
+    /** Each button applies its scenario to the latest accepted (listed) run per session and problem. */
     @Test
     public void marksAndReevaluatesTheLatestAcceptedRuns() throws Exception {
         sh = SiteFixture.start();

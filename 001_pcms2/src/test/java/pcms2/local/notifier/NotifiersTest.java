@@ -21,7 +21,7 @@ import pcms2.services.repository.JobControlService;
 import pcms2.shell.TestShell;
 
 /**
- * Job 3: each notifier gets the judged, visible runs flagged for it, once (the notifier adapter
+ * Each notifier gets the judged, visible runs flagged for it, once (the notifier adapter
  * sets "notified-id").
  */
 public class NotifiersTest {

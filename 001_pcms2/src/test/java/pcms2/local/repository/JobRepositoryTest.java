@@ -78,7 +78,7 @@ public class JobRepositoryTest {
 		return id;
 	}
 
-	/** Job 1: create, set through an image, process, query, listen; the jobs survive a restart. */
+	/** Create, set through an image, process, query, listen; the jobs survive a restart. */
 	@Test
 	public void jobLifeAndRestart() throws Exception {
 		JobControlService control = start("retry-after=\"1m\"");

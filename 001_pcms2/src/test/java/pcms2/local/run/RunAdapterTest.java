@@ -26,7 +26,7 @@ public class RunAdapterTest {
             sh.stop();
     }
 
-    /** Job 1: the active, judged, visible, not failed runs of a session and of a contest. */
+    /** The active, judged, visible, not failed runs of a session and of a contest. */
     @Test
     public void listsVisibleJudgedRunsOfSessionAndContest() throws Exception {
         sh = SiteFixture.start();

@@ -20,7 +20,6 @@ import org.junit.Test;
 import pcms2.local.SiteFixture;
 import pcms2.local.receiver.RecordingRunCreation;
 import pcms2.services.client.ClientStandingsGeneratorService.StandingsEx;
-import pcms2.services.client.LoginData;
 import pcms2.services.client.LoginPassword;
 import pcms2.services.client.MessageCollection;
 import pcms2.services.client.MessengerService;
@@ -92,7 +91,7 @@ public class ClientConnectionServerTest {
 
         ClientConnectionServer.LoginDataEx ld = (ClientConnectionServer.LoginDataEx)
             Communicator.fromByteArray((byte[]) call("retrieve", Communicator.toByteArray(TEAM01)));
-        assertEquals("c1.team01", ((LoginData) ld).getSessionId());
+        assertEquals("c1.team01", ld.getSessionId());
         assertEquals(2, ld.getProblems().length);
         assertEquals(7000, ld.refreshPeriod);
 

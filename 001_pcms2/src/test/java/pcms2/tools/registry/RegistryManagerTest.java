@@ -29,7 +29,7 @@ public class RegistryManagerTest {
 			sh.stop();
 	}
 
-	/** Job 3: keys are stored as files in the directory, read back after a restart, and removed. */
+	/** Keys are stored as files in the directory, read back after a restart, and removed. */
 	@Test
 	public void storesKeysAsFiles() throws Exception {
 		File dir = new File(Files.createTempDirectory("registry").toFile(), "sub");

@@ -38,7 +38,7 @@ import pcms2.services.repository.JobImage;
 import pcms2.shell.TestShell;
 
 /**
- * Job 4: the run inspector tab in the real shell (needs a display).
+ * The run inspector tab in the real shell (needs a display).
  */
 public class RunInspectorTest {
 

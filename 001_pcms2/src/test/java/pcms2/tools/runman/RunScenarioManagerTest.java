@@ -30,7 +30,7 @@ public class RunScenarioManagerTest {
 			sh.stop();
 	}
 
-	/** Job 2: a named scenario sets and clears flags and nulls properties; an unknown name touches nothing. */
+	/** A named scenario sets and clears flags and nulls properties; an unknown name touches nothing. */
 	@Test
 	public void appliesScenarios() throws Exception {
 		sh = TestShell.start(
