@@ -57,13 +57,12 @@ public class GUIFramework extends BaseComponent implements GUIService
 	positions = new HashMap();
 	for(int i = 0; i < tcfgs.length; i++)
 	{
-	    final Configuration tcfg = tcfgs[i];
-	    requestedTabOrder[i] = tcfg.getString(TAB_NAME_ATTRIBUTE);
+	    requestedTabOrder[i] = tcfgs[i].getString(TAB_NAME_ATTRIBUTE);
 	    providedTabs[i] = false;
 	}
 
 	// Registered last, so no client can call addComponent before the order arrays and map exist.
-	registerService(null, (guiServiceClass == null) ? (guiServiceClass = loadClass("pcms2.services.gui.GUIService")) : guiServiceClass, this);
+	registerService(null, GUIService.class, this);
     }
 
     /**
@@ -142,22 +141,4 @@ public class GUIFramework extends BaseComponent implements GUIService
     public JFrame getFrame(Component component) {
 	return frame;
     }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error so it can be used inside
-     * field initialisers and expressions.
-     */
-    static Class loadClass(String className)
-    {
-	try
-	{
-	    return Class.forName(className);
-	}
-	catch(ClassNotFoundException e)
-	{
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
-    static Class guiServiceClass;
 }

@@ -16,6 +16,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import pcms2.framework.log.Log;
 import pcms2.framework.util.Localizer;
 import pcms2.services.shell.IComponentHandle;
 import pcms2.services.shell.IShellStateListener;
@@ -65,7 +66,7 @@ public final class ComponentBrowser extends JTabbedPane implements IShellStateLi
 	this.log_adapter = log_adapter;
 
 	main = new MainTab(this);
-	addTab(Localizer.getLocalizer((componentBrowserClass == null) ? (componentBrowserClass = loadClass("pcms2.tools.compman.ComponentBrowser")) : componentBrowserClass).message("MainTabCaption"), main);
+	addTab(Localizer.getLocalizer(ComponentBrowser.class).message("MainTabCaption"), main);
 	// Registered after main exists, because queued state events call into it; stop() removes the
 	// listener.
 	shell.addShellStateListener(this);
@@ -103,24 +104,6 @@ public final class ComponentBrowser extends JTabbedPane implements IShellStateLi
 		}
 	    });
     }
-
-    static Class loadClass(String className)
-    {
-	try
-	{
-	    return Class.forName(className);
-	}
-	catch(ClassNotFoundException e)
-	{
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
-    /**
-     * Filled lazily on first use; it is the key under which this class's localized messages are
-     * looked up.
-     */
-    static Class componentBrowserClass;
 
     /**
      * Component statistics panel.
@@ -197,7 +180,7 @@ public final class ComponentBrowser extends JTabbedPane implements IShellStateLi
 	 *         resourcebundle message.
 	 */
 	private JLabel createPropertyLabel(final String name) {
-	    JLabel label = new JLabel(Localizer.getLocalizer((componentBrowserClass == null) ? (componentBrowserClass = loadClass("pcms2.tools.compman.ComponentBrowser")) : componentBrowserClass).message(name));
+	    JLabel label = new JLabel(Localizer.getLocalizer(ComponentBrowser.class).message(name));
 	    label.setAlignmentX(0);
 	    
 	    return label;
@@ -226,19 +209,19 @@ public final class ComponentBrowser extends JTabbedPane implements IShellStateLi
 	    // State codes 1 to 6 match the colours in ComponentsList; any other code shows as unknown.
 	    switch(browser.component.getState()) {
 	    case 1:
-		return Localizer.getLocalizer((componentBrowserClass == null) ? (componentBrowserClass = loadClass("pcms2.tools.compman.ComponentBrowser")) : componentBrowserClass).message("RunningComponentState");
+		return Localizer.getLocalizer(ComponentBrowser.class).message("RunningComponentState");
 	    case 2:
-		return Localizer.getLocalizer((componentBrowserClass == null) ? (componentBrowserClass = loadClass("pcms2.tools.compman.ComponentBrowser")) : componentBrowserClass).message("StoppedComponentState");
+		return Localizer.getLocalizer(ComponentBrowser.class).message("StoppedComponentState");
 	    case 3:
-		return Localizer.getLocalizer((componentBrowserClass == null) ? (componentBrowserClass = loadClass("pcms2.tools.compman.ComponentBrowser")) : componentBrowserClass).message("RestartConfigComponentState");
+		return Localizer.getLocalizer(ComponentBrowser.class).message("RestartConfigComponentState");
 	    case 4:
-		return Localizer.getLocalizer((componentBrowserClass == null) ? (componentBrowserClass = loadClass("pcms2.tools.compman.ComponentBrowser")) : componentBrowserClass).message("RestartExceptComponentState");
+		return Localizer.getLocalizer(ComponentBrowser.class).message("RestartExceptComponentState");
 	    case 5:
-		return Localizer.getLocalizer((componentBrowserClass == null) ? (componentBrowserClass = loadClass("pcms2.tools.compman.ComponentBrowser")) : componentBrowserClass).message("RestartNowComponentState");
+		return Localizer.getLocalizer(ComponentBrowser.class).message("RestartNowComponentState");
 	    case 6:
-		return Localizer.getLocalizer((componentBrowserClass == null) ? (componentBrowserClass = loadClass("pcms2.tools.compman.ComponentBrowser")) : componentBrowserClass).message("RestartWaitingForService");	
+		return Localizer.getLocalizer(ComponentBrowser.class).message("RestartWaitingForService");	
 	    default:
-		return Localizer.getLocalizer((componentBrowserClass == null) ? (componentBrowserClass = loadClass("pcms2.tools.compman.ComponentBrowser")) : componentBrowserClass).message("UnknownComponentState");
+		return Localizer.getLocalizer(ComponentBrowser.class).message("UnknownComponentState");
 	    }
 	}
     }
@@ -280,7 +263,7 @@ public final class ComponentBrowser extends JTabbedPane implements IShellStateLi
 	    slider.addChangeListener(this);
 	    slider.setMajorTickSpacing(1);
 	    priority_label = new JLabel();
-	    controls.add(new JLabel(Localizer.getLocalizer((componentBrowserClass == null) ? (componentBrowserClass = loadClass("pcms2.tools.compman.ComponentBrowser")) : componentBrowserClass).message("LogPriority") + " "));
+	    controls.add(new JLabel(Localizer.getLocalizer(ComponentBrowser.class).message("LogPriority") + " "));
 	    controls.add(slider);
 	    controls.add(priority_label);
 	    // The priority field starts at 0, so passing 1 differs and fills the label and list
@@ -340,26 +323,26 @@ public final class ComponentBrowser extends JTabbedPane implements IShellStateLi
 
 	/**
 	 * Maps a slider step to the priority threshold passed to the log list; step 3 (WARN) gives
-	 * 30000.
+	 * Log.WARNING.
 	 */
 	private int getPriorityValue() {
 	    switch(priority) {
 	    case 0:
-		return 10000;
+		return Log.DEBUG;
 	    case 1:
-		return 20000;
+		return Log.INFO;
 	    case 2:
-		return 25000;
+		return Log.GLOBAL;
 	    case 3:
-		return 30000;
+		return Log.WARNING;
 	    case 4:
-		return 40000;
+		return Log.ERROR;
 	    case 5:
-		return 50000;
+		return Log.FATAL;
 	    case 6:
-		return 60000;
+		return Log.FAIL;
 	    default:
-		return 10000;
+		return Log.DEBUG;
 	    }
 	}
 

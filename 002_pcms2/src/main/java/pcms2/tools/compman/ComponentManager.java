@@ -32,9 +32,9 @@ public final class ComponentManager extends BaseComponent {
      * that selection calls back into setBrowserComponent.
      */
     public void activate() throws SignalledException {
-	final ShellManagementService shell = (ShellManagementService)lookupService(null, (shellManagementServiceClass == null) ? (shellManagementServiceClass = loadClass("pcms2.services.shell.ShellManagementService")) : shellManagementServiceClass);
-	final LogAdapterService log_adapter = (LogAdapterService)lookupService(null, (logAdapterServiceClass == null) ? (logAdapterServiceClass = loadClass("pcms2.services.shell.LogAdapterService")) : logAdapterServiceClass);
-	gui = (GUIService)lookupService(null, (guiServiceClass == null) ? (guiServiceClass = loadClass("pcms2.services.gui.GUIService")) : guiServiceClass);
+	final ShellManagementService shell = (ShellManagementService)lookupService(null, ShellManagementService.class);
+	final LogAdapterService log_adapter = (LogAdapterService)lookupService(null, LogAdapterService.class);
+	gui = (GUIService)lookupService(null, GUIService.class);
 	browser = new ComponentBrowser(this, shell, log_adapter);
 	components = new ComponentsList(this, shell);
 	splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, browser, new JScrollPane(components));
@@ -68,20 +68,4 @@ public final class ComponentManager extends BaseComponent {
 	// Only valid after activate has created the browser.
 	browser.setComponent(component);
     } 
-
-    static Class loadClass(String className)
-    {
-	try
-	{
-	    return Class.forName(className);
-	}
-	catch(ClassNotFoundException e)
-	{
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
-    static Class shellManagementServiceClass;
-    static Class logAdapterServiceClass;
-    static Class guiServiceClass;
 }

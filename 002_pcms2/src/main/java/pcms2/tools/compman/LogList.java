@@ -14,6 +14,7 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 
+import pcms2.framework.log.Log;
 import pcms2.services.shell.ILogListener;
 import pcms2.services.shell.LogAdapterService;
 import pcms2.services.shell.LoggedMessage;
@@ -176,11 +177,9 @@ public final class LogList extends JList {
     }
 
     public int getSize() {
-      int size;
       synchronized (messages) {
-        size = messages.size();
+        return messages.size();
       }
-      return size;
     }
 
     public Object getElementAt(int position) {
@@ -220,17 +219,17 @@ public final class LogList extends JList {
      * and anything below 20000 gives DEBUG_COLOR.
      */
     private Color getColor(int priority) {
-      if (priority >= 60000) {
+      if (priority >= Log.FAIL) {
         return FAIL_COLOR;
-      } else if (priority >= 50000) {
+      } else if (priority >= Log.FATAL) {
         return FATAL_COLOR;
-      } else if (priority >= 40000) {
+      } else if (priority >= Log.ERROR) {
         return ERROR_COLOR;
-      } else if (priority >= 30000) {
+      } else if (priority >= Log.WARNING) {
         return WARN_COLOR;
-      } else if (priority >= 25000) {
+      } else if (priority >= Log.GLOBAL) {
         return GLOBAL_COLOR;
-      } else if (priority >= 20000) {
+      } else if (priority >= Log.INFO) {
         return INFO_COLOR;
       } else {
         return DEBUG_COLOR;

@@ -39,22 +39,22 @@ public final class LogAdapter extends BaseComponent implements LogAdapterService
    * A missing, non-numeric, zero or negative max-messages value falls back to 100, with a warning.
    */
   private void configure(Configuration configuration) {
-    String temp = configuration.get(MAX_MESSAGES_ATTRIBUTE);
-    if (temp == null) {
+    String value = configuration.get(MAX_MESSAGES_ATTRIBUTE);
+    if (value == null) {
       log.warning(message("MaxMessagesNotSpecified", configuration.toString(), 
         MAX_MESSAGES_ATTRIBUTE, new Integer(DEFAULT_MAX_MESSAGES)));
       max_messages = DEFAULT_MAX_MESSAGES;
     } else {
       try {
-        max_messages = Integer.parseInt(temp);
+        max_messages = Integer.parseInt(value);
       } catch (NumberFormatException e) {
         log.warning(message("WrongMaxMessagesSpecified", 
-          temp, new Integer(DEFAULT_MAX_MESSAGES)));
+          value, new Integer(DEFAULT_MAX_MESSAGES)));
         max_messages = DEFAULT_MAX_MESSAGES;
       }
       if (max_messages <= 0) {
         log.warning(message("WrongMaxMessagesSpecified", 
-          temp, new Integer(DEFAULT_MAX_MESSAGES)));
+          value, new Integer(DEFAULT_MAX_MESSAGES)));
         max_messages = DEFAULT_MAX_MESSAGES;
       }
     }
