@@ -29,11 +29,11 @@ public class EtcClockFrontend extends BaseComponent implements ClockService {
         // unset.
         this.etc = (EtcService)lookupService(
                 null,
-                etcServiceClass == null ? (etcServiceClass = loadClass("pcms2.services.etc.EtcService")) : etcServiceClass);
+                EtcService.class);
         // register me as the ClockService
         registerService(
                 null,
-                clockServiceClass == null ? (clockServiceClass = loadClass("pcms2.services.site.ClockService")) : clockServiceClass,
+                ClockService.class,
                 this);
     }
 
@@ -45,29 +45,11 @@ public class EtcClockFrontend extends BaseComponent implements ClockService {
         // A null from getObjectForce, which EtcManager returns for an unknown class or id, is
         // turned into NoSuchClockException below.
         Clock clock = (Clock)etc.getObjectForce(
-                clockClass == null ? (clockClass = loadClass("pcms2.services.site.Clock")) : clockClass,
+                Clock.class,
                 clockId);
         if (clock == null) {
             throw new NoSuchClockException(clockId);
         }
         return clock;
-    }
-
-    // for internal usage only
-
-    static Class etcServiceClass;
-    static Class clockServiceClass;
-    static Class clockClass;
-
-    /**
-     * Resolves the class once and caches it in the static fields above. A missing class becomes
-     * NoClassDefFoundError, an Error, so callers need no catch.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

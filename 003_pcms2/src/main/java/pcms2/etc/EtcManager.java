@@ -82,7 +82,7 @@ public class EtcManager extends BaseComponent implements EtcService {
         }
         // register me as the EtcService
         registerService(null,
-                etcServiceClass == null ? (etcServiceClass = loadClass("pcms2.services.etc.EtcService")) : etcServiceClass,
+                EtcService.class,
                 this);
     }
 
@@ -201,7 +201,7 @@ public class EtcManager extends BaseComponent implements EtcService {
     private void lookupFactory(Configuration fdesc) {
         EtcFactoryService factory = (EtcFactoryService)lookupService(fdesc
                 .get(NAME_ATTRIBUTE),
-                etcFactoryServiceClass == null ? (etcFactoryServiceClass = loadClass("pcms2.services.etc.EtcFactoryService")) : etcFactoryServiceClass);
+                EtcFactoryService.class);
         // The factory registers itself under its own objects class and id prefix.
         connect(factory.getObjectsClass(), factory.getIdPrefix(), factory);
     }
@@ -220,7 +220,7 @@ public class EtcManager extends BaseComponent implements EtcService {
             factories.put(clazz, l);
         }
         log
-                .info(message("connect.factory", ((Object)factory).getClass()
+                .info(message("connect.factory", factory.getClass()
                         .getName(), clazz.getName(), idPrefix));
         // tell the list
         l.add(new Factory(idPrefix, factory));
@@ -380,16 +380,5 @@ public class EtcManager extends BaseComponent implements EtcService {
     private static final long DEFAULT_LIVE_FOR = Duration.parseMillis("2s");
 
     private long liveFor;
-
-    static Class etcServiceClass;
-    static Class etcFactoryServiceClass;
-
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

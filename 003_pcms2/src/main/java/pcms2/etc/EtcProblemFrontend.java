@@ -23,11 +23,11 @@ public class EtcProblemFrontend extends BaseComponent implements ProblemService 
     protected void activate() throws IOException, ConfigurationException {
         etc = (EtcService)lookupService(
                 null,
-                etcServiceClass == null ? (etcServiceClass = loadClass("pcms2.services.etc.EtcService")) : etcServiceClass);
+                EtcService.class);
         // register me as the ProblemService
         registerService(
                 null,
-                problemServiceClass == null ? (problemServiceClass = loadClass("pcms2.services.problem.ProblemService")) : problemServiceClass,
+                ProblemService.class,
                 this);
     }
 
@@ -35,26 +35,11 @@ public class EtcProblemFrontend extends BaseComponent implements ProblemService 
             RemoteException {
         // The null that getObjectForce gives for an unknown id becomes NoSuchProblemException.
         Problem problem = (Problem)etc.getObjectForce(
-                problemClass == null ? (problemClass = loadClass("pcms2.services.problem.Problem")) : problemClass,
+                Problem.class,
                 id);
         if (problem == null) {
             throw new NoSuchProblemException(id);
         }
         return problem;
-    }
-
-    static Class etcServiceClass;
-    static Class problemServiceClass;
-    static Class problemClass;
-
-    /**
-     * Resolves the class once and caches it. A missing class becomes NoClassDefFoundError.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

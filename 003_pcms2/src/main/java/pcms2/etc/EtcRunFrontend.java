@@ -38,13 +38,13 @@ public class EtcRunFrontend extends BaseComponent implements RunEnumService {
     public void activate() throws ConfigurationException {
         this.etc = (EtcService)lookupService(
                 null,
-                etcServiceClass == null ? (etcServiceClass = loadClass("pcms2.services.etc.EtcService")) : etcServiceClass);
+                EtcService.class);
         contestRuns = new HashMap();
         contestRunsLiveFor = config.getDuration(CONTEST_RUNS_LIVE_FOR_ATTRIBUTE);
         service_name = config.get(SERVICE_NAME_ATTRIBUTE);
         registerService(
                 service_name,
-                runEnumServiceClass == null ? (runEnumServiceClass = loadClass("pcms2.services.run.RunEnumService")) : runEnumServiceClass,
+                RunEnumService.class,
                 this);
     }
 
@@ -52,7 +52,7 @@ public class EtcRunFrontend extends BaseComponent implements RunEnumService {
         // Session "s1" is requested as "s1.*", so every factory whose prefix covers "s1."
         // contributes runs.
         EtcObjectList eol = etc.getEtcList(
-                runClass == null ? (runClass = loadClass("pcms2.services.run.Run")) : runClass,
+                Run.class,
                 sessionId + ".*");
         EtcObject[] objects = eol.getObjects();
         Run[] runs = new Run[objects.length];
@@ -73,13 +73,13 @@ public class EtcRunFrontend extends BaseComponent implements RunEnumService {
                 // An unknown contest throws NoSuchEtcObjectException, and nothing is cached for
                 // it.
                 Contest contest = (Contest)etc.getObject(
-                        contestClass == null ? (contestClass = loadClass("pcms2.services.etc.Contest")) : contestClass,
+                        Contest.class,
                         contestId);
                 SessionRef[] sessions = contest.getSessions();
                 Collection sessionLists = new LinkedList();
                 for (int i = 0; i < sessions.length; i++) {
                     EtcObjectList eol = etc.getEtcList(
-                            runClass == null ? (runClass = loadClass("pcms2.services.run.Run")) : runClass,
+                            Run.class,
                             sessions[i].getSessionId() + ".*");
                     sessionLists.add(eol);
                 }
@@ -95,21 +95,8 @@ public class EtcRunFrontend extends BaseComponent implements RunEnumService {
     public Run getRun(String id) throws RemoteException {
         // Returns null when no factory has the id.
         return (Run)etc.getObjectForce(
-                runClass == null ? (runClass = loadClass("pcms2.services.run.Run")) : runClass,
+                Run.class,
                 id);
-    }
-
-    static Class etcServiceClass;
-    static Class runEnumServiceClass;
-    static Class runClass;
-    static Class contestClass;
-
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     // the runs of all sessions of one contest, cached for a while

@@ -248,9 +248,7 @@ public class ChallengeFactory extends AbstractEtcVFSXMLFactory {
    * 
    */
   public Class getObjectsClass() {
-    // This cache is shared by all instances. Concurrent first calls may each load the class, and
-    // both get the same Class object.
-    return challengeClass != null ? challengeClass : (challengeClass = classForName("pcms2.services.etc.Challenge"));
+    return Challenge.class;
   }
 
   /**
@@ -276,27 +274,6 @@ public class ChallengeFactory extends AbstractEtcVFSXMLFactory {
   protected String getServiceName() {
     return serviceName;
   }
-
-  /*
-   * Loads a class by name, failing with NoClassDefFoundError if it is missing.
-   */
-  static Class classForName(String className) {
-    try {
-      // NoClassDefFoundError is an Error, so callers need not declare it.
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /*
-   * Lazily loaded class objects.
-   */
-  static Class challengeClass;
-
-  static Class etcServiceClass;
-
-  static Class problemRefClass;
 
   /**
    * This is unchecked so it can leave the ChallengeImpl constructor. Only createObject catches it
@@ -439,10 +416,10 @@ public class ChallengeFactory extends AbstractEtcVFSXMLFactory {
       // A missing name becomes "".
       name = cfg.getString(NAME_ATTRIBUTE, "");
 
-      EtcService etc = (EtcService) lookupService(null, etcServiceClass == null ? etcServiceClass = classForName("pcms2.services.etc.EtcService") : etcServiceClass);
+      EtcService etc = (EtcService) lookupService(null, EtcService.class);
       // The problem references are queried with the pattern id + ".*", for example "c1.*" for
       // challenge "c1".
-      EtcObjectList eol = etc.getEtcList((problemRefClass == null ? problemRefClass = classForName("pcms2.services.etc.ProblemRef") : problemRefClass), id
+      EtcObjectList eol = etc.getEtcList(ProblemRef.class, id
           + ".*");
       EtcObject[] eos = eol.getObjects();
 

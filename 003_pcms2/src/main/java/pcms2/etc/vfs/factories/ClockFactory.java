@@ -39,9 +39,7 @@ public class ClockFactory extends AbstractEtcVFSXMLFactory {
    * {@link Clock}
    */
   public Class getObjectsClass() {
-    // The class is cached in a static field shared by all instances and loaded on first use.
-    if (clockClass != null) return (clockClass);
-    else return (clockClass = classForName("pcms2.services.site.Clock"));
+    return Clock.class;
   }
 
   protected String getServiceName() {
@@ -66,22 +64,6 @@ public class ClockFactory extends AbstractEtcVFSXMLFactory {
       return null;
     }
   }
-
-  /*
-   * Loads a class by name, failing with NoClassDefFoundError if it is missing.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /*
-   * Lazily loaded class object.
-   */
-  static Class clockClass = null;
 
   private class ClockImpl extends AbstractEtcVFSXMLFactory.AbstractEtcObjectImpl
       implements Clock {

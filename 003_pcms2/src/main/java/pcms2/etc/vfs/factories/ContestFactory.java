@@ -33,8 +33,7 @@ public class ContestFactory extends AbstractEtcVFSXMLFactory {
    * {@link Contest}
    */
   public Class getObjectsClass() {
-    if (contestClass != null) return (contestClass);
-    else return (contestClass = classForName("pcms2.services.etc.Contest"));
+    return Contest.class;
   }
 
   protected String getServiceName() {
@@ -61,26 +60,6 @@ public class ContestFactory extends AbstractEtcVFSXMLFactory {
       return null;
     }
   }
-
-  /*
-   * Loads a class by name, failing with NoClassDefFoundError if it is missing.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /*
-   * Lazily loaded class objects.
-   */
-  static Class contestClass = null;
-
-  static Class etcServiceClass = null;
-
-  static Class sessionRefClass = null;
 
   private class ContestImpl extends AbstractEtcVFSXMLFactory.AbstractEtcObjectImpl
       implements Contest {
@@ -113,10 +92,10 @@ public class ContestFactory extends AbstractEtcVFSXMLFactory {
 
       name = cfg.getString(NAME_ATTRIBUTE, "");
 
-      EtcService etc = (EtcService) lookupService(null, etcServiceClass == null ? etcServiceClass = classForName("pcms2.services.etc.EtcService") : etcServiceClass);
+      EtcService etc = (EtcService) lookupService(null, EtcService.class);
       // Session references are queried with the pattern id + ".*" and kept in list order; unlike
       // problems in a challenge, they are not sorted.
-      EtcObjectList eol = etc.getEtcList((sessionRefClass == null ? sessionRefClass = classForName("pcms2.services.etc.SessionRef") : sessionRefClass), id
+      EtcObjectList eol = etc.getEtcList(SessionRef.class, id
           + ".*");
       EtcObject[] eos = eol.getObjects();
 

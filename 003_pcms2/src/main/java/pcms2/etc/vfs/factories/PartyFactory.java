@@ -24,9 +24,7 @@ public class PartyFactory extends AbstractEtcVFSXMLFactory {
    * {@link Party}
    */
   public Class getObjectsClass() {
-    // The class is cached in a static field shared by all instances and loaded on first use.
-    if (partyClass != null) return (partyClass);
-    else return (partyClass = classForName("pcms2.services.etc.Party"));
+    return Party.class;
   }
 
   protected String getServiceName() {
@@ -45,22 +43,6 @@ public class PartyFactory extends AbstractEtcVFSXMLFactory {
     // This never returns null, because PartyImpl declares no checked failure.
     return new PartyImpl(id, cfg, sourceStream);
   }
-
-  /*
-   * Loads a class by name, failing with NoClassDefFoundError if it is missing.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /*
-   * Lazily loaded class object.
-   */
-  static Class partyClass = null;
 
   private class PartyImpl extends AbstractEtcVFSXMLFactory.AbstractEtcObjectImpl
       implements Party {

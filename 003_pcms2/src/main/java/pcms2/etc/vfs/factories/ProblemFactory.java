@@ -65,10 +65,9 @@ public class ProblemFactory extends AbstractEtcVFSXMLFactory {
             try {
                 // expanders are created through their (Map aliases) constructor
                 Class clazz=Class.forName(className);
-                // The parameter type is resolved once and cached in the static mapClass. Because
-                // getConstructor matches exactly, a constructor declared with HashMap instead of
-                // Map ends in NoSuchMethodException.
-                Constructor constructor=clazz.getConstructor(new Class[]{mapClass==null?(mapClass=loadClass("java.util.Map")):mapClass});
+                // Because getConstructor matches exactly, a constructor declared with HashMap
+                // instead of Map ends in NoSuchMethodException.
+                Constructor constructor=clazz.getConstructor(new Class[]{Map.class});
                 expander=(UPRFExpander)constructor.newInstance(new Object[]{aliases});
             } catch (ClassNotFoundException e) {
                 log.error(message("expander.class.not.found", className));
@@ -96,9 +95,8 @@ public class ProblemFactory extends AbstractEtcVFSXMLFactory {
         }
     }
 
-    private static Class problemClass=null;
     public Class getObjectsClass() {
-        return problemClass==null?(problemClass=loadClass("pcms2.services.problem.Problem")):problemClass;
+        return Problem.class;
     }
 
     protected String getServiceName() {
@@ -225,19 +223,4 @@ public class ProblemFactory extends AbstractEtcVFSXMLFactory {
             return version;
         }
     }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so the lazy
-     * class-caching expressions need no try block.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-
-    static Class mapClass;
 }

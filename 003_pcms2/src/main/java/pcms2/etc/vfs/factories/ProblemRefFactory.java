@@ -13,13 +13,8 @@ import pcms2.services.etc.ProblemRef;
 public class ProblemRefFactory extends AbstractEtcVFSXMLFactory {
     private static final String serviceName = "vfs.xml.problem-ref";
 
-    private static Class problemRefClass=null;
-    /**
-     * Cached lazily in a static field. Concurrent first calls may both load it, but they get the
-     * same Class.
-     */
     public Class getObjectsClass() {
-        return problemRefClass==null?(problemRefClass=loadClass("pcms2.services.etc.ProblemRef")):problemRefClass;
+        return ProblemRef.class;
     }
 
     protected String getServiceName() {
@@ -69,14 +64,6 @@ public class ProblemRefFactory extends AbstractEtcVFSXMLFactory {
 
         public String getName() {
             return name;
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -75,14 +75,13 @@ public class RunDirectoryFactory extends BaseComponent implements EtcFactoryServ
         // rescanTime sets only the first window of a fresh directory listing. Every later renewal,
         // and every parsed run, uses timeToLive.
         rescanTime=config.getDuration(RESCAN_TIME_ATTRIBUTE);
-        vfs=(VFSService)lookupService(null, vfsServiceClass==null?(vfsServiceClass=loadClass("pcms2.services.vfs.VFSService")):vfsServiceClass);
-        xml2config=(XMLConfigurationService)lookupService(null, xmlConfigurationServiceClass==null?(xmlConfigurationServiceClass=loadClass("pcms2.services.XMLConfigurationService")):xmlConfigurationServiceClass);
-        registerService(serviceName, etcFactoryServiceClass==null?(etcFactoryServiceClass=loadClass("pcms2.services.etc.EtcFactoryService")):etcFactoryServiceClass, this);
+        vfs=(VFSService)lookupService(null, VFSService.class);
+        xml2config=(XMLConfigurationService)lookupService(null, XMLConfigurationService.class);
+        registerService(serviceName, EtcFactoryService.class, this);
     }
 
-    private static Class runClass=null;
     public Class getObjectsClass() {
-        return runClass==null?(runClass=loadClass("pcms2.services.run.Run")):runClass;
+        return Run.class;
     }
 
     public String getIdPrefix() {
@@ -441,18 +440,6 @@ public class RunDirectoryFactory extends BaseComponent implements EtcFactoryServ
 
         public String getSourceSite() {
             return null;  
-        }
-    }
-
-    static Class vfsServiceClass=null;
-    static Class xmlConfigurationServiceClass=null;
-    static Class etcFactoryServiceClass=null;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

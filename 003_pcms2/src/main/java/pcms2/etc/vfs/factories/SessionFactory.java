@@ -19,10 +19,8 @@ import pcms2.services.etc.Session;
 public class SessionFactory extends AbstractEtcVFSXMLFactory {
     private static final String serviceName = "vfs.xml.session";
 
-    private static Class sessionClass = null;
-
     public Class getObjectsClass() {
-        return sessionClass == null ? (sessionClass = loadClass("pcms2.services.etc.Session")) : sessionClass;
+        return Session.class;
     }
 
     protected String getServiceName() {
@@ -66,14 +64,6 @@ public class SessionFactory extends AbstractEtcVFSXMLFactory {
 
         public String getAlias() {
             return alias;
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -20,10 +20,8 @@ import pcms2.services.etc.SessionRef;
 public class SessionRefFactory extends AbstractEtcVFSXMLFactory {
     private static final String serviceName = "vfs.xml.session-ref";
 
-    private static Class sessionRefClass = null;
-
     public Class getObjectsClass() {
-        return sessionRefClass == null ? (sessionRefClass = loadClass("pcms2.services.etc.SessionRef")) : sessionRefClass;
+        return SessionRef.class;
     }
 
     protected String getServiceName() {
@@ -53,14 +51,6 @@ public class SessionRefFactory extends AbstractEtcVFSXMLFactory {
 
         public String getAlias() {
             return alias;
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
