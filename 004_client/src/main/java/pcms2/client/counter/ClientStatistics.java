@@ -61,12 +61,12 @@ public class ClientStatistics extends BaseComponent implements ClientStatisticsS
 	/**{@inheritDoc}*/
 	public void reportSent(String method, long bytes) {
 		synchronized (this) {
-			MutableLong tr = (MutableLong) transferred.get(method);
-			if (tr == null) {
-				tr = new MutableLong(0);
-				transferred.put(method, tr);
+			MutableLong counter = (MutableLong) transferred.get(method);
+			if (counter == null) {
+				counter = new MutableLong(0);
+				transferred.put(method, counter);
 			}
-			tr.add(bytes);
+			counter.add(bytes);
 			// The total is the sum over all methods. For example, sending 10 bytes for "a" and
 			// then 5 for "b" gives getSent() 15 and getSent("a") 10.
 			totalSent += bytes;
@@ -79,12 +79,12 @@ public class ClientStatistics extends BaseComponent implements ClientStatisticsS
 	/**{@inheritDoc}*/
 	public void reportReceived(String method, long bytes) {
 		synchronized (this) {
-			MutableLong tr = (MutableLong) received.get(method);
-			if (tr == null) {
-				tr = new MutableLong(0);
-				received.put(method, tr);
+			MutableLong counter = (MutableLong) received.get(method);
+			if (counter == null) {
+				counter = new MutableLong(0);
+				received.put(method, counter);
 			}
-			tr.add(bytes);
+			counter.add(bytes);
 			totalReceived += bytes;
 		}
 		notifyListeners();
@@ -93,11 +93,11 @@ public class ClientStatistics extends BaseComponent implements ClientStatisticsS
 	/**{@inheritDoc}*/
 	public long getReceived(String method) {
 		synchronized (this) {
-			MutableLong tr = (MutableLong) received.get(method);
+			MutableLong counter = (MutableLong) received.get(method);
 			// A method never reported reads as 0 rather than failing.
-			if (tr == null)
+			if (counter == null)
 				return 0;
-			return tr.getValue();
+			return counter.getValue();
 		}
 	}
 
@@ -117,10 +117,10 @@ public class ClientStatistics extends BaseComponent implements ClientStatisticsS
 	/**{@inheritDoc}*/
 	public long getSent(String method) {
 		synchronized (this) {
-			MutableLong tr = (MutableLong) transferred.get(method);
-			if (tr == null)
+			MutableLong counter = (MutableLong) transferred.get(method);
+			if (counter == null)
 				return 0;
-			return tr.getValue();
+			return counter.getValue();
 		}
 	}
 
@@ -176,12 +176,12 @@ public class ClientStatistics extends BaseComponent implements ClientStatisticsS
 	/**{@inheritDoc}*/
 	public void reportCall(String method) {
 		synchronized (this) {
-			MutableLong tr = (MutableLong) called.get(method);
-			if (tr == null) {
-				tr = new MutableLong(0);
-				called.put(method, tr);
+			MutableLong counter = (MutableLong) called.get(method);
+			if (counter == null) {
+				counter = new MutableLong(0);
+				called.put(method, counter);
 			}
-			tr.add(1);
+			counter.add(1);
 		}
 		notifyListeners();
 	}
@@ -189,11 +189,11 @@ public class ClientStatistics extends BaseComponent implements ClientStatisticsS
 	/**{@inheritDoc}*/
 	public int getCallCount(String method) {
 		synchronized (this) {
-			MutableLong tr = (MutableLong) called.get(method);
-			if (tr == null)
+			MutableLong counter = (MutableLong) called.get(method);
+			if (counter == null)
 				return 0;
 			// The long counter is narrowed to int.
-			return (int)tr.getValue();
+			return (int)counter.getValue();
 		}
 	}
 	

@@ -131,17 +131,16 @@ public class Monitor extends BaseComponent {
     protected void activate() throws IOException, ConfigurationException {
         showTime = config.getBoolean(SHOW_TIME_ATTRIBUTE);
         refreshPeriod = config.getDuration(REFRESH_PERIOD);
-        // The class is looked up once and kept in a static field.
-        gui = (GUIService) lookupService(null, guiServiceClass != null ? guiServiceClass : (guiServiceClass = classForName("pcms2.services.gui.GUIService")));
+        gui = (GUIService) lookupService(null, GUIService.class);
 
         mode = config.getString(MODE_ATTRIBUTE);
         if (DIRECT_MODE.equals(mode)) {
             contest = config.get(CONTEST_ATTRIBUTE);
-            standingsGenerator = (StandingsGeneratorService) lookupService(null, standingsGeneratorServiceClass != null ? standingsGeneratorServiceClass : (standingsGeneratorServiceClass = classForName("pcms2.services.scoring.StandingsGeneratorService")));
+            standingsGenerator = (StandingsGeneratorService) lookupService(null, StandingsGeneratorService.class);
         } else if (CLIENT_MODE.equals(mode)) {
-            clientInfo = (ClientInformationService) lookupService(null, clientInformationServiceClass != null ? clientInformationServiceClass : (clientInformationServiceClass = classForName("pcms2.services.client.ClientInformationService")));
-            clientStandingsGenerator = (ClientStandingsGeneratorService) lookupService(null, clientStandingsGeneratorServiceClass != null ? clientStandingsGeneratorServiceClass : (clientStandingsGeneratorServiceClass = classForName("pcms2.services.client.ClientStandingsGeneratorService")));
-            loginDataProvider = (LoginDataService) lookupService(null, loginDataServiceClass != null ? loginDataServiceClass : (loginDataServiceClass = classForName("pcms2.services.client.LoginDataService")));
+            clientInfo = (ClientInformationService) lookupService(null, ClientInformationService.class);
+            clientStandingsGenerator = (ClientStandingsGeneratorService) lookupService(null, ClientStandingsGeneratorService.class);
+            loginDataProvider = (LoginDataService) lookupService(null, LoginDataService.class);
         } else {
             // Thrown before the panel and worker are created, so an unknown mode leaves nothing
             // registered.
@@ -366,11 +365,11 @@ public class Monitor extends BaseComponent {
             table = new JTable(dataModel);
 
             // The String renderer also draws CellInfo values, taking their line text.
-            table.setDefaultRenderer(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")), new MainCellRenderer(this));
+            table.setDefaultRenderer(String.class, new MainCellRenderer(this));
             if (showTime)
-                table.setDefaultRenderer(cellInfoClass != null ? cellInfoClass : (cellInfoClass = classForName("pcms2.client.monitor.Monitor$CellInfo")), new MainCellRendererWithTime(this));
+                table.setDefaultRenderer(CellInfo.class, new MainCellRendererWithTime(this));
             else
-                table.setDefaultRenderer(cellInfoClass != null ? cellInfoClass : (cellInfoClass = classForName("pcms2.client.monitor.Monitor$CellInfo")), new MainCellRenderer(this));
+                table.setDefaultRenderer(CellInfo.class, new MainCellRenderer(this));
             table.setShowHorizontalLines(false);
             table.setShowVerticalLines(false);
             table.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
@@ -417,9 +416,9 @@ public class Monitor extends BaseComponent {
             // fonts. MainCellRendererWithTime also reads TIME_FONT when it is constructed.
             monitor.initProperties(showTime);
             if (showTime)
-                table.setDefaultRenderer(cellInfoClass != null ? cellInfoClass : (cellInfoClass = classForName("pcms2.client.monitor.Monitor$CellInfo")), new MainCellRendererWithTime(this));
+                table.setDefaultRenderer(CellInfo.class, new MainCellRendererWithTime(this));
             else
-                table.setDefaultRenderer(cellInfoClass != null ? cellInfoClass : (cellInfoClass = classForName("pcms2.client.monitor.Monitor$CellInfo")), new MainCellRenderer(this));
+                table.setDefaultRenderer(CellInfo.class, new MainCellRenderer(this));
             // The table rebuilds its columns and queries getColumnClass again, so problem columns
             // switch between the two renderers.
             dataModel.fireTableStructureChanged();
@@ -844,9 +843,9 @@ public class Monitor extends BaseComponent {
                 // reported as CellInfo, so that MainCellRendererWithTime is chosen. Otherwise the
                 // String renderer draws them and unwraps CellInfo itself.
                 if (panel.showTime && columnIndex >= 2 && columnIndex < columnCount - panel.termColumns)
-                    return cellInfoClass != null ? cellInfoClass : (cellInfoClass = classForName("pcms2.client.monitor.Monitor$CellInfo"));
+                    return CellInfo.class;
                 else
-                    return stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"));
+                    return String.class;
             }
 
             public int getRowCount() {
@@ -1080,26 +1079,6 @@ public class Monitor extends BaseComponent {
                     Thread.currentThread().interrupt();
                 }
             }
-        }
-    }
-
-    static Class guiServiceClass;
-    static Class standingsGeneratorServiceClass;
-    static Class clientInformationServiceClass;
-    static Class clientStandingsGeneratorServiceClass;
-    static Class loginDataServiceClass;
-    static Class stringClass;
-    static Class cellInfoClass;
-
-    /**
-     * ClassNotFoundException becomes NoClassDefFoundError, so callers need no checked handling.
-     * The static Class fields cache each result on first use.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

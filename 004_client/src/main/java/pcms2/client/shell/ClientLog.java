@@ -38,7 +38,7 @@ public class ClientLog extends AbstractLog implements Log {
 
     protected void logImpl(int priority, String message, Throwable t) {
         // Only priorities above 10000 are written; 15000 (CFG) is written, 10000 is not.
-        if (priority > 10000) {
+        if (priority > DEBUG) {
             String date;
             // SimpleDateFormat is not thread-safe, and one log is shared by several threads.
             synchronized (dateFormat) { date = dateFormat.format(new Date()); }
@@ -58,13 +58,13 @@ public class ClientLog extends AbstractLog implements Log {
     }
 
     private String levelName(int priority) {
-        if (priority == 20000) return "INF";
-        if (priority == 30000) return "WRN";
-        if (priority == 40000) return "ERR";
-        if (priority == 25000) return "GLB";
-        if (priority == 15000) return "CFG";
-        if (priority == 60000) return "FLR";
-        if (priority == 50000) return "FTL";
+        if (priority == INFO) return "INF";
+        if (priority == WARNING) return "WRN";
+        if (priority == ERROR) return "ERR";
+        if (priority == GLOBAL) return "GLB";
+        if (priority == CONFIG) return "CFG";
+        if (priority == FAIL) return "FLR";
+        if (priority == FATAL) return "FTL";
         
         // Any other priority is labelled UNK.
         return "UNK";

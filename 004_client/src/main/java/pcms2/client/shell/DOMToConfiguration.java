@@ -18,8 +18,8 @@ import pcms2.services.XMLConfigurationService;
 public final class DOMToConfiguration extends BaseComponent implements XMLConfigurationService {
     
     public void activate() {
-        // Loads and caches the service interface class, then registers under a null name.
-        registerService(null, xmlConfigurationServiceClass == null ? (xmlConfigurationServiceClass = loadClass("pcms2.services.XMLConfigurationService")) : xmlConfigurationServiceClass, this);
+        // Registers under a null name.
+        registerService(null, XMLConfigurationService.class, this);
     }
     
     /**
@@ -62,16 +62,5 @@ public final class DOMToConfiguration extends BaseComponent implements XMLConfig
 
     public Configuration convert(Element element, String location) {
         return convertElement(element, location);
-    }
-    
-    static Class xmlConfigurationServiceClass;
-    
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing interface class is raised as an error, not a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

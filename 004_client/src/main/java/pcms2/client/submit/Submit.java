@@ -61,17 +61,11 @@ public class Submit extends BaseComponent {
   private static final int SUBMIT_FAILED_IO = -1;
   private volatile long serverRecommendedRefreshPeriod;
 
-  static Class guiServiceClass;
-  static Class clientInformationServiceClass;
-  static Class loginDataServiceClass;
-  static Class submitServiceClass;
-
   protected void activate() throws IOException, ConfigurationException {
-    // Each Class is resolved once and cached in its static field.
-    gui = (GUIService)lookupService(null, guiServiceClass == null ? (guiServiceClass = classForName("pcms2.services.gui.GUIService")) : guiServiceClass);
-    clientInfo = (ClientInformationService)lookupService(null, clientInformationServiceClass == null ? (clientInformationServiceClass = classForName("pcms2.services.client.ClientInformationService")) : clientInformationServiceClass);
-    loginDataProvider = (LoginDataService)lookupService(null, loginDataServiceClass == null ? (loginDataServiceClass = classForName("pcms2.services.client.LoginDataService")) : loginDataServiceClass);
-    submitter = (SubmitService)lookupService(null, submitServiceClass == null ? (submitServiceClass = classForName("pcms2.services.client.SubmitService")) : submitServiceClass);
+    gui = (GUIService)lookupService(null, GUIService.class);
+    clientInfo = (ClientInformationService)lookupService(null, ClientInformationService.class);
+    loginDataProvider = (LoginDataService)lookupService(null, LoginDataService.class);
+    submitter = (SubmitService)lookupService(null, SubmitService.class);
 
     // The panel must exist before updateLoginData, which fills it. gui must already be set,
     // because the panel's confirm dialog takes its parent frame from it.
@@ -135,19 +129,10 @@ public class Submit extends BaseComponent {
         log.warning(message("cannot.submit.io"), e);
         // Up to 10 attempts with 200 ms between them, at most about 1.8 s of sleeping. An
         // interrupt only cuts the current pause short.
-        try { Thread.sleep(200); } catch (InterruptedException eeee) {}
+        try { Thread.sleep(200); } catch (InterruptedException ie) {}
       }
     }
     return result;
-  }
-
-  /**
-   * A missing class becomes an unchecked NoClassDefFoundError, since the service classes are
-   * required for activation.
-   */
-  static Class classForName(final String className) {
-    try { return Class.forName(className); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
   private class Refresher implements Runnable {
