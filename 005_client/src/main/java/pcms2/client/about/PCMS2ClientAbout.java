@@ -112,16 +112,6 @@ public class PCMS2ClientAbout extends BaseComponent implements ClientStatisticsS
 		});
 	}
 
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static Class stringClass, integerClass, longClass;
-
 	private static final class StatisticsModel extends AbstractTableModel {
 		private String methods[];
 
@@ -157,16 +147,14 @@ public class PCMS2ClientAbout extends BaseComponent implements ClientStatisticsS
 		public Class getColumnClass(int columnIndex) {
 			switch (columnIndex) {
 			case 0:
-				// Each Class is looked up once and cached. A missing class becomes an unchecked
-				// NoClassDefFoundError.
-				return stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
+				return String.class;
 			case 1:
-				return integerClass == null ? integerClass = loadClass("java.lang.Integer") : integerClass;
+				return Integer.class;
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				return longClass == null ? longClass = loadClass("java.lang.Long") : longClass;
+				return Long.class;
 			}
 			return null;
 		}

@@ -16,6 +16,7 @@ import javax.swing.JOptionPane;
 
 import org.apache.xmlrpc.XmlRpcException;
 
+import pcms2.client.about.PCMS2ClientAbout;
 import pcms2.framework.BaseComponent;
 import pcms2.framework.SignalledException;
 import pcms2.framework.config.ConfigurationException;
@@ -111,7 +112,7 @@ public class ConnectionClient extends BaseComponent
 
 		cacheLoginDataFor = config.getDuration(CACHE_LOGIN_DATA_FOR_ATTRIBUTE, 0L);
 		clientStatistics = (ClientStatisticsService)
-			lookupService(null, clientStatisticsServiceClass != null ? clientStatisticsServiceClass : (clientStatisticsServiceClass = classForName("pcms2.services.client.ClientStatisticsService")));
+			lookupService(null, ClientStatisticsService.class);
 		try {
 			xmlRpcClient = new XmlRpcClient(serverUrl, clientStatistics);
 		} catch (MalformedURLException e) {
@@ -120,11 +121,11 @@ public class ConnectionClient extends BaseComponent
 		}
 		clientStatistics.reportServer(serverUrl);
 		clientStatistics.reportConnected(false);
-		registerService(null, loginServiceClass != null ? loginServiceClass : (loginServiceClass = classForName("pcms2.services.client.LoginService")), this);
-		registerService(null, loginDataServiceClass != null ? loginDataServiceClass : (loginDataServiceClass = classForName("pcms2.services.client.LoginDataService")), this);
-		registerService(null, submitServiceClass != null ? submitServiceClass : (submitServiceClass = classForName("pcms2.services.client.SubmitService")), this);
-		registerService(null, clientStandingsGeneratorServiceClass != null ? clientStandingsGeneratorServiceClass : (clientStandingsGeneratorServiceClass = classForName("pcms2.services.client.ClientStandingsGeneratorService")), this);
-		registerService(null, messengerServiceClass != null ? messengerServiceClass : (messengerServiceClass = classForName("pcms2.services.client.MessengerService")), this);
+		registerService(null, LoginService.class, this);
+		registerService(null, LoginDataService.class, this);
+		registerService(null, SubmitService.class, this);
+		registerService(null, ClientStandingsGeneratorService.class, this);
+		registerService(null, MessengerService.class, this);
 	}
 
 // -----------------------------------------------------------------------------
@@ -135,8 +136,8 @@ public class ConnectionClient extends BaseComponent
 		Vector args = new Vector();
 		args.add(toByteArray(loginPassword));
 		// client version "major.minor" is sent as major * 100 + minor
-		int versionMajor = Integer.parseInt("1.21".substring(0, "1.21".indexOf('.')));
-		int versionMinor = Integer.parseInt("1.21".substring("1.21".indexOf('.')+1));
+		int versionMajor = Integer.parseInt(PCMS2ClientAbout.VERSION.substring(0, PCMS2ClientAbout.VERSION.indexOf('.')));
+		int versionMinor = Integer.parseInt(PCMS2ClientAbout.VERSION.substring(PCMS2ClientAbout.VERSION.indexOf('.')+1));
 		args.add(new Integer(versionMajor * 100 + versionMinor));
 		Integer ok = null;
 		try {
@@ -272,10 +273,7 @@ public class ConnectionClient extends BaseComponent
 			return loginData;
 		} catch (XmlRpcException e) {
 			log.error(message("xml.rpc.exception.in.retrieve"), e);
-			if (e.getMessage() != null && e.getMessage().indexOf(
-					authorizationFailedExceptionClass != null
-						? authorizationFailedExceptionClass.getName()
-						: (authorizationFailedExceptionClass = classForName("pcms2.services.client.AuthorizationFailedException")).getName()) != -1) {
+			if (e.getMessage() != null && e.getMessage().indexOf(AuthorizationFailedException.class.getName()) != -1) {
 
 				throw new AuthorizationFailedException();
 			}
@@ -327,10 +325,7 @@ public class ConnectionClient extends BaseComponent
 			return ((Integer) xmlRpcClient.execute(submitMethodName, args)).intValue();
 		} catch (XmlRpcException e) {
 			log.error(message("xml.rpc.exception.in.submit"), e);
-			if (e.getMessage() != null && e.getMessage().indexOf(
-					authorizationFailedExceptionClass != null
-						? authorizationFailedExceptionClass.getName()
-						: (authorizationFailedExceptionClass = classForName("pcms2.services.client.AuthorizationFailedException")).getName()) != -1) {
+			if (e.getMessage() != null && e.getMessage().indexOf(AuthorizationFailedException.class.getName()) != -1) {
 
 				throw new AuthorizationFailedException();
 			}
@@ -350,10 +345,7 @@ public class ConnectionClient extends BaseComponent
 			return (StandingsEx) fromByteArray((byte[]) xmlRpcClient.execute(standingsMethodName, args));
 		} catch (XmlRpcException e) {
 			log.error(message("xml.rpc.exception.in.standings"), e);
-			if (e.getMessage() != null && e.getMessage().indexOf(
-					authorizationFailedExceptionClass != null
-						? authorizationFailedExceptionClass.getName()
-						: (authorizationFailedExceptionClass = classForName("pcms2.services.client.AuthorizationFailedException")).getName()) != -1) {
+			if (e.getMessage() != null && e.getMessage().indexOf(AuthorizationFailedException.class.getName()) != -1) {
 
 				throw new AuthorizationFailedException();
 			}
@@ -399,10 +391,7 @@ public class ConnectionClient extends BaseComponent
 			return wrappedMessages;
 		} catch (XmlRpcException e) {
 			log.error(message("xml.rpc.exception.in.messages"), e);
-			if (e.getMessage() != null && e.getMessage().indexOf(
-				authorizationFailedExceptionClass != null
-					? authorizationFailedExceptionClass.getName()
-					: (authorizationFailedExceptionClass = classForName("pcms2.services.client.AuthorizationFailedException")).getName()) != -1) {
+			if (e.getMessage() != null && e.getMessage().indexOf(AuthorizationFailedException.class.getName()) != -1) {
 				throw new AuthorizationFailedException();
 			}
 			throw new RemoteException(e.getMessage());
@@ -489,26 +478,6 @@ public class ConnectionClient extends BaseComponent
 		} catch (Throwable t) {
 			log.warning(message("exception.converting.byte.array.to.object"), t);
 			throw new RemoteException(t.getMessage());
-		}
-	}
-
-// -----------------------------------------------------------------------------
-// class lookup code
-// -----------------------------------------------------------------------------
-
-	static Class clientStatisticsServiceClass;
-	static Class loginServiceClass;
-	static Class loginDataServiceClass;
-	static Class submitServiceClass;
-	static Class clientStandingsGeneratorServiceClass;
-	static Class messengerServiceClass;
-	static Class authorizationFailedExceptionClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
