@@ -95,10 +95,8 @@ public class FTPMailer extends BaseComponent {
             host=config.getString(HOST_ATTRIBUTE);
             user= config.getString(USER_ATTRIBUTE);
             password=config.getString(PASSWORD_ATTRIBUTE);
-            String source=config.getString(SOURCE_DIRECTORY_ATTRIBUTE);
-            String target=config.getString(TARGET_DIRECTORY_ATTRIBUTE);
-            this.source=source;
-            this.target=target;
+            source=config.getString(SOURCE_DIRECTORY_ATTRIBUTE);
+            target=config.getString(TARGET_DIRECTORY_ATTRIBUTE);
         }
         
         /**
