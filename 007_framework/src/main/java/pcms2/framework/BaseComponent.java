@@ -39,10 +39,6 @@ public class BaseComponent extends Localizer
 	 */
 	private Reflection.FieldList unlookup_list;
 
-	/** Cached Service class used by getLookupList.
-	 */
-	static Class serviceClass;
-
 	// Methods
 	/** Default start of this component. Sets up the log, configuration
 	 * and name from the context, configures the component, exports it
@@ -277,12 +273,7 @@ public class BaseComponent extends Localizer
 	/** Getter of the list of Service fields of this instance.
 	 */
 	protected Reflection.FieldList getLookupList() {
-		// The Service class is loaded once and cached in a static field. If it is missing,
-		// loadClass throws NoClassDefFoundError.
-		return Reflection.getFieldList(serviceClass != null ?
-				serviceClass :
-				(serviceClass = loadClass("pcms2.framework.Service")),
-			this, null);
+		return Reflection.getFieldList(Service.class, this, null);
 	}
 
 	/** Look up a service for every field in the list that is still
@@ -333,15 +324,6 @@ public class BaseComponent extends Localizer
 					obj);
 			unlookup_list.set(null);
 			unlookup_list = unlookup_list.next;
-		}
-	}
-
-	static Class loadClass(String cls) {
-		try {
-			return Class.forName(cls);
-		} catch(ClassNotFoundException e) {
-			// The checked exception is turned into an Error, so callers need not declare it.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

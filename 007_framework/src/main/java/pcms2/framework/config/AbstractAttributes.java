@@ -71,7 +71,7 @@ public abstract class AbstractAttributes extends Localizer implements Attributes
 	 * @return Marked type of configuration.
 	 */
 	public String getType() {
-		return get("urn:pcms2:framework:type");
+		return get(TYPE);
 	}
 
 	/** ID of the configuration.
@@ -79,7 +79,7 @@ public abstract class AbstractAttributes extends Localizer implements Attributes
 	 * @return Marked ID of configuration.
 	 */
 	public String getId() {
-		return get("urn:pcms2:framework:id");
+		return get(ID);
 	}
 
 	/** Generic attribute get method. Null is returned on
@@ -432,7 +432,7 @@ public abstract class AbstractAttributes extends Localizer implements Attributes
 			// Removing the head of a two-entry list leaves the other listener unwrapped.
 			if(ll.listener == l) {
 				ll = ll.next;
-				listed_listeners = null == ll.next ? ll.listener : (Listener) ll; 
+				listed_listeners = null == ll.next ? ll.listener : ll; 
 				return;
 			}
 			prev = ll;

@@ -20,21 +20,11 @@ import pcms2.framework.util.Localizer;
 public final class Log4jLog
           extends AbstractLog {
 
-  static Class abstractLogClass;
-
   /**
    * Passed to log4j as the wrapper class name, so log4j reports the caller of AbstractLog's
    * logging methods as the location, not this wrapper.
    */
-  private static final String FQCN;
-
-  static {
-    Class c = abstractLogClass;
-    if (c == null) {
-      abstractLogClass = c = loadClass("pcms2.framework.log.AbstractLog");
-    }
-    FQCN = c.getName();
-  }
+  private static final String FQCN = AbstractLog.class.getName();
 
   /**
    * Order is fixed: toLevel(int) indexes by position (FAIL at 0 through DEBUG at 7) and falls back
@@ -60,11 +50,6 @@ public final class Log4jLog
                                                            "log.level.debug",        0)};
 
   private final Logger      logger;
-  /**
-   * Must stay without an initializer. It is first set while LEVELS is built, and an initializer
-   * here would run afterwards and reset it to null.
-   */
-  static Class log4jLogClass;
 
   public static void configure(String configFile, String logDir) {
     if (logDir != null) {
@@ -146,25 +131,12 @@ public final class Log4jLog
     logger.addAppender(appender);
   }
 
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e) {
-      // Rethrown as an unchecked error so the static initializers can call this.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   private final static class ExtendedLevel
             extends Level {
 
     private ExtendedLevel(int priority, String localeKey, int syslogEquiv) {
       super(priority,
-            Localizer.getLocalizer(
-              log4jLogClass == null
-                ? (log4jLogClass = loadClass("pcms2.framework.ri.Log4jLog"))
-                : log4jLogClass)
+            Localizer.getLocalizer(Log4jLog.class)
                     .message(localeKey),
             syslogEquiv);
     }

@@ -119,7 +119,7 @@ public class Localizer {
         public synchronized Enumeration getKeys () {
             if (keys == null) {
                 keys = new HashSet();
-                Enumeration e = ((ResourceBundle) parent).getKeys();
+                Enumeration e = parent.getKeys();
                 while (e.hasMoreElements())
                     keys.add(e.nextElement());
                 e = res.getKeys();
@@ -161,21 +161,10 @@ public class Localizer {
         }
     };
 
-    static Class objectClass;
-    
     static {
         // Seeds Object with the empty bundle so that the superclass recursion in getResourceBundle
         // stops there.
-        resources.put(objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, EMPTY_RESOURCE);
-    }
-    
-    static Class loadClass (String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        resources.put(Object.class, EMPTY_RESOURCE);
     }
 
     /**
