@@ -67,9 +67,7 @@ public final class EvaluatorManager extends BaseComponent {
 
 
     protected void activate() throws IOException, ConfigurationException {
-        EvaluatorService evaluator = (EvaluatorService)lookupService(null,
-            evaluatorServiceClass != null ? evaluatorServiceClass :
-            (evaluatorServiceClass = classForName("pcms2.judging.services.EvaluatorService")));
+        EvaluatorService evaluator = (EvaluatorService)lookupService(null, EvaluatorService.class);
         // Advertises every configured judging type before the plugin names are resolved below.
         connection = evaluator.connect(
             (URL[])plugins.keySet().toArray(new URL[plugins.keySet().size()]),
@@ -80,13 +78,9 @@ public final class EvaluatorManager extends BaseComponent {
             // Replaces each service name with the looked-up plugin. setValue does not change the
             // map's structure, so it is allowed during iteration. From here on run() relies on the
             // values being EvaluatorPluginService.
-            entry.setValue(lookupService((String)entry.getValue(),
-                evaluatorPluginServiceClass != null ? evaluatorPluginServiceClass :
-                (evaluatorPluginServiceClass = classForName("pcms2.judging.services.EvaluatorPluginService"))));
+            entry.setValue(lookupService((String)entry.getValue(), EvaluatorPluginService.class));
         }
-        problemManager = (ProblemManagerService)lookupService(null,
-            problemManagerServiceClass != null ? problemManagerServiceClass :
-            (problemManagerServiceClass = classForName("pcms2.judging.services.ProblemManagerService")));
+        problemManager = (ProblemManagerService)lookupService(null, ProblemManagerService.class);
         // One instance serves all threads; it keeps no per-thread state.
         Runnable runnable = new EvaluatorThread();
         for (int i = 0; i < threads.length; i++) {
@@ -118,20 +112,6 @@ public final class EvaluatorManager extends BaseComponent {
             }
         }
     }
-
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-
-    static Class evaluatorServiceClass;
-    static Class evaluatorPluginServiceClass;
-    static Class problemManagerServiceClass;
 
 
     private final class EvaluatorThread implements Runnable {

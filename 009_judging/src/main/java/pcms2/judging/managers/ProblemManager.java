@@ -48,24 +48,17 @@ public final class ProblemManager extends BaseComponent implements ProblemManage
             URL scoringModel = script.getURL(SCORING_MODEL_ATTRIBUTE);
             String compilerName = script.getString(SCRIPT_COMPILER_ATTRIBUTE);
             ScriptCompilerPluginService compiler;
-            compiler = (ScriptCompilerPluginService)lookupService(compilerName, scriptCompilerPluginServiceClass != null ?
-                scriptCompilerPluginServiceClass :
-                (scriptCompilerPluginServiceClass =
-                    classForName("pcms2.judging.services.ScriptCompilerPluginService"))
-            );
+            compiler = (ScriptCompilerPluginService)lookupService(compilerName, ScriptCompilerPluginService.class);
             // A repeated script id replaces the earlier entry.
             scriptDescriptors.put(id, new ScriptDescriptor(id, scoringModel, compiler));
         }
         // Registered during configure so components can look it up in their activate.
-        registerService(null, problemManagerServiceClass != null ? problemManagerServiceClass :
-            (problemManagerServiceClass = classForName("pcms2.judging.services.ProblemManagerService")),
-            this);
+        registerService(null, ProblemManagerService.class, this);
     }
 
 
     protected void activate() throws IOException, ConfigurationException {
-        archive = (ProblemService)lookupService(null, problemServiceClass != null ? problemServiceClass :
-            (problemServiceClass = classForName("pcms2.services.problem.ProblemService")));
+        archive = (ProblemService)lookupService(null, ProblemService.class);
     }
 
 
@@ -156,20 +149,6 @@ public final class ProblemManager extends BaseComponent implements ProblemManage
         }
         throw new NoSuchProblemException(message("no.such.script", problem.getId(), scoringModelId));
     }
-
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-
-    static Class scriptCompilerPluginServiceClass;
-    static Class problemManagerServiceClass;
-    static Class problemServiceClass;
 
 
     private static final class ScriptDescriptor {

@@ -131,9 +131,7 @@ public final class TesterManager extends BaseComponent {
      *         sluzieb
      */
     protected void activate() throws IOException, ConfigurationException {
-        // The class is resolved once and cached in the static field. A missing class becomes
-        // NoClassDefFoundError.
-        problemManager = (ProblemManagerService)lookupService(null, problemManagerServiceClass == null ? (problemManagerServiceClass = classForName("pcms2.judging.services.ProblemManagerService")) : problemManagerServiceClass);
+        problemManager = (ProblemManagerService)lookupService(null, ProblemManagerService.class);
 
         // setValue() on a HashMap entry during iteration changes no structure, so it is allowed.
         // Every plugin service is looked up before connecting, so a missing plugin aborts
@@ -143,11 +141,11 @@ public final class TesterManager extends BaseComponent {
             String service;
             
             service = (String)e.getValue();
-            e.setValue(lookupService(service, testerPluginServiceClass == null ? (testerPluginServiceClass = classForName("pcms2.judging.services.TesterPluginService")) : testerPluginServiceClass));
+            e.setValue(lookupService(service, TesterPluginService.class));
         }
 
         TesterService service;
-        service = (TesterService)lookupService(null, testerServiceClass == null ? (testerServiceClass = classForName("pcms2.judging.services.TesterService")) : testerServiceClass);
+        service = (TesterService)lookupService(null, TesterService.class);
         // The connection is given every configured type URL, one array element per map key.
         connection = service.connect((URL[])plugins.keySet().toArray(new URL[plugins.keySet().size()]), createAnchor());
         // One Runnable is shared by all threads. It keeps no per-thread state.
@@ -340,20 +338,6 @@ public final class TesterManager extends BaseComponent {
 
         private String msg(String id, String msg) {
             return message("msg", id, msg);
-        }
-    }
-
-    static Class problemManagerServiceClass;
-
-    static Class testerPluginServiceClass;
-
-    static Class testerServiceClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

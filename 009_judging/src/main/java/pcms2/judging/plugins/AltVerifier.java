@@ -47,13 +47,10 @@ public final class AltVerifier
     protected void activate()
             throws IOException, ConfigurationException {
 
-        String invokeService;
-        invokeService = null;
-
-        invoker = (VirtualInvokeService)lookupService(invokeService, invokeServiceClass == null ? (invokeServiceClass = classForName("pcms2.services.invoke.VirtualInvokeService")) : invokeServiceClass);
-        vfs = (VFSService)lookupService(null, vfsServiceClass == null ? (vfsServiceClass = classForName("pcms2.services.vfs.VFSService")) : vfsServiceClass);
+        invoker = (VirtualInvokeService)lookupService(null, VirtualInvokeService.class);
+        vfs = (VFSService)lookupService(null, VFSService.class);
         // The service is registered under "alt" only after the invoker and VFS are resolved.
-        registerService(SERVICE_NAME, verifierServiceClass == null ? (verifierServiceClass = classForName("pcms2.judging.services.VerifierService")) : verifierServiceClass, this);
+        registerService(SERVICE_NAME, VerifierService.class, this);
     }
 
     /**
@@ -177,24 +174,10 @@ public final class AltVerifier
      * Vytvori spravu pre log.
      *
      */
-    private String msg(String msg, String msg2) {
-        return message("msg", msg, msg2);
+    private String msg(String comment, String message) {
+        return message("msg", comment, message);
     }
 
     private static final String SERVICE_NAME = "alt";
-
-    static Class invokeServiceClass;
-
-    static Class vfsServiceClass;
-
-    static Class verifierServiceClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

@@ -58,11 +58,6 @@ public final class TestSetTesterPlugin
     private Map /* String (verifier type) -> VerifierService */ verifiers;
 
     /**
-     * Cached on first use by classForName().
-     */
-    static Class verifierServiceClass;
-
-    /**
      * Vytvori plugin.
      *
      */
@@ -103,7 +98,7 @@ public final class TestSetTesterPlugin
             }
 
             VerifierService verifier;
-            verifier = (VerifierService)lookupService(serviceName, verifierServiceClass == null ? (verifierServiceClass = classForName("pcms2.judging.services.VerifierService")) : verifierServiceClass);
+            verifier = (VerifierService)lookupService(serviceName, VerifierService.class);
 
             verifiers.put(type, verifier);
             verifiersByServiceName.put(serviceName, verifier);
@@ -282,14 +277,6 @@ public final class TestSetTesterPlugin
             message = message("verifier.thrown.IOException", comment, e.getMessage());
             log.warning(message, e);
             return new TesterResult(Outcome.FAIL.derive(message("verifier.io.error", e.getMessage())), attributes);
-        }
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

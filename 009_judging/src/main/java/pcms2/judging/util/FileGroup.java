@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.oro.io.GlobFilenameFilter;
+import org.apache.oro.text.GlobCompiler;
 
 import pcms2.framework.util.Localizer;
 
@@ -25,8 +26,7 @@ public final class FileGroup extends Localizer {
             // A second '#' is rejected, so the glob cannot contain '#'.
             if(filegroup.indexOf('#', index+1) >= 0)
                 throw new ParseException(message("more.than.one.sharp"), offset);
-            String s_filter = filegroup.substring(index+1);
-            filter = new GlobFilenameFilter(s_filter, 1);
+            filter = new GlobFilenameFilter(filegroup.substring(index+1), GlobCompiler.CASE_INSENSITIVE_MASK);
         }
         String fileGroupType = filegroup.substring(0, index);
         // The name is looked up before the constraint check. An unknown name reports

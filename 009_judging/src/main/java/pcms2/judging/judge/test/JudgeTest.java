@@ -59,9 +59,7 @@ public final class JudgeTest extends BaseComponent {
 
 
     protected void activate() throws IOException, ConfigurationException {
-        runCreator = (RunCreationService)lookupService(null,
-            runCreationServiceClass != null ? runCreationServiceClass :
-            (runCreationServiceClass = classForName("pcms2.services.judging.RunCreationService")));
+        runCreator = (RunCreationService)lookupService(null, RunCreationService.class);
         for (int i = 0; i < runs; i++) {
             testRunCreationService();
         }
@@ -75,22 +73,6 @@ public final class JudgeTest extends BaseComponent {
         VirtualFileSource[] sources = (VirtualFileSource[])this.sources.toArray(new VirtualFileSource[this.sources.size()]);
         runCreator.createRun(parameters, sources, new String[] {"test-flag"});
     }
-
-
-    /**
-     * Turns a missing class into an unchecked NoClassDefFoundError, so callers need no checked
-     * handler.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-
-    static Class runCreationServiceClass;
 
 
     private static final class SourceFile implements VirtualFileSource {

@@ -101,18 +101,18 @@ public final class ICPCTestSet extends Localizer implements TestSet {
         for(int i = 0; i < template.length; i++) {
             switch(template[i]) {
                 case '#': {
-                    int q = 0;
+                    int width = 0;
                     // Counts the run length, which leaves i just past the run. Stepping back one
                     // lets the outer loop's increment land on the first character after the run.
                     // No step back is needed when the run ends the template.
-                    for(; i < template.length && template[i] == '#'; i++) q++;
+                    for(; i < template.length && template[i] == '#'; i++) width++;
                     if(i < template.length) i--;
 
                     // Pads the 1-based number with zeros up to the run length but never truncates
                     // it. For example, "##" gives "05" for index 4, and "#" gives "12" for index
                     // 11.
                     String number = Integer.toString(test + 1);
-                    while(q --> number.length()) result.append(0);
+                    while(width --> number.length()) result.append(0);
                     result.append(number);
                     break;
                 }

@@ -168,9 +168,9 @@ public final class IOITestSet  extends Localizer implements TestSet {
 				// zeros to the run's length and never truncated. Test index 2 with "##.in" gives
 				// "03.in"; index 11 with "#" gives "12".
 				case '#': {
-					int q = 0;
+					int width = 0;
 					while (i < template.length && template[i] == '#') {
-						q++;
+						width++;
 						i++;
 					}
 					// Steps back onto the last '#' so the loop's increment lands on the next
@@ -180,7 +180,7 @@ public final class IOITestSet  extends Localizer implements TestSet {
 						i--;
 					}
 					String number = Integer.toString(test + 1);
-					while (q-- > number.length()) {
+					while (width-- > number.length()) {
 						result.append(0);
 					}
 					result.append(number);
