@@ -4,16 +4,16 @@ import pcms2.framework.BoundObject;
 import pcms2.framework.ObjectStateListener;
 
 /**
- * Exported objects are tracked per root; stopObjects releases those registered for an owner.
+ * Exported objects are tracked per owner; stopObjects releases those registered for an owner.
  */
 public interface IExportedObjectManager {
-  void exportObject(Object exported_root, BoundObject bound_root);
+  void exportObject(Object owner, BoundObject object);
 
-  void addObjectStateListener(Object exported_root, ObjectStateListener listener);
+  void addObjectStateListener(Object object, ObjectStateListener listener);
 
-  void removeObjectStateListener(Object exported_root, ObjectStateListener listener);
+  void removeObjectStateListener(Object object, ObjectStateListener listener);
 
-  void removeObjectStateListenerAtAll(Object exported_root, ObjectStateListener listener);
+  void removeObjectStateListenerAtAll(Object object, ObjectStateListener listener);
 
   void stopObjects(Object owner);
 }

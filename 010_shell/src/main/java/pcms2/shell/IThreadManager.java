@@ -5,20 +5,19 @@ import pcms2.framework.ThreadStateListener;
 
 /**
  * Threads are started on behalf of a named owner component, so waiting and listing are done per
- * component and per startup type, while cleanup_level decides at which cleanup events a thread is
- * handled.
+ * component and per incarnation.
  */
 public interface IThreadManager {
   /**
    * Creates new IThread instance to control specified runnable.
    * @param runnable instance to be controlled.
+   * @param component full name of the component that started this thread.
+   * @param short_name short component name, used in the thread name.
+   * @param incarnation incarnation number of the component.
    * @param name name to associate thread to.
-   * @param owner component name that started this thread.
-   * @param cleanup_level this parameter specifies cleanup mode: thread is to be
-   * controlled at manual cleanup events, automatic startup or at shutdown.
-   * @param custom_stopper custom IThread stopping routine.
+   * @param listener called when the thread starts and finishes, may be null.
    */
-  IThread startThread(Runnable runnable, String name, String owner, int cleanup_level, String policy, ThreadStateListener custom_stopper);
+  IThread startThread(Runnable runnable, String component, String short_name, int incarnation, String name, ThreadStateListener listener);
 
   /**
    * Cleans up the active threads list.
@@ -27,8 +26,8 @@ public interface IThreadManager {
    * able to stop and remove some of them, it should fire
    * ManagementEvents.THREAD_LEAK_THREAD event.
    */
-  void waitThreads(String component, int startup_type);
+  void waitThreads(String component, int incarnation);
 
   /** Returns array of threads. */
-  IThread[] getComponentThreads(String component, int startup_type);
+  IThread[] getComponentThreads(String component, int incarnation);
 }

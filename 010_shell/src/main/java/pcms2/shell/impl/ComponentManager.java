@@ -214,8 +214,7 @@ public final class ComponentManager extends AbstractPart implements IComponentMa
    */
   public void startupComponentNow(String component_name) {
 
-    ComponentWrapper cw = getWrapper(component_name);
-    cw.startup();
+    getWrapper(component_name).startup();
   }
 
   public void restartComponent(String component_name) {

@@ -319,8 +319,7 @@ public final class ComponentWrapper extends AbstractPart {
         private String initialize() throws ConfigurationException {
 
             retrieveConfiguration(component_name);
-            String classname = getClassname(configuration);
-            return classname;
+            return getClassname(configuration);
         }
 
         /**
@@ -374,7 +373,7 @@ public final class ComponentWrapper extends AbstractPart {
 
         /**
          * The restart is requested before logging, so a failing log call cannot prevent it.
-         * Waiting on a missing service or on a signal is logged at 10000 rather than 40000.
+         * Waiting on a missing service or on a signal is logged at DEBUG rather than ERROR.
          */
         private void handleException(Throwable t) {
 
@@ -385,9 +384,9 @@ public final class ComponentWrapper extends AbstractPart {
             int priority;
             if (t instanceof ServiceNotFoundException
                     || t instanceof SignalledException)
-                priority = 10000;
+                priority = Log.DEBUG;
             else
-                priority = 40000;
+                priority = Log.ERROR;
 
             log.log(priority, message("ComponentThrewException"), t);
         }

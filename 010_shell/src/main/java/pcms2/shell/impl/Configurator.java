@@ -160,17 +160,17 @@ public final class Configurator extends AbstractPart implements IConfigurator {
 
         // The first declaration of a root wins; a later component with the same root is rejected
         // and logged.
-        boolean flag;
+        boolean declared;
         synchronized (roots) {
             if (roots.containsKey(root))
-                flag = false;
+                declared = false;
             else {
                 roots.put(root, root_info);
-                flag = true;
+                declared = true;
             }
         }
 
-        if (flag)
+        if (declared)
             log.info(message("RootDeclared", root));
         else
             log.error(message("RootAlreadyExist", description, root));

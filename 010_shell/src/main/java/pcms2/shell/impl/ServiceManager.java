@@ -95,11 +95,6 @@ final class ServiceManager extends AbstractPart implements IServiceManager {
     }
 
     /**
-     * Resolved on the first lookup with a null name and cached for later ones.
-     */
-    static Class shellManagementServiceClass;
-    
-    /**
      * Находит сервис с заданным именем и типом.
      * 
      * @param name Имя сервиса.
@@ -113,11 +108,7 @@ final class ServiceManager extends AbstractPart implements IServiceManager {
          * Если запрошен сервис управления оболочкой - выдаем его сразу,
          * без поиска среди зарегистрированных сервисов.
          */
-        if (name == null &&
-        		(shellManagementServiceClass == null ?
-					(shellManagementServiceClass = classForName("pcms2.services.shell.ShellManagementService")) :
-						shellManagementServiceClass)
-						.equals(service))  {
+        if (name == null && ShellManagementService.class.equals(service))  {
             // A null name with the ShellManagementService type bypasses the registry. The shell
             // manager's service is exported with a null context on every such call.
             ShellManagementService s =
@@ -201,16 +192,6 @@ final class ServiceManager extends AbstractPart implements IServiceManager {
         ServiceDescriptor d = new ServiceDescriptor(name, service);
         synchronized (services) {
             return services.containsKey(d);
-        }
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked exception into an error so the class can be resolved inside an
-            // expression.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

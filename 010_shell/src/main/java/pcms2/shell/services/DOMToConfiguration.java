@@ -15,21 +15,11 @@ import pcms2.services.XMLConfigurationService;
 public final class DOMToConfiguration extends BaseComponent
         implements XMLConfigurationService {
     
-    /* dependencies ******************************************************** */
-
-    static Class xmlConfigurationServiceClass;
-
     /* methods ************************************************************* */
 
     public void activate() {
-        // The Class object is looked up once and cached in the static field; later calls reuse it.
         // This service is registered under the XMLConfigurationService type.
-        registerService(null,
-                    (xmlConfigurationServiceClass == null)
-                        ? (xmlConfigurationServiceClass = loadClass(
-                                "pcms2.services.XMLConfigurationService"))
-                        : xmlConfigurationServiceClass,
-                    this);
+        registerService(null, XMLConfigurationService.class, this);
     }
     
     /**
@@ -41,7 +31,7 @@ public final class DOMToConfiguration extends BaseComponent
             String location) {
         String name = element.getTagName();
         DefaultConfiguration
-            _c = new DefaultConfiguration(name, location);
+            configuration = new DefaultConfiguration(name, location);
 
         // attributes
         NamedNodeMap attributes = element.getAttributes();
@@ -49,7 +39,7 @@ public final class DOMToConfiguration extends BaseComponent
             Node attribute = attributes.item(i);
             // Attributes are applied after the constructor sets the type, so an attribute named
             // "urn:pcms2:framework:type" replaces the tag name.
-            _c.setAttribute(attribute.getNodeName(), attribute.getNodeValue());
+            configuration.setAttribute(attribute.getNodeName(), attribute.getNodeValue());
         }
         
         // children
@@ -66,7 +56,7 @@ public final class DOMToConfiguration extends BaseComponent
                 if (typeNumber == null)
                     typeNumber = new Integer(1);
                 // Recursion goes as deep as the element nesting.
-                _c.addChild(convertElement((Element)child,
+                configuration.addChild(convertElement((Element)child,
                         location + "." + child.getNodeName()
                             + "[" + typeNumber + "]"));
                 mapChildTypes.put(child.getNodeName(),
@@ -74,7 +64,7 @@ public final class DOMToConfiguration extends BaseComponent
             }
         }
         
-        return _c;
+        return configuration;
     }
 
     /**
@@ -83,16 +73,5 @@ public final class DOMToConfiguration extends BaseComponent
 	public Configuration convert(Element element, String location) {
 		return convertElement(element, location);
 	}
-
-    /* ---------------------------------------------------------- utility -- */
-
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            // The checked exception becomes an Error, so callers need not declare it.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
 }

@@ -26,7 +26,7 @@ public final class FileTracker {
 
   private static final class Mask {
 
-    private static final File[] files = new File[0];
+    private static final File[] NO_FILES = new File[0];
 
     private final FilenameFilter filter;
     private final File directory;
@@ -40,7 +40,7 @@ public final class FileTracker {
       File[] files = directory.listFiles(filter);
       // File.listFiles returns null for a missing or unreadable directory. The shared empty array
       // means callers never get null.
-      return files == null ? Mask.files : files;
+      return files == null ? NO_FILES : files;
     }
 
   }

@@ -144,7 +144,7 @@ public final class WHashMap extends AbstractMap {
       if (!(object instanceof Map.Entry))
         return false;
       Map.Entry entry = (Map.Entry) object;
-      // Lookup wrappers are built without the queue; only put (508) passes it.
+      // Lookup wrappers are built without the queue; only put passes it.
       WReference key = entry.getKey() == null ? null
           : new WReference(entry.getKey());
       entry.getValue();
