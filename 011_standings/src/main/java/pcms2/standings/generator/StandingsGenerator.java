@@ -451,18 +451,13 @@ public class StandingsGenerator extends BaseComponent implements StandingsGenera
     public void activate() throws ConfigurationException
     {
         empty_filter = new EmptyFilter();
-        // Each service class is loaded once and cached in a static field. A missing class surfaces
-        // as NoClassDefFoundError.
-        runEnum = (RunEnumService) lookupService(null, runEnumServiceClass == null ? (runEnumServiceClass = loadClass(
-                "pcms2.services.run.RunEnumService")) : runEnumServiceClass);
-        etc = (EtcService) lookupService(null, etcServiceClass == null ? (etcServiceClass = loadClass(
-                "pcms2.services.etc.EtcService")) : etcServiceClass);
-        theClock = (ClockService) lookupService(null, clockServiceClass == null ? (clockServiceClass = loadClass(
-                "pcms2.services.site.ClockService")) : clockServiceClass);
+        runEnum = (RunEnumService) lookupService(null, RunEnumService.class);
+        etc = (EtcService) lookupService(null, EtcService.class);
+        theClock = (ClockService) lookupService(null, ClockService.class);
         runComparator = new RunComparator();
         // This setting chooses between one contest-wide run query and one query per session.
         usePerContestRunRetrieval = config.getBoolean(USE_PER_CONTEST_RUN_RETRIEVAL_ATTRIBUTE);
-        registerService(null, standingsGeneratorServiceClass == null ? (standingsGeneratorServiceClass = loadClass("pcms2.services.scoring.StandingsGeneratorService")) : standingsGeneratorServiceClass, this);
+        registerService(null, StandingsGeneratorService.class, this);
     }
 
     public Standings getStandings(String contestId) throws java.rmi.RemoteException,
@@ -479,10 +474,10 @@ public class StandingsGenerator extends BaseComponent implements StandingsGenera
             filter = empty_filter;
 
         Contest contest = (Contest) etc.getObject(
-                contestClass == null ? (contestClass = loadClass("pcms2.services.etc.Contest")) : contestClass,
+                Contest.class,
                 contestId);
         Challenge challenge = (Challenge) etc.getObject(
-                challengeClass == null ? (challengeClass = loadClass("pcms2.services.etc.Challenge")) : challengeClass,
+                Challenge.class,
                 contest.getChallengeId());
 
         SessionRef[] sessions = contest.getSessions();
@@ -511,10 +506,10 @@ public class StandingsGenerator extends BaseComponent implements StandingsGenera
         for (int i = 0; i < ss.length; i++)
         {
             Session session = (Session) etc.getObject(
-                    sessionClass == null ? (sessionClass = loadClass("pcms2.services.etc.Session")) : sessionClass,
+                    Session.class,
                     sessions[i].getSessionId());
             Party party = (Party) etc.getObject(
-                    partyClass == null ? (partyClass = loadClass("pcms2.services.etc.Party")) : partyClass,
+                    Party.class,
                     session.getPartyId());
             ss[i] = new SessionStandingsImpl(sessions[i], party, problems);
         }
@@ -634,35 +629,5 @@ public class StandingsGenerator extends BaseComponent implements StandingsGenera
         return new StandingsImpl(ss, contest.getName(), new UnboundClock(clock), problems, scoringModel.getURL(),
                 runDesc);
     }
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            // The class is loaded with Class.forName.
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // The checked exception is rethrown as an Error, so callers need no throws clause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class runEnumServiceClass;
-
-    static Class etcServiceClass;
-
-    static Class clockServiceClass;
-
-    static Class standingsGeneratorServiceClass;
-
-    static Class contestClass;
-
-    static Class challengeClass;
-
-    static Class sessionClass;
-
-    static Class partyClass;
 
 }

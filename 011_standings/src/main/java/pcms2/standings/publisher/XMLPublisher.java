@@ -60,26 +60,19 @@ public class XMLPublisher extends BaseComponent
 	public void activate()
 		throws ConfigurationException
 	{
-		// Service classes are loaded on first use and cached in the static fields below.
 		clockman = (ClockService) 
 				lookupService(
 						null,
-						clockServiceClass == null
-						? (clockServiceClass = loadClass(ClockService.class.getName()))
-						: clockServiceClass);
+						ClockService.class);
 
 		standings_gen =
 			(StandingsGeneratorService) 
 			lookupService(
 					null,
-					standingsGeneratorServiceClass == null
-					? (standingsGeneratorServiceClass = loadClass(StandingsGeneratorService.class.getName()))
-					: standingsGeneratorServiceClass);
+					StandingsGeneratorService.class);
 		etc = (EtcService) 
 			lookupService(null,
-					etcServiceClass == null
-					? (etcServiceClass = loadClass(EtcService.class.getName()))
-					: etcServiceClass);
+					EtcService.class);
 		// One worker thread is started per publish-standings element; with none, nothing is
 		// published.
 		Configuration[] locations = config.getChildrenByType(LOCATION_ELEMENT);
@@ -98,22 +91,6 @@ public class XMLPublisher extends BaseComponent
 				worker.interrupt();
 				worker.joinForce();
 			}
-		}
-	}
-
-	static Class clockServiceClass;
-	static Class standingsGeneratorServiceClass;
-	static Class etcServiceClass;
-	static Class contestClass;
-	static Class sessionClass;
-	static Class partyClass;
-
-	static Class loadClass(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
@@ -199,9 +176,7 @@ public class XMLPublisher extends BaseComponent
 			log.debug(message("publishing.standings", contestId, file));
 
 			Contest contest = (Contest)etc.getObject(
-					contestClass == null
-					? (contestClass = loadClass("pcms2.services.etc.Contest"))
-					: contestClass, contestId);
+					Contest.class, contestId);
 			Clock clock = clockman.getClock(contest.getClockId());
 
 			long filter_time = clock.getTime();
@@ -275,13 +250,9 @@ public class XMLPublisher extends BaseComponent
 				pw.println("        </challenge>");
 				for (int i = 0; i < sessionStandings.length; i++) {
 					Session session = (Session)etc.getObject(
-							sessionClass == null
-							? (sessionClass = loadClass("pcms2.services.etc.Session"))
-							: sessionClass, sessionStandings[i].getSessionId());
+							Session.class, sessionStandings[i].getSessionId());
 					Party party = (Party)etc.getObject(
-							partyClass == null
-							? (partyClass = loadClass("pcms2.services.etc.Party"))
-							: partyClass, session.getPartyId());
+							Party.class, session.getPartyId());
 					pw.print(
 							"        <session id=\"" + session.getId() + "\" "
 							+ "party=\"" + escapeXml(party.getName()) + "\" "
